@@ -1,0 +1,6 @@
+package com.bravazo.photos2;
+
+public interface IMediaScanner
+	{
+	void scan(String fileName);
+	}

@@ -1,0 +1,7 @@
+package com.bravazo.photos2;
+
+public interface ITagFilterActivity
+	{
+	String getTagFilter();
+	void setTagFilter(String tagFilter);
+	}

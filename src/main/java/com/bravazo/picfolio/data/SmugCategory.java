@@ -1,0 +1,37 @@
+package com.bravazo.picfolio.data;
+
+import java.io.Serializable;
+
+public class SmugCategory implements Serializable, Comparable<SmugCategory> {
+    private static final long serialVersionUID = -6402580143479889486L;
+
+    private String m_id = null;
+    private String m_name = null;
+
+    public SmugCategory(String id, String name) {
+        m_id = id;
+        m_name = name;
+    }
+
+    public String getId() {
+        return m_id;
+    }
+
+    public String getName() {
+        return m_name;
+    }
+
+    @Override
+    public int hashCode() {
+        // m_id must be non-null for hashing.
+        return m_id.hashCode();
+    }
+
+    /**
+     * Orders categories by name, ignoring case. Both names must be non-null.
+     */
+    @Override
+    public int compareTo(SmugCategory compare) {
+        return m_name.toLowerCase().compareTo(compare.getName().toLowerCase());
+    }
+}
