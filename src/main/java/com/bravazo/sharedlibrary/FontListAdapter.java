@@ -1,4 +1,4 @@
-package com.bravazo.picfolio.adapters;
+package com.bravazo.sharedlibrary;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bravazo.picfolio.R;
+import com.bravazo.sharedlibrary.R;
 
 import java.util.ArrayList;
 import java.util.List;

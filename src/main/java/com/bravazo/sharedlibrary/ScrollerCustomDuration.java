@@ -1,4 +1,4 @@
-package com.bravazo.photos2;
+package com.bravazo.sharedlibrary;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -46,7 +46,7 @@ public class ScrollerCustomDuration extends Scroller {
 		if (mScrollFactor < 1.1)
 			super.startScroll(startX, startY, dx, dy, duration);
 		else {
-			if (SDKHelper.isTV(mContext))
+			if (SharedConstants.isTV(mContext))
 				super.startScroll(startX, startY, dx, dy, 1800);
 			else
 				super.startScroll(startX, startY, dx, dy, 1200);
