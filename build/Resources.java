@@ -13,7 +13,7 @@ import java.util.zip.*;
 /**
  * Build step (run by maven-antrun-plugin before compiling): Maven puts no AAR on a class path, so this unpacks
  * each AAR of target/aars.txt (jetifying the ones named in args[1]), puts its classes.jar and libs/*.jar into
- * target/classes, links src/main/res with every AAR's res/ through Debian's aapt into R classes and
+ * target/classes, links src/main/res and stubs/res with every AAR's res/ through Debian's aapt into R classes and
  * target/resources.ap_, and writes the test_config.properties through which Robolectric reads them.
  */
 public class Resources {
@@ -60,6 +60,7 @@ public class Resources {
         Path assets = base.resolve("src/main/assets");
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest.toString(), "-S", base.resolve("src/main/res").toString()));
+        if (Files.isDirectory(base.resolve("stubs/res"))) { cmd.add("-S"); cmd.add(base.resolve("stubs/res").toString()); }
         for (String res : resDirs) { cmd.add("-S"); cmd.add(res); }
         if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
         cmd.addAll(List.of("-I", "/usr/share/android-framework-res/framework-res.apk", "-J", gen.toString(),
