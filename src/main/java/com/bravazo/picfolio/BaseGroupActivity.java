@@ -1,9 +1,9 @@
-package com.bravazo.photos2;
+package com.bravazo.picfolio;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -13,9 +13,9 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.photos2.data.SmugAlbum;
-import com.bravazo.photos2.operations.SmugMug;
-import com.bravazo.photos2.storage.Account;
+import com.bravazo.picfolio.data.SnapAlbum;
+import com.bravazo.picfolio.operations.Bravazo;
+import com.bravazo.picfolio.storage.Account;
 
 import java.util.List;
 
@@ -25,11 +25,11 @@ import java.util.List;
  */
 public abstract class BaseGroupActivity extends AppCompatActivity implements IProgress, IRefresh, AdapterView.OnItemClickListener {
 	public List<Account> m_accounts = null;
-    public SmugMug m_smugMug = null;
+    public Bravazo m_bravazo = null;
 
     public MaterialDialog m_progressDialog = null;
     public boolean m_albumLaunch = false;
-    public SmugAlbum m_albums[] = null;
+    public SnapAlbum m_albums[] = null;
 
     private SwipeRefreshLayout mSwipeLayout;
     
@@ -53,8 +53,8 @@ public abstract class BaseGroupActivity extends AppCompatActivity implements IPr
 	    });
 	    
 		Account account = (Account)getIntent().getSerializableExtra("account");
-		// This must be set before populateList below, because stopProgress logs through m_smugMug.
-		m_smugMug = SmugMug.getInstance(this, account);
+		// This must be set before populateList below, because stopProgress logs through m_bravazo.
+		m_bravazo = Bravazo.getInstance(this, account);
 		
         findViewById(R.id.header).setVisibility(View.GONE);
         getListView().setOnItemClickListener(this);
@@ -110,8 +110,8 @@ public abstract class BaseGroupActivity extends AppCompatActivity implements IPr
     /**
      * Returns null unless m_albumLaunch is set.
      */
-    public SmugAlbum[] getAlbums() {
-    	SmugAlbum[] albums = null;
+    public SnapAlbum[] getAlbums() {
+    	SnapAlbum[] albums = null;
     	if (m_albumLaunch) {
     		albums = m_albums;
     	}
@@ -119,7 +119,7 @@ public abstract class BaseGroupActivity extends AppCompatActivity implements IPr
     }
     
     public void stopProgress() {
-    	m_smugMug.log("SelectAlbumActivity::stopProgress " + m_progressDialog);
+    	m_bravazo.log("SelectAlbumActivity::stopProgress " + m_progressDialog);
         // The swipe spinner is only cleared while a dialog is tracked. populateList always creates
         // one, so every refresh ends here with one set.
         if (m_progressDialog != null) {
@@ -135,7 +135,7 @@ public abstract class BaseGroupActivity extends AppCompatActivity implements IPr
     }
     
     public void setProgress(MaterialDialog dialog) {
-    	m_smugMug.log("SelectAlbumActivity::set progressDialog " + m_progressDialog);
+    	m_bravazo.log("SelectAlbumActivity::set progressDialog " + m_progressDialog);
     	m_progressDialog = dialog;
     }
     
@@ -162,23 +162,23 @@ public abstract class BaseGroupActivity extends AppCompatActivity implements IPr
     	super.onActivityResult(requestCode, resultCode, data);
     }
     
-	public void launchAlbum(SmugAlbum album) {
+	public void launchAlbum(SnapAlbum album) {
 		Intent intent = new Intent();
 	    intent.setClass(this, ThumbnailActivity.class);
-	    intent.putExtra("account", m_smugMug.getAccount());
+	    intent.putExtra("account", m_bravazo.getAccount());
 	    intent.putExtra("album", album);
 	    startActivityForResult(intent, 202);
 	}
 	
-	public SmugMug getSmugMug() {
-		return m_smugMug;
+	public Bravazo getSmugMug() {
+		return m_bravazo;
 	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		// The adapter's items must be SmugAlbum, or the cast on the next line throws.
+		// The adapter's items must be SnapAlbum, or the cast on the next line throws.
 		BaseAdapter adapter = (BaseAdapter)((AbsListView)getListView()).getAdapter();
-		SmugAlbum album = (SmugAlbum)adapter.getItem(position);
+		SnapAlbum album = (SnapAlbum)adapter.getItem(position);
 		launchAlbum(album);
 	}
 
@@ -192,7 +192,7 @@ public abstract class BaseGroupActivity extends AppCompatActivity implements IPr
 	@Override
 	public boolean onSearchRequested() {
 		Intent i = new Intent(this, SearchActivity.class);
-	    i.putExtra("account", m_smugMug.getAccount());
+	    i.putExtra("account", m_bravazo.getAccount());
 	    startActivity(i);
 		return true;
 	}

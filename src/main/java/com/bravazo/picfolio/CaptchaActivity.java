@@ -1,4 +1,4 @@
-package com.bravazo.photos2;
+package com.bravazo.picfolio;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.photos2.exceptions.CaptchaRequiredException;
-import com.bravazo.photos2.storage.Account;
-import com.bravazo.photos2.tasks.LoginAsyncTask;
+import com.bravazo.picfolio.exceptions.CaptchaRequiredException;
+import com.bravazo.picfolio.storage.Account;
+import com.bravazo.picfolio.tasks.LoginAsyncTask;
 
 /**
  * Finishes a login that needs a captcha by running LoginAsyncTask again with the entered code.

@@ -1,4 +1,4 @@
-package com.bravazo.photos2;
+package com.bravazo.picfolio;
 
 import android.widget.MediaController;
 

@@ -1,4 +1,4 @@
-package com.bravazo.photos2;
+package com.bravazo.picfolio;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,14 +11,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
-import com.bravazo.photos2.operations.SmugMug;
+import com.bravazo.picfolio.operations.Bravazo;
 
 import java.net.URL;
 
@@ -48,7 +48,7 @@ public class CastNotificationService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		SmugMug.log("CastNotificationService - onCreate");
+		Bravazo.log("CastNotificationService - onCreate");
 		mListener = new Listener();
 		CastActivity.addCastListener(mListener);
 	}
@@ -61,12 +61,12 @@ public class CastNotificationService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SmugMug.log("CastNotificationService - onStartCommand");
+		Bravazo.log("CastNotificationService - onStartCommand");
 		// After a restart under START_STICKY_COMPATIBILITY the intent can be null, in which case
 		// nothing happens.
 		if (intent != null) {
 			String action = intent.getAction();
-			SmugMug.log("CastNotificationService - onStartCommand: action: " + action);
+			Bravazo.log("CastNotificationService - onStartCommand: action: " + action);
 			if (ACTION_TOGGLE_PLAYBACK.equals(action) && mIsIcsOrAbove) {
 				togglePlayback();
 			} else if (ACTION_STOP.equals(action) && mIsIcsOrAbove) {
@@ -77,7 +77,7 @@ public class CastNotificationService extends Service {
 	}
 
 	private void setupNotification(final GalleryActivity activity, final MediaInfo info) {
-		SmugMug.log("CastNotificationService - setupNotification: " + info);
+		Bravazo.log("CastNotificationService - setupNotification: " + info);
 		// Null media info leaves the notification unchanged.
 		if (info == null) {
 			return;
@@ -121,7 +121,7 @@ public class CastNotificationService extends Service {
 						} catch (Throwable e) {
 							// On failure only a log is written. The notification is neither built
 							// nor updated.
-							SmugMug.log(
+							Bravazo.log(
 									"CastNotificationService - setIcon(): Failed to load the image with url: "
 											+ imgUrl
 											+ " due to network issues, using the default one",
@@ -135,7 +135,7 @@ public class CastNotificationService extends Service {
 	}
 
 	private void removeNotification() {
-		SmugMug.log("CastNotificationService - removeNotification");
+		Bravazo.log("CastNotificationService - removeNotification");
 		NotificationManager notificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFICATION_ID);
@@ -148,7 +148,7 @@ public class CastNotificationService extends Service {
 				setupNotification(activity, CastActivity.getRemoteMediaInformation());
 			}
 		} catch (Throwable t) {
-			SmugMug.log("CastNotificationService - Failed to update the playback status due to network issues", t);
+			Bravazo.log("CastNotificationService - Failed to update the playback status due to network issues", t);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class CastNotificationService extends Service {
         }
 
 		public void onApplicationDisconnected(int errorCode) {
-			SmugMug.log("CastNotificationService - onApplicationDisconnected");
+			Bravazo.log("CastNotificationService - onApplicationDisconnected");
 			// A disconnect stops the service, and onDestroy then removes the notification.
 			CastNotificationService.this.stopSelf();
 		}
@@ -172,7 +172,7 @@ public class CastNotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
-		SmugMug.log("CastNotificationService - onDestroy");
+		Bravazo.log("CastNotificationService - onDestroy");
 		removeNotification();
 		if (mListener != null) {
 			CastActivity.removeCastListener();
@@ -184,7 +184,7 @@ public class CastNotificationService extends Service {
 
 	private RemoteViews build(final GalleryActivity activity, final MediaInfo info,
 			final Bitmap bitmap) {
-	    SmugMug.log("CastNotificationService - build: hasGallery: " + (activity == null ? false : true));
+	    Bravazo.log("CastNotificationService - build: hasGallery: " + (activity == null ? false : true));
 
 		Intent contentIntent = new Intent(this, GalleryActivity.class);
 		// SINGLE_TOP reuses a GalleryActivity that is already on top instead of stacking another.
@@ -193,8 +193,8 @@ public class CastNotificationService extends Service {
 		// (see below).
 		if (activity != null) {
 		contentIntent.putExtra("casting", true);
-		contentIntent.putExtra("account", activity.getSmugMug().getAccount());
-		contentIntent.putExtra("album", activity.getSmugAlbum());
+		contentIntent.putExtra("account", activity.getBravazo().getAccount());
+		contentIntent.putExtra("album", activity.getAlbum());
 		contentIntent.putExtra("selection", activity.getCastSelection());
 		contentIntent.putExtra("filter", activity.getRatingFilter());
 		contentIntent.putExtra("tagFilter", activity.getTagFilter());
@@ -285,23 +285,23 @@ public class CastNotificationService extends Service {
 
 	private void togglePlayback() {
 		try {
-			SmugMug.log("CastNotificationService - togglePlayback");
+			Bravazo.log("CastNotificationService - togglePlayback");
 			if (CastActivity.isPlaying()) {
 				CastActivity.castPause();
 			} else {
 				CastActivity.castPlay();
 			}
 		} catch (Exception e) {
-			SmugMug.log("Failed to toggle the playback", e);
+			Bravazo.log("Failed to toggle the playback", e);
 		}
 	}
 
 	private void stopApplication() {
 		try {
-			SmugMug.log("CastNotificationService - Calling stopApplication");
+			Bravazo.log("CastNotificationService - Calling stopApplication");
 			CastActivity.destroyCast(this);
 		} catch (Exception e) {
-			SmugMug.log("Failed to disconnect application", e);
+			Bravazo.log("Failed to disconnect application", e);
 		}
 		// The service stops even if destroyCast throws.
 		stopSelf();
