@@ -1,4 +1,4 @@
-package com.bravazo.photos2.adapters;
+package com.bravazo.picfolio.adapters;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,18 +15,18 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.AlertDialogWrapper;
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.photos2.AccountsActivity;
-import com.bravazo.photos2.AltLoginActivity;
-import com.bravazo.photos2.MyProgressDialog;
-import com.bravazo.photos2.R;
-import com.bravazo.photos2.SDKHelper;
-import com.bravazo.photos2.SelectAlbumActivity;
-import com.bravazo.photos2.SyncService;
-import com.bravazo.photos2.operations.SmugMug;
-import com.bravazo.photos2.storage.AccountFile;
-import com.bravazo.photos2.tasks.DeleteAccountAsyncTask;
+import com.bravazo.picfolio.AccountsActivity;
+import com.bravazo.picfolio.AltLoginActivity;
+import com.bravazo.picfolio.MyProgressDialog;
+import com.bravazo.picfolio.R;
+import com.bravazo.picfolio.SDKHelper;
+import com.bravazo.picfolio.SelectAlbumActivity;
+import com.bravazo.picfolio.SyncService;
+import com.bravazo.picfolio.operations.Bravazo;
+import com.bravazo.picfolio.storage.AccountFile;
+import com.bravazo.picfolio.tasks.DeleteAccountAsyncTask;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -140,12 +140,12 @@ public class AccountsAdapter extends BaseAdapter {
 				// When leaving "Default" with autoupload on, navigation waits for the dialog's OK.
 				// Otherwise it happens at once.
 				if (current == null && autoupload) {
-					AlertDialogWrapper.Builder ad = new AlertDialogWrapper.Builder(m_parent);
-					ad.setMessage("Auto uploads will not occur while the account is not the \"Default\" account.");
-					ad.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+					MaterialDialog.Builder ad = new MaterialDialog.Builder(m_parent);
+					ad.content("Auto uploads will not occur while the account is not the \"Default\" account.");
+					ad.positiveText(R.string.dialog_ok).onPositive(new MaterialDialog.SingleButtonCallback() {
 						
 						@Override
-						public void onClick(DialogInterface dialog, int which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							Intent data = new Intent(m_parent, SelectAlbumActivity.class);
 							// CLEAR_TOP returns to an existing SelectAlbumActivity and clears the
 							// activities above it.
@@ -175,14 +175,14 @@ public class AccountsAdapter extends BaseAdapter {
 			    	// The first entry of the account file goes along as "account". If the file is
 			    	// missing or unreadable, the activity still starts, just without that extra.
 			    	FileInputStream stream = SDKHelper.openFileInput(m_parent, AccountFile.FILENAME);
-			    	List<?> accounts = AccountFile.read(stream);
+			    	List<?> accounts = AccountFile.read(m_parent, prefs, stream);
 			    	intent.putExtra("account", (Serializable)accounts.get(0));
 			    }
 			    catch (FileNotFoundException e) {
-			    	SmugMug.log("Account file "+AccountFile.FILENAME+" was not found.");
+			    	Bravazo.log("Account file "+AccountFile.FILENAME+" was not found.");
 			    }
 			    catch (Throwable t) {
-			    	SmugMug.log("Error opening account file '" + AccountFile.FILENAME+"'", t);
+			    	Bravazo.log("Error opening account file '" + AccountFile.FILENAME+"'", t);
 			    }
 				
 				// The result comes back to the parent's onActivityResult with request code 201.
@@ -194,12 +194,12 @@ public class AccountsAdapter extends BaseAdapter {
 	    delete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AlertDialogWrapper.Builder ad = new AlertDialogWrapper.Builder(m_parent);
-				ad.setMessage(R.string.account_askdeletelogin);
-				ad.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+				MaterialDialog.Builder ad = new MaterialDialog.Builder(m_parent);
+				ad.content(R.string.account_askdeletelogin);
+				ad.positiveText(R.string.dialog_yes).onPositive(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
-					public void onClick(DialogInterface dialog, int which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						String del = m_parent.getResources().getString(R.string.account_remove);
 						String ing = m_parent.getResources().getString(R.string.account_removefiles);
 						MaterialDialog progressDialog = MyProgressDialog.show(m_parent,  del, ing, true, false);
@@ -210,7 +210,7 @@ public class AccountsAdapter extends BaseAdapter {
 						new DeleteAccountAsyncTask(m_parent, user).execute();
 					}
 				});
-				ad.setNegativeButton(R.string.dialog_no, null);
+				ad.negativeText(R.string.dialog_no);
 				ad.show();
 			}
 		});
