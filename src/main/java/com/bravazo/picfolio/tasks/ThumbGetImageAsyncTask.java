@@ -1,12 +1,14 @@
-package com.bravazo.photos2.tasks;
+package com.bravazo.picfolio.tasks;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.bravazo.photos2.data.SmugAlbum;
-import com.bravazo.photos2.data.SmugImage;
-import com.bravazo.photos2.operations.SmugMug;
+import com.bravazo.picfolio.R;
+import com.bravazo.picfolio.data.SnapAlbum;
+import com.bravazo.picfolio.data.SnapImage;
+import com.bravazo.picfolio.operations.Bravazo;
+import com.bravazo.sharedlibrary.tasks.ThumbBaseAsyncTask;
 
 /**
  * All the work, background and UI thread alike, is delegated to a CommonGetImageAsyncTask that is
@@ -16,8 +18,10 @@ public class ThumbGetImageAsyncTask extends ThumbBaseAsyncTask<Object, Void, Bit
 {
 	private CommonGetImageAsyncTask m_task = null;
 	
-	public ThumbGetImageAsyncTask(Activity activity, SmugMug smugMug, ImageView view, SmugAlbum album, SmugImage image, String type, int size) {
+	public ThumbGetImageAsyncTask(Activity activity, Bravazo smugMug, ImageView view, SnapAlbum album, SnapImage image, String type, int size, boolean rounded) {
 		super();
+		if (view != null && rounded)
+			view.setImageResource(R.drawable.rounded_thumbnail);
 		
 		m_task = new CommonGetImageAsyncTask(this, activity, smugMug, view, album, image, type, size);
 	}
