@@ -20,7 +20,7 @@ import com.bravazo.sharedlibrary.PhotoUtils;
 import com.bravazo.sharedlibrary.ReviewUtils;
 import com.bravazo.sharedlibrary.blurry.Blurry;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -223,7 +223,7 @@ public class InfoActivity extends SnapCompatLockActivity {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 				// GMT-0 is UTC. The date is parsed as UTC and shown by m_formatter in the device's
 				// default zone.
-				sdf.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+				sdf.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 				Date date = sdf.parse(dateTakenStr);
 				dateTaken.setText(m_formatter.format(date));
 			} catch (Throwable t) {

@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 
 import androidx.annotation.RequiresApi;
 
-import com.bravazo.picfolio.operations.SmugMug;
+import com.bravazo.picfolio.operations.Bravazo;
 
 /**
  * Needs API 24 (N) or later, which is what makes the content-URI triggers used in schedule()
@@ -82,7 +82,7 @@ public class SyncServiceJob extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        SmugMug.log("SyncServiceJob onStartJob " + params.getJobId());
+        Bravazo.log("SyncServiceJob onStartJob " + params.getJobId());
         // Passing a null receiver only reads the last sticky ACTION_BATTERY_CHANGED intent and
         // registers nothing. EXTRA_PLUGGED is 0 when on battery.
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -93,7 +93,7 @@ public class SyncServiceJob extends JobService {
             if (batteryStatus != null) {
                 // The plugged check is skipped when no battery intent is available.
                 if (status <= 0) {
-                    SmugMug.log("SyncServiceJob onStartJob, exiting because device is not charging");
+                    Bravazo.log("SyncServiceJob onStartJob, exiting because device is not charging");
                     return true;
                 }
             }
@@ -103,7 +103,7 @@ public class SyncServiceJob extends JobService {
         // met.
         if (prefs.getBoolean("wifi", true)) {
             if (!SDKHelper.isWIFI(this)) {
-                SmugMug.log("SyncServiceJob onStartJob, exiting because device is not on wifi");
+                Bravazo.log("SyncServiceJob onStartJob, exiting because device is not on wifi");
                 return true;
             }
         }
@@ -126,7 +126,7 @@ public class SyncServiceJob extends JobService {
                     // startService can throw, for example IllegalStateException when background
                     // starts are not allowed. The failure is logged and the foreground service is
                     // stopped.
-                    SmugMug.log("", t);
+                    Bravazo.log("", t);
                     ForegroundService.stopService();
                 }
             }
@@ -139,7 +139,7 @@ public class SyncServiceJob extends JobService {
      */
     @Override
     public boolean onStopJob(JobParameters params) {
-        SmugMug.log("SyncServiceJob onStopJob");
+        Bravazo.log("SyncServiceJob onStopJob");
         return true;
     }
 }

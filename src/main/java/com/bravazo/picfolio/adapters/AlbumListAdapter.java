@@ -35,7 +35,7 @@ import com.bravazo.sharedlibrary.PhotoUtils;
 import com.bravazo.sharedlibrary.SystemUtils;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
@@ -79,9 +79,9 @@ public class AlbumListAdapter extends BaseAdapter
 		m_originalAlbums = m_albums;
 		m_chooser = chooser;
 		m_dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		m_dateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+		m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 		m_dateParserDot = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		m_dateParserDot.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+		m_dateParserDot.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 		// Medium-length date in the device's default locale.
 		m_formatter = SimpleDateFormat.getDateInstance(java.text.DateFormat.MEDIUM);
 		m_select = selection;

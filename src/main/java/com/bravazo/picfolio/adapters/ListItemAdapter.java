@@ -34,7 +34,7 @@ import com.bravazo.sharedlibrary.PhotoUtils;
 import com.bravazo.sharedlibrary.SystemUtils;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
@@ -80,9 +80,9 @@ public class ListItemAdapter extends BaseAdapter {
 		// Two parsers cover timestamps with and without milliseconds. Both use GMT so the literal
 		// 'Z' suffix is read as UTC.
 		m_dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		m_dateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+		m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 		m_dateParserDot = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		m_dateParserDot.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+		m_dateParserDot.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 		m_formatter = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM);
 		m_select = select;
 		// In select mode every position starts in m_selections with a null value.

@@ -2,13 +2,13 @@ package com.bravazo.picfolio.data;
 
 import java.io.Serializable;
 
-public class SmugCategory implements Serializable, Comparable<SmugCategory> {
+public class SnapCategory implements Serializable, Comparable<SnapCategory> {
     private static final long serialVersionUID = -6402580143479889486L;
 
     private String m_id = null;
     private String m_name = null;
 
-    public SmugCategory(String id, String name) {
+    public SnapCategory(String id, String name) {
         m_id = id;
         m_name = name;
     }
@@ -31,7 +31,7 @@ public class SmugCategory implements Serializable, Comparable<SmugCategory> {
      * Orders categories by name, ignoring case. Both names must be non-null.
      */
     @Override
-    public int compareTo(SmugCategory compare) {
+    public int compareTo(SnapCategory compare) {
         return m_name.toLowerCase().compareTo(compare.getName().toLowerCase());
     }
 }

@@ -11,7 +11,7 @@ import com.bravazo.picfolio.operations.Bravazo;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 import com.bravazo.sharedlibrary.PhotoUtils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -244,9 +244,9 @@ public class SnapImage implements Serializable, Comparable {
                     m_dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                     // Remote timestamps end in a literal 'Z', so they are parsed as UTC. The
                     // output formatter uses the default zone and locale.
-                    m_dateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+                    m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
                     m_dateParserDot = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                    m_dateParserDot.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+                    m_dateParserDot.setTimeZone(TimeZone.getTimeZone("GMT-0"));
                     m_formatter = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
                 }
                 Date date = null;

@@ -21,7 +21,6 @@ import com.bravazo.sharedlibrary.RemoteConfig;
 import com.bravazo.sharedlibrary.StringUtils;
 import com.bravazo.sharedlibrary.SystemUtils;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -605,9 +604,9 @@ public class SnapImageOperations extends SnapBasicOperations
 				// requested year are kept. Both formatters read the time as GMT, so the year is
 				// not shifted by the local zone.
 				SimpleDateFormat sdateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-				sdateFormatter.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+				sdateFormatter.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 				SimpleDateFormat sdateMillisFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-				sdateMillisFormatter.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+				sdateMillisFormatter.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 				JSONArray newArray = new JSONArray();
 				for (int i = 0; i < array.length(); ++i)
 				{
@@ -863,7 +862,7 @@ public class SnapImageOperations extends SnapBasicOperations
 								if (filename.startsWith("PXL_"))
 									sDateFormatter.setTimeZone(TimeZone.getDefault());
 								else
-									sDateFormatter.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+									sDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 								snapImage.put("date_taken", sDateFormatter.format(date));
 							}
 						}
