@@ -3,6 +3,7 @@ package com.bravazo.picfolio;
 import androidx.annotation.Nullable;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.TransferListener;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -82,7 +83,7 @@ public final class OkHttpDataSourceFactory extends HttpDataSource.BaseFactory {
   protected OkHttpDataSource createDataSourceInternal(
           HttpDataSource.RequestProperties defaultRequestProperties) {
     OkHttpDataSource dataSource =
-            new OkHttpDataSource(callFactory, userAgent, cacheControl, defaultRequestProperties);
+            new OkHttpDataSource.Factory(callFactory).setUserAgent(userAgent).setCacheControl(cacheControl).setDefaultRequestProperties(defaultRequestProperties.getSnapshot()).createDataSource();
     // The same listener instance is attached to every data source this factory creates.
     if (listener != null) {
       dataSource.addTransferListener(listener);

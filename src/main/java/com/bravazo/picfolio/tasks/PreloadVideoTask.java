@@ -9,7 +9,7 @@ import androidx.media3.datasource.DefaultDataSourceFactory;
 import com.bravazo.picfolio.CastActivity;
 import com.bravazo.picfolio.Constants;
 import com.bravazo.picfolio.GalleryActivity;
-import com.bravazo.picfolio.OkHttpDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import com.bravazo.picfolio.ThumbnailActivity;
 import com.bravazo.picfolio.adapters.GalleryListAdapter;
 import com.bravazo.picfolio.data.SnapAlbum;
