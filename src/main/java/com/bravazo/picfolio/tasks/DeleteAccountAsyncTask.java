@@ -1,5 +1,6 @@
 package com.bravazo.picfolio.tasks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.bravazo.picfolio.Constants;
+import com.bravazo.picfolio.IProgress;
 import com.bravazo.picfolio.SDKHelper;
 import com.bravazo.picfolio.SelectAlbumActivity;
 import com.bravazo.picfolio.SyncService;
@@ -29,9 +31,9 @@ public class DeleteAccountAsyncTask extends
 CustomAsyncTask<Object, Void, Object>
 {
 	private String 	m_user;
-	private SelectAlbumActivity m_activity;
+	private Activity m_activity;
 	private boolean mForceRefresh = false;
-	public DeleteAccountAsyncTask(SelectAlbumActivity activity, String user)
+	public DeleteAccountAsyncTask(Activity activity, String user)
 	{
 		m_activity = activity;
 		m_user = user;
@@ -79,8 +81,8 @@ CustomAsyncTask<Object, Void, Object>
 				SDKHelper.deleteFile(m_activity, AccountFile.FILENAME);
 				SDKHelper.deleteFile(m_activity, "ALBUMS");
 				Bravazo.INSTANCE = null;
-				m_activity.m_accounts = null;
-				m_activity.m_bravazo = null;
+				((SelectAlbumActivity) m_activity).m_accounts = null;
+				((SelectAlbumActivity) m_activity).m_bravazo = null;
 			}
 			else
 			{
@@ -157,7 +159,7 @@ CustomAsyncTask<Object, Void, Object>
 	@Override
 	protected void onPostExecute(Object param)
 	{
-		m_activity.stopProgress();
+		((IProgress) m_activity).stopProgress();
 		Intent restartIntent = new Intent(m_activity, SelectAlbumActivity.class);
 		// NEW_TASK with CLEAR_TASK drops every activity in the task, so no screen keeps the
 		// signed-out account.
