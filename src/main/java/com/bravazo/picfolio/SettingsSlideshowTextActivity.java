@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.operations.Bravazo;
-import com.bravazo.picfolio.adapters.FontListAdapter;
+import com.bravazo.sharedlibrary.FontListAdapter;
 
 /**
  * Settings screen for slideshow text: size and, on API 23 and up, font. Both are kept in default
