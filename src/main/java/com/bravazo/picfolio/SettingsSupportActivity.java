@@ -18,7 +18,7 @@ import com.bravazo.picfolio.operations.Bravazo;
 import com.bravazo.sharedlibrary.Analytics;
 import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.SharedConstants;
-import com.bravazo.sharedlibraryimport.FAQUtils;
+import com.bravazo.sharedlibrary.FAQUtils;
 
 public class SettingsSupportActivity extends AppCompatPreferenceActivity
 {

@@ -251,6 +251,42 @@ class BitmapUtils {
             return bitmap
         }
 
+        /**
+         * Shrinks a photo just fetched from a share into the cache to the screen size, keeping its
+         * orientation tag. A missing or empty file, a video frame or a small photo stay as they are.
+         */
+        @JvmStatic
+        fun updateCacheFile(file: File, smbFile: SMBFile) {
+            if (smbFile.video || file.length() <= 0 || SharedConstants.SCREEN_WIDTH <= 0)
+                return
+            val options = BitmapFactory.Options()
+            options.inJustDecodeBounds = true
+            BitmapFactory.decodeFile(file.absolutePath, options)
+            if (options.outWidth <= 0 || options.outHeight <= 0)
+                return
+            val sample = calculateInSampleSize(options.outWidth, options.outHeight,
+                SharedConstants.SCREEN_WIDTH + SCREEN_SIZE_ADDITION, SharedConstants.SCREEN_HEIGHT + SCREEN_SIZE_ADDITION)
+            if (sample <= 1)
+                return
+            val orientation = try {
+                ExifInterface(file.absolutePath).getAttribute(ExifInterface.TAG_ORIENTATION)
+            } catch (e: IOException) {
+                null
+            }
+            options.inJustDecodeBounds = false
+            options.inSampleSize = sample
+            val bitmap = BitmapFactory.decodeFile(file.absolutePath, options) ?: return
+            BufferedOutputStream(FileOutputStream(file)).use {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 94, it)
+            }
+            bitmap.recycle()
+            if (orientation != null) {
+                val exif = ExifInterface(file.absolutePath)
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation)
+                exif.saveAttributes()
+            }
+        }
+
         @JvmStatic
         fun calculateInSampleSize(
             origWidth: Int, origHeight: Int,

@@ -2,6 +2,7 @@ package com.bravazo.sharedlibrary
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.icu.text.NumberFormat
 import android.icu.util.Currency
 import android.os.Build
@@ -16,11 +17,13 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.common.util.Base64Utils
+import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.PurchaseParams
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesErrorCode
 import com.revenuecat.purchases.models.Price
+import com.revenuecat.purchases.models.StoreTransaction
 import com.revenuecat.purchases.purchaseWith
 import com.bravazo.sharedlibrary.IAP.Companion.DAY
 import com.bravazo.sharedlibrary.IAP.Companion.IAP_LAST_SYNC
@@ -883,6 +886,18 @@ class IAPActivity : AppCompatActivity() {
                     _purchaseActive = false
                 },
                 purchaseSuccess(selectedPackage, this, prefs))
+        }
+    }
+
+    /** After a purchase the entitlement is read from the store's answer and the offer closes. */
+    fun purchaseSuccess(selectedPackage: Package, context: Context, prefs: SharedPreferences): (StoreTransaction?, CustomerInfo) -> Unit {
+        return { _, customerInfo ->
+            Analytics.logEvent("iap_purchase_success")
+            Logger.log("IAP purchased " + selectedPackage.product.id)
+            prefs.edit().putLong(IAP_LAST_SYNC, System.currentTimeMillis()).apply()
+            IAP.inspectPurchases(context, customerInfo)
+            _purchaseActive = false
+            finish()
         }
     }
 

@@ -352,7 +352,7 @@ class LoadSMBPhotos {
         @JvmStatic fun downloadBitmap(context: Context, map: HashMap<String, Any>, outFile: File, thumbnail: Boolean) {
             // This blocks the calling thread until the download finishes.
             runBlocking {
-                downloadBitmapBlock(map, outFile, context, thumbnail)
+                downloadBitmapLoad(map, outFile, context, thumbnail)
             }
         }
 
@@ -411,7 +411,7 @@ class LoadSMBPhotos {
             }
 
             runBlocking {
-                readExifIntoPhotoBlock(context, smb, map)
+                readExifIntoPhotoLoad(context, smb, map)
             }
         }
 

@@ -37,7 +37,7 @@ import com.bravazo.picfolio.exceptions.UserException;
 import com.bravazo.picfolio.http.HttpHelpers;
 import com.bravazo.picfolio.storage.Account;
 import com.bravazo.picfolio.storage.ImageCache;
-import com.bravazo.picfolio.tasks.ICancelTask;
+import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

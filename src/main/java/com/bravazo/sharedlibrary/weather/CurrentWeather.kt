@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is required; a missing JSON key fails decoding.
  */
 @Serializable
-data class CurrentWeather(
+internal data class CurrentWeather(
         val weather: Array<Weather>,
         val main: Main,
         val wind: Wind

@@ -1,4 +1,4 @@
-package com.bravazo.picfolio.tasks;
+package com.bravazo.sharedlibrary.tasks;
 
 /**
  * Common handle for starting, cancelling and checking cancellation of tasks.
