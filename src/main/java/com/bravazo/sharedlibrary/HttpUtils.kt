@@ -46,7 +46,7 @@ class HttpUtils {
         @Throws(IOException::class)
         private fun bodyOf(response: Response): String {
             response.use {
-                val text = it.body.string()
+                val text = it.body?.string() ?: ""
                 if (!it.isSuccessful)
                     throw IOException("${it.code} $text")
                 return text

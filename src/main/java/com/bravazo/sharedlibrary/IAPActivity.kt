@@ -1059,7 +1059,7 @@ class IAPActivity : AppCompatActivity() {
             val response = HttpUtils.client.newCall(request).execute()
             if (response.code == 200) {
 
-                sendRestore(context, email, response.body.string())
+                sendRestore(context, email, response.body?.string())
                 return
             }
         } catch (t: Throwable) {
