@@ -68,17 +68,17 @@ class IAP {
         @JvmStatic
         var sConfigured = false
         @JvmStatic
-        var sPackages: MutableList<Package>? = null
+        var sPackages: List<Package>? = null
         @JvmStatic
-        var sBundlePackages: MutableList<Package>? = null
+        var sBundlePackages: List<Package>? = null
         @JvmStatic
-        var sBusinessPackages: MutableList<Package>? = null
+        var sBusinessPackages: List<Package>? = null
         @JvmStatic
-        var sDiscountFirstPackages: MutableList<Package>? = null
+        var sDiscountFirstPackages: List<Package>? = null
         @JvmStatic
-        var sDiscountSecondPackages: MutableList<Package>? = null
+        var sDiscountSecondPackages: List<Package>? = null
         @JvmStatic
-        var sDiscountThirdPackages: MutableList<Package>? = null
+        var sDiscountThirdPackages: List<Package>? = null
 
         @JvmStatic
         var sAmazonFailed = false
@@ -972,7 +972,7 @@ class IAP {
         fun getFormattedLicenseCode(context: Context): String {
             var registered = registered(context)
             if (registered.length > 8) {
-                registered = registered.chunked(4).joinToString("-").toUpperCase(Locale.US)
+                registered = registered.chunked(4).joinToString("-").uppercase(Locale.US)
             }
             return registered
         }

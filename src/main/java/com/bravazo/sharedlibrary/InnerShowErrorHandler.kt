@@ -20,7 +20,7 @@ class InnerShowErrorHandler(private val activity: Activity) : (PurchasesError) -
         // whenever IAP.sIncorrectTime is set.
         if (IAP.sIncorrectTime) {
             Analytics.logEvent("iap_incorrect_time")
-            message = activity.resources.getString(R.string.device_time_incorrect, SystemUtils.formattedDateTime)
+            message = activity.resources.getString(R.string.device_time_incorrect, SystemUtils.getFormattedDateTime())
         }
         // Any failure building or showing the dialog is caught, so the REQUESTING reset below
         // still runs.

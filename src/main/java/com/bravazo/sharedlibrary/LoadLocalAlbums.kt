@@ -97,7 +97,7 @@ class LoadLocalAlbums {
                     // A stored path that no longer matches a volume exactly falls back to the
                     // first volume that is a prefix of it. If none is, a new volume is chosen
                     // below.
-                    if (active.startsWith(s)) {
+                    if (active!!.startsWith(s)) {
                         Logger.log("Casey - switching to $s")
                         active = s
                         removed = true

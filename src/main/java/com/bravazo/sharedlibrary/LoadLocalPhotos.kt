@@ -328,7 +328,7 @@ class LoadLocalPhotos {
         @JvmStatic
         @Throws(IntentSender.SendIntentException::class)
         fun delete(context: Context, map: HashMap<String, Any?>) {
-            val uri = PhotoUtils.uri(map)
+            val uri = PhotoUtils.uri(map as HashMap<String?, Any?>)
 
             try {
                 val result = context.contentResolver.delete(Uri.parse(uri), null, null)
@@ -369,7 +369,7 @@ class LoadLocalPhotos {
                 try {
                     val toDelete = ArrayList<Uri>()
                     for (image in images) {
-                        val uri = Uri.parse(PhotoUtils.uri(image))
+                        val uri = Uri.parse(PhotoUtils.uri(image as HashMap<String?, Any?>))
                         toDelete.add(uri)
                     }
 
@@ -402,12 +402,12 @@ class LoadLocalPhotos {
                     "jpg" == ext || "jpeg" == ext
                 ) {
 
-                    val uri = PhotoUtils.uri(map)
+                    val uri = PhotoUtils.uri(map as HashMap<String?, Any?>)
                     var inputStream: InputStream? = null
                     try {
                         inputStream = context.contentResolver.openInputStream(Uri.parse(uri))
                         if (inputStream != null) {
-                            LoadSMBPhotos.loadEXIFFromStream(inputStream, map)
+                            LoadSMBPhotos.loadEXIFFromStream(inputStream, map as HashMap<String, Any>)
                         }
                     } catch (t: Throwable) {
                         Logger.log(t)

@@ -114,7 +114,7 @@ class PhotoUtils {
                 else
                     return IMAGE_URI + '/' + id
             }
-            return LoadSMBPhotos.uri(map)
+            return LoadSMBPhotos.uri(map as HashMap<String, Any>)
         }
 
         @JvmStatic
@@ -143,7 +143,7 @@ class PhotoUtils {
                 LoadLocalBitmap.downloadBitmap(context, id.toLong(), file, thumbnail, "video".equals(format), isGif)
                 return
             } else if (type == TYPE_NETWORK)
-                LoadSMBPhotos.downloadBitmap(context, map, file, thumbnail)
+                LoadSMBPhotos.downloadBitmap(context, map as HashMap<String, Any>, file, thumbnail)
         }
 
         @JvmStatic
@@ -155,9 +155,9 @@ class PhotoUtils {
             // Service and imported items are left untouched, with no error.
             val type = getType(map)
             if (type == TYPE_LOCAL) {
-                LoadLocalPhotos.delete(context, map)
+                LoadLocalPhotos.delete(context, map as HashMap<String, Any?>)
             } else if (type == TYPE_NETWORK)
-                return LoadSMBPhotos.delete(context, map)
+                return LoadSMBPhotos.delete(context, map as HashMap<String, Any>)
         }
 
         @JvmStatic
@@ -222,10 +222,10 @@ class PhotoUtils {
             // a service item.
             val type = parent[PROP_LOCAL_TYPE] as Int
             if (type == TYPE_LOCAL) {
-                return LoadLocalPhotos.loadPhotos(context, parent)
+                return LoadLocalPhotos.loadPhotos(context, parent as HashMap<String, Any?>)
             }
             if (type == TYPE_NETWORK)
-                return LoadSMBPhotos.loadFiles(context, parent)
+                return LoadSMBPhotos.loadFiles(context, parent as HashMap<String, Any>)
             return JSONArray()
         }
 
@@ -241,12 +241,12 @@ class PhotoUtils {
             if (iType == TYPE_LOCAL) {
                 val isAlbum = json.optBoolean(PROP_IS_ALBUM, false)
                 if (isAlbum) {
-                    LocalAlbum.toMap(LocalAlbum.fromJSON(json),map)
+                    LocalAlbum.toMap(LocalAlbum.fromJSON(json),map as HashMap<String, Any?>)
                 } else {
-                    LocalPhoto.toMap(LocalPhoto.fromJSON(json),map)
+                    LocalPhoto.toMap(LocalPhoto.fromJSON(json),map as HashMap<String, Any?>)
                 }
             } else if (iType == TYPE_NETWORK)
-                return LoadSMBPhotos.fromJSON(json)
+                return LoadSMBPhotos.fromJSON(json) as HashMap<String?, Any?>
             return map
         }
 
@@ -257,7 +257,7 @@ class PhotoUtils {
          */
         @JvmStatic
         fun getCause(e: Throwable): Throwable {
-            val cause = e.getCause();
+            val cause = e.cause;
             return if (cause != null) getCause(cause) else e;
         }
 
@@ -389,14 +389,14 @@ class PhotoUtils {
             if (PhotoUtils.isNetwork(photo)) {
                 activity.findViewById<TableRow>(R.id.pathRow)
                     .setVisibility(VISIBLE)
-                val file = SMBFile.fromMap(photo)
+                val file = SMBFile.fromMap(photo as HashMap<String, Any>)
                 val path = activity.findViewById<TextView>(R.id.path)
-                val server = file.getServer()
-                val share = file.getShare()
+                val server = file.server
+                val share = file.share
                 // Drops the first character of the path, taken to be its leading slash. For
                 // example server "nas", share "photos" and path "/trip/a.jpg" show as
                 // \\nas\photos\trip\a.jpg.
-                val filePath = file.getPath().substring(1)
+                val filePath = file.path.substring(1)
                 var imagePath = "//" + server + '/' + share + '/' + filePath
                 imagePath = imagePath.replace("/", "\\")
                 path.text = imagePath
@@ -414,10 +414,10 @@ class PhotoUtils {
             // withContext switches back to Main, so the views are updated on the UI thread.
             GlobalScope.launch(Dispatchers.IO) {
                 if (PhotoUtils.isNetwork(photo)) {
-                    LoadSMBPhotos.readExifIntoPhoto(activity, photo)
+                    LoadSMBPhotos.readExifIntoPhoto(activity, photo as HashMap<String, Any>)
                 }
                 else {
-                    LoadLocalPhotos.readExifIntoPhoto(activity, photo)
+                    LoadLocalPhotos.readExifIntoPhoto(activity, photo as HashMap<String, Any?>)
                 }
                 withContext(Dispatchers.Main) {
                     // GlobalScope is not tied to the activity, so the read can finish after the

@@ -110,16 +110,16 @@ data class SMBConnection(val server: String,
                             }
                         }
                         if (edit !== null) {
-                            dialog?.findViewById<EditText>(R.id.network_hostname)?.setText(Editable.Factory.getInstance().newEditable(edit.server))
-                            dialog?.findViewById<EditText>(R.id.network_share)?.setText(Editable.Factory.getInstance().newEditable((edit.share)))
-                            dialog?.findViewById<EditText>(R.id.network_user)?.setText(Editable.Factory.getInstance().newEditable(edit.user))
-                            dialog?.findViewById<EditText>(R.id.network_password)?.setText(Editable.Factory.getInstance().newEditable(edit.password))
+                            (dialog?.findViewById(R.id.network_hostname) as EditText?)?.setText(Editable.Factory.getInstance().newEditable(edit.server))
+                            (dialog?.findViewById(R.id.network_share) as EditText?)?.setText(Editable.Factory.getInstance().newEditable((edit.share)))
+                            (dialog?.findViewById(R.id.network_user) as EditText?)?.setText(Editable.Factory.getInstance().newEditable(edit.user))
+                            (dialog?.findViewById(R.id.network_password) as EditText?)?.setText(Editable.Factory.getInstance().newEditable(edit.password))
                             // A saved non-blank domain opens the domain field directly instead of
                             // showing the checkbox.
                             if (!edit.domain.isBlank()) {
                                 (dialog!!.findViewById(R.id.specify_domain) as CheckBox).visibility = View.GONE
                                 dialog?.findViewById(R.id.network_domain_layout)?.visibility = View.VISIBLE
-                                dialog?.findViewById<EditText>(R.id.network_domain)?.setText(Editable.Factory.getInstance().newEditable(edit.domain))
+                                (dialog?.findViewById(R.id.network_domain) as EditText?)?.setText(Editable.Factory.getInstance().newEditable(edit.domain))
                             }
                         }
                         dialog?.findViewById(R.id.network_hostname)?.requestFocus()

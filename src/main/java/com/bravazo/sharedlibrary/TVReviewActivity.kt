@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
  */
 class TVReviewActivity : AppCompatActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
