@@ -539,7 +539,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
             mSearchFilter = "";
 
         try {
-            InputStream in;
+            FileInputStream in;
             // Service albums and local albums read their ratings from different stores, under the
             // same ALBUM_R_<id> name. If the file does not exist yet, m_ratings stays null.
             if (PhotoUtils.isService(m_snapAlbum.m_data))

@@ -64,7 +64,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 		m_originalId = (String)album.get("id");
 		try
 			{
-			SnapAlbum[] albums = bravazo.getAlbums(this, 0, false, true, false, true, LocalTabHelper.activeTab(this));
+			SnapAlbum[] albums = Bravazo.filterAlbums(bravazo.getAlbums(this, 0, false, true, false, true, LocalTabHelper.activeTab(this)));
 			albums = Bravazo.filterAlbums(albums);
 			List<SnapAlbum> list = new ArrayList<SnapAlbum>();
 			for (SnapAlbum newAlbum : albums)

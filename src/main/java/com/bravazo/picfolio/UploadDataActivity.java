@@ -63,7 +63,7 @@ public class UploadDataActivity extends SnapCompatLockActivity implements View.O
 			m_uploadData = (ArrayList<UploadData>)intent.getSerializableExtra("UploadData");
 			try {
 				final Bravazo bravazo = Bravazo.getInstance(this, m_account);
-				SnapAlbum[] tempAlbums = bravazo.getAlbums(this, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE);
+				SnapAlbum[] tempAlbums = Bravazo.filterAlbums(bravazo.getAlbums(this, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE));
 			    tempAlbums = Bravazo.filterAlbums(tempAlbums);
 				
 				List<SnapAlbum> list = new ArrayList<SnapAlbum>();
@@ -232,7 +232,7 @@ public class UploadDataActivity extends SnapCompatLockActivity implements View.O
 		if (requestCode == 204 && resultCode == Constants.RESULT_CREATED) {
 			try {
 				Bravazo bravazo = Bravazo.getInstance(this, m_account);
-				SnapAlbum[] tempAlbums = bravazo.getAlbums(this, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE);
+				SnapAlbum[] tempAlbums = Bravazo.filterAlbums(bravazo.getAlbums(this, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE));
 			    tempAlbums = Bravazo.filterAlbums(tempAlbums);
 			    String title = data.getStringExtra("title");
 			    int index = 0;

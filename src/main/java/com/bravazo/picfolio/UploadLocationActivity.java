@@ -74,7 +74,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 		{
 			Bravazo service = Bravazo.getInstance(this, account);
 			
-			SnapAlbum[] allalbums = service.getAlbums(this, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE);
+			SnapAlbum[] allalbums = Bravazo.filterAlbums(service.getAlbums(this, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE));
 			allalbums = Bravazo.filterAlbums(allalbums);
 			
 			List<SnapAlbum> albumList = new ArrayList<SnapAlbum>();
@@ -360,7 +360,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 				{
 					Bravazo service = Bravazo.getInstance(this, m_account);
 					
-					SnapAlbum[] allalbums = service.getAlbums(this, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE);
+					SnapAlbum[] allalbums = Bravazo.filterAlbums(service.getAlbums(this, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE));
 					allalbums = Bravazo.filterAlbums(allalbums);
 					List<SnapAlbum> albumList = new ArrayList<SnapAlbum>();
 					for (SnapAlbum album : allalbums)

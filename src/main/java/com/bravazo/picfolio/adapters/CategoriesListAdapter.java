@@ -224,7 +224,7 @@ public class CategoriesListAdapter extends BaseAdapter
 
 		// Every group holds at least one album. The thumbnail comes from the group's first album.
 		String albumid = (String) list.get(0).get("id");
-		String thumbnail = m_bravazo.getRandomThumbnailFilename(m_parent, albumid);
+		String thumbnail = m_bravazo.getRandomThumbnailFilename(m_parent, list.get(0));
 		if (thumbnail != null) {
 			try {
 				Bitmap b = BitmapFactory.decodeFile(thumbnail);

@@ -9,15 +9,38 @@ import com.bravazo.picfolio.data.UploadData;
 import com.bravazo.picfolio.operations.Bravazo;
 import com.bravazo.sharedlibrary.HttpUtils;
 
+import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.entity.FileEntity;
+
 /**
- * Upload progress callback that stores the latest progress on its UploadData and refreshes the
- * uploading list.
+ * File upload body whose written bytes give the upload progress, which is stored on its
+ * UploadData and refreshes the uploading list.
  */
-public class ProgressFileEntity implements HttpUtils.Companion.HttpProgress {
+public class ProgressFileEntity extends FileEntity implements HttpUtils.Companion.HttpProgress {
     UploadData data;
 
-    public ProgressFileEntity(UploadData data) {
+    public ProgressFileEntity(File file, String contentType, UploadData data) {
+        super(file, contentType);
         this.data = data;
+    }
+
+    @Override
+    public void writeTo(OutputStream outstream) throws IOException {
+        super.writeTo(new FilterOutputStream(outstream) {
+            long transferred = 0;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                transferred += len;
+                if (data != null && data.m_size != 0)
+                    publishProgress((int) (transferred * 100 / data.m_size));
+            }
+        });
     }
 
     @Override

@@ -73,7 +73,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
                 InputStream stream = context.getContentResolver().openInputStream(Uri.parse(upload.m_url));
                 if (stream != null) {
                     String basePath = SDKHelper.getDataDirectoryProperty(context);
-                    File dir = new File(basePath + SDKHelper.getStorageLocation(context) + ".remote_uploads");
+                    File dir = new File(basePath + SDKHelper.getStorageLocation(context, false) + ".remote_uploads");
                     dir.mkdirs();
                     File file = new File(dir, filename);
                     file.delete();
@@ -128,7 +128,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
                 // is reused; otherwise "pixFolio Uploads" is created.
                 if (upload.m_album.equals("pFolio Uploads") || upload.m_album.equals("pixFolio Uploads")) {
                     boolean found = false;
-                    for (SnapAlbum album : parent.getAlbums(context, 0, false)) {
+                    for (SnapAlbum album : parent.getRealRootAlbums(context, 0, false)) {
                         if ("pFolio Uploads".equals(album.get("title")) || "pixFolio Uploads".equals(album.get("title"))) {
                             upload.m_album = (String) album.get("id");
                             found = true;
@@ -138,7 +138,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
                     if (! found) {
                         upload.m_album = SnapAlbumOperations.create(context, parent.getAccount(), "pixFolio Uploads", "", "", false);
                         // refresh list of albums
-                        parent.getAlbums(context, 0, true);
+                        parent.getRealRootAlbums(context, 0, true);
                     }
                 }
                 // "RECENT" sends no albumId, so the item goes to the library without an album.
@@ -209,7 +209,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
                 // write it to file so we can use it later
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String basePath = SDKHelper.getDataDirectoryProperty(context);
-                String name = new File(basePath + SDKHelper.getStorageLocation(context)).getAbsolutePath() + "/" + fd.hashCode() + ".JPG";
+                String name = new File(basePath + SDKHelper.getStorageLocation(context, false)).getAbsolutePath() + "/" + fd.hashCode() + ".JPG";
                 FileOutputStream fos = new FileOutputStream(name);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 92, fos);
                 fos.close();
@@ -248,7 +248,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
             // resizing off.
             if (Integer.valueOf(prefs.getString("resizeUpload", "0")).intValue() != 0) {
                 String basePath = SDKHelper.getDataDirectoryProperty(context);
-                String name = new File(basePath + SDKHelper.getStorageLocation(context)).getAbsolutePath() + "/" + file.getName();
+                String name = new File(basePath + SDKHelper.getStorageLocation(context, false)).getAbsolutePath() + "/" + file.getName();
                 if (resize(file, name, Integer.valueOf(prefs.getString("resizeUpload", "0")).intValue())) {
                     // A temp file that was resized is replaced by the resized copy, which then
                     // becomes the temp file.

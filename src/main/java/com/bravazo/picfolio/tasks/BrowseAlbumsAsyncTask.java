@@ -65,7 +65,7 @@ public class BrowseAlbumsAsyncTask extends AsyncTask<Object, Void, Object> {
 				// location instead of the session value.
 				boolean auth = !("root".equals(sessionStartingLocation) || (sessionStartingLocation != null && sessionStartingLocation.contains("_root")));
 			
-				m_albumResult = Bravazo.INSTANCE.getAlbums(m_activity, 0, auth, true, false, true, getType());
+				m_albumResult = Bravazo.filterAlbums(Bravazo.INSTANCE.getAlbums(m_activity, 0, auth, true, false, true, getType()));
 				m_albumResult = Bravazo.filterAlbums(m_albumResult);
 				
 				// The list is filtered again after sorting. getType() is re-evaluated, so a tab

@@ -31,7 +31,7 @@ public class CleanupTask  extends CustomAsyncTask<Object, Void, Object> {
 	protected Object doInBackground(final Object... params) {
 		try {
 			if (!isCancelled()) {
-				SnapAlbum[] nodes = m_bravazo.getAlbums(m_activity, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE);
+				SnapAlbum[] nodes = Bravazo.filterAlbums(m_bravazo.getAlbums(m_activity, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE));
 				nodes = Bravazo.filterAlbums(nodes);
 				for (SnapAlbum album : nodes) {
 					String title = (String)album.get("title");

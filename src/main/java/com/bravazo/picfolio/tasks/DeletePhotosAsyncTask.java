@@ -19,6 +19,7 @@ import com.bravazo.sharedlibrary.PhotoUtils;
 import com.bravazo.sharedlibrary.SharedConstants;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -52,13 +53,13 @@ CustomAsyncTask<Object, Void, Object>
 			if (!isCancelled())
 			{
 				// On Android 11 and later, if the first photo is local, the whole list goes to one
-				// bulk delete. Every m_data is then cast to a String URI.
+				// bulk delete. Every m_data then goes to it as a local photo.
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && m_images.size() > 0 && PhotoUtils.isLocal(m_images.get(0).m_data))
 				{
-					List<String> uris = new ArrayList<String>();
+					List<HashMap<String, Object>> uris = new ArrayList<HashMap<String, Object>>();
 					for (SnapImage image : m_images)
 					{
-						uris.add((String)image.m_data);
+						uris.add(image.m_data);
 					}
 					LoadLocalPhotos.deleteMultiple(m_activity, uris);
 				}
