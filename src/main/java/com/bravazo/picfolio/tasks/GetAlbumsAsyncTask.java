@@ -106,7 +106,7 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SnapImage[]> {
 	}
 	
     @Override
-    protected void onPostExecute(final SnapImage[] albums) {
+    protected void onPostExecute(SnapImage[] albums) {
     	m_activity.stopProgress();
     	if (albums != null && m_exception == null && m_existing != null) {
             try {
