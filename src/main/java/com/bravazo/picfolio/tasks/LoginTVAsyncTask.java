@@ -42,9 +42,6 @@ public class LoginTVAsyncTask extends AsyncTask<Object, Void, String> {
 	        // the form fields.
 	        String data = "url=" + Uri.encode(AltLoginActivity.getUrl(m_activity, true)) + "&exchange=true&pkg=" + pkg;
 	        return HttpUtils.postForm(TVLoginActivity.DEVICE_URL, new HashMap<>(), data);
-    	} catch (UserException e) {
-        	m_exception = e;
-			Bravazo.log("", e);
     	} catch (Throwable t) {
     		m_exception  = new UserException(600, R.string.error_json, t);
     		Bravazo.log(null, t);
