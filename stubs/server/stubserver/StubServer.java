@@ -166,14 +166,14 @@ public class StubServer {
         }
     }
 
-    /** Two albums of plain coloured pictures taken this year and two years back, and one picture outside any album. */
+    /** Two albums of plain coloured pictures taken in the last weeks and two years back, and one picture outside any album. */
     public synchronized void seedSamples(String email) {
         int year = LocalDate.now(ZoneOffset.UTC).getYear();
         String holidays = addAlbum(email, "Holidays", false), family = addAlbum(email, "Family", false);
         int[] colours = {0xC0392B, 0x2980B9, 0x27AE60, 0xF39C12, 0x8E44AD};
         for (int k = 0; k < colours.length; k++)
             addItem(email, k < 3 ? holidays : family, "IMG_" + (1001 + k) + ".jpg", sampleImage(640 + 160 * (k % 2), 480, colours[k]),
-                    (k % 2 == 0 ? year : year - 2) + "-0" + (k + 1) + "-1" + k + "T10:00:00Z");
+                    k % 2 == 0 ? Instant.now().minus(k * 9 + 1, ChronoUnit.DAYS).toString() : (year - 2) + "-0" + (k + 1) + "-1" + k + "T10:00:00Z");
         addItem(email, null, "IMG_2001.jpg", sampleImage(480, 640, 0x16A085), (year - 1) + "-07-04T18:30:00Z");
     }
 
