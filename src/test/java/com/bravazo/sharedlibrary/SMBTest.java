@@ -1,0 +1,94 @@
+package com.bravazo.sharedlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.hierynomus.mssmb2.SMBApiException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The network tab against a real smbd: add the share, browse its folders and photos, download one photo. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SMBTest {
+    private static final String SERVER = "127.0.0.1";
+
+    @BeforeClass
+    public static void startSamba() throws Exception {
+        SambaServer.start();
+    }
+
+    @AfterClass
+    public static void stopSamba() throws Exception {
+        SambaServer.stop();
+    }
+
+    @Test
+    public void addShareBrowseAndDownloadPhoto() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SMBConnection connection = new SMBConnection(SERVER, SambaServer.SHARE, SambaServer.USER, SambaServer.PASSWORD, "");
+        // what TestSMBConnectionTask does when the user confirms the add-network dialog
+        LoadSMBPhotos.loadAlbums(context, connection);
+        LoadSMBPhotos.addConnection(context, connection);
+        LoadSMBPhotos.makeActiveConnection(context, connection);
+        assertEquals(connection, LoadSMBPhotos.activeConnection(context));
+
+        // the network tab's root: one folder and two photos
+        List<HashMap<String, Object>> root = items(PhotoUtils.getAlbums(context, PhotoUtils.TYPE_NETWORK));
+        assertEquals(3, root.size());
+        HashMap<String, Object> trips = find(root, "Trips");
+        assertEquals("folder", trips.get(PhotoUtils.getPROP_FORMAT()));
+        assertEquals("photo", find(root, "hills.jpg").get(PhotoUtils.getPROP_FORMAT()));
+
+        List<HashMap<String, Object>> inTrips = items(PhotoUtils.getChildren(context, trips));
+        assertEquals(1, inTrips.size());
+        assertEquals("boat.jpg", inTrips.get(0).get(PhotoUtils.getPROP_NAME()));
+
+        File out = File.createTempFile("beach", ".jpg");
+        PhotoUtils.downloadBitmap(context, find(root, "beach.jpg"), out, false);
+        Bitmap bitmap = BitmapFactory.decodeFile(out.getPath());
+        assertEquals(64, bitmap.getWidth());
+        assertEquals(48, bitmap.getHeight());
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAsLogonFailure() {
+        Context context = RuntimeEnvironment.getApplication();
+        SMBConnection wrong = new SMBConnection(SERVER, SambaServer.SHARE, SambaServer.USER, "wrong", "");
+        try {
+            LoadSMBPhotos.loadAlbums(context, wrong);
+            fail("a wrong password connected");
+        } catch (SMBApiException e) {
+            assertEquals(context.getString(R.string.error_logon_failure), LoadSMBPhotos.exceptionMessage(context, e));
+        }
+        assertTrue(LoadSMBPhotos.loadSMBConnections(context).isEmpty());
+    }
+
+    private static List<HashMap<String, Object>> items(JSONArray array) throws Exception {
+        List<HashMap<String, Object>> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(PhotoUtils.fromJSON(array.getJSONObject(i)));
+        return list;
+    }
+
+    private static HashMap<String, Object> find(List<HashMap<String, Object>> items, String name) {
+        for (HashMap<String, Object> item : items) if (name.equals(item.get(PhotoUtils.getPROP_NAME()))) return item;
+        throw new AssertionError(name + " not listed in " + items);
+    }
+}
