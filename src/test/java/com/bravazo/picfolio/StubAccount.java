@@ -1,0 +1,88 @@
+package com.bravazo.picfolio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.bravazo.picfolio.operations.Bravazo;
+import com.bravazo.picfolio.storage.Account;
+import com.bravazo.picfolio.storage.AccountFile;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Test rule: starts the stand-in server with the sample albums, loads Remote Config's defaults and signs
+ * EMAIL in through the browser redirect that AltLoginActivity receives (AltLoginAsyncTask). Use as
+ * {@code @Rule public StubAccount stub = new StubAccount();}
+ */
+public class StubAccount extends ExternalResource {
+    public static final String EMAIL = "user@example.com";
+    public StubServer server;
+    public Context context;
+    public SharedPreferences prefs;
+
+    @Override
+    protected void before() throws Throwable {
+        context = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        FirebaseApp.initializeApp(context);
+        Task<Void> defaults = FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults);
+        await(defaults::isComplete, 5000);
+        // port 443 is shared: wait while another test run holds it
+        for (long end = System.currentTimeMillis() + 300_000; server == null; Thread.sleep(500)) {
+            try { server = StubServer.start(); } catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
+        }
+        server.seedSamples(EMAIL);
+        // the store registration that the Application runs at start is done: login skips RevenueCat
+        prefs.edit().putString(com.bravazo.sharedlibrary.IAP.IAP_REGISTERED_USER, "registered").commit();
+        login(server.authorize(EMAIL, Constants.OAUTH_SCOPES));
+    }
+
+    @Override
+    protected void after() {
+        if (server != null) server.stop();
+        Bravazo.INSTANCE = null;
+    }
+
+    /** Hands the code to AltLoginActivity as the browser redirect does and waits for the login to finish. */
+    public AltLoginActivity login(String code) {
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.OAUTH_REDIRECT + "?code=" + Uri.encode(code) + "&scope=x"));
+        AltLoginActivity activity = Robolectric.buildActivity(AltLoginActivity.class, redirect).create().get();
+        await(activity::isFinishing, 20000);
+        assertTrue("login did not finish", activity.isFinishing());
+        return activity;
+    }
+
+    /** The logged-in data layer, as AltLoginAsyncTask.finishLogin left it. */
+    public Bravazo bravazo() { return Bravazo.INSTANCE; }
+
+    /** The accounts in ACCOUNTS, read back through AccountFile. */
+    public List<Account> accounts() throws Throwable {
+        return AccountFile.read(context, prefs, SDKHelper.openFileInput(context, AccountFile.FILENAME));
+    }
+
+    /** Runs the main looper (AsyncTask results, Tasks) until the condition holds or the time is up. */
+    public static void await(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+}
