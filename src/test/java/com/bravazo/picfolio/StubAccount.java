@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -20,6 +22,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,6 +46,10 @@ public class StubAccount extends ExternalResource {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         FirebaseApp.initializeApp(context);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device; the photo cache lives there
+        // the data layer reaches the context through Application.sInstance, which Application.onCreate sets
+        Application.sInstance = new Application();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, Application.sInstance, "attachBaseContext", ReflectionHelpers.ClassParameter.from(Context.class, context));
         Task<Void> defaults = FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults);
         await(defaults::isComplete, 5000);
         // port 443 is shared: wait while another test run holds it
@@ -58,6 +66,7 @@ public class StubAccount extends ExternalResource {
     protected void after() {
         if (server != null) server.stop();
         Bravazo.INSTANCE = null;
+        Application.sInstance = null;
     }
 
     /** Hands the code to AltLoginActivity as the browser redirect does and waits for the login to finish. */
