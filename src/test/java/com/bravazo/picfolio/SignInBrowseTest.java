@@ -1,7 +1,6 @@
 package com.bravazo.picfolio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.data.SnapImage;
 import com.bravazo.picfolio.exceptions.UserException;
-import com.bravazo.picfolio.operations.Bravazo;
 import com.bravazo.picfolio.storage.Account;
 import com.bravazo.picfolio.tasks.GetImageAsyncTask;
 import com.bravazo.sharedlibrary.LocalTabHelper;
