@@ -28,6 +28,7 @@ public class Resources {
         List<String> aars = Arrays.stream(Files.readString(target.resolve("aars.txt")).trim().split(File.pathSeparator))
                 .filter(s -> !s.isBlank()).collect(Collectors.toList());
         List<String> resDirs = new ArrayList<>();
+        Map<String, Path> symbols = new HashMap<>();
         Set<String> packages = new LinkedHashSet<>(List.of("com.bravazo.picfolio"));
         for (String aar : aars) {
             Path file = Paths.get(aar);
@@ -49,7 +50,7 @@ public class Resources {
             Path manifest = dir.resolve("AndroidManifest.xml");
             if (Files.exists(manifest)) {
                 Matcher m = PACKAGE.matcher(Files.readString(manifest));
-                if (m.find()) packages.add(m.group(1));
+                if (m.find()) { packages.add(m.group(1)); symbols.putIfAbsent(m.group(1), dir.resolve("R.txt")); }
             }
             if (Files.isDirectory(dir.resolve("res"))) resDirs.add(dir.resolve("res").toString());
         }
@@ -67,6 +68,8 @@ public class Resources {
                 "--extra-packages", String.join(":", packages), "-F", target.resolve("resources.ap_").toString()));
         Process aapt = new ProcessBuilder(cmd).inheritIO().start();
         if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed");
+        for (Map.Entry<String, Path> e : symbols.entrySet())
+            ownStyleables(gen.resolve(e.getKey().replace('.', '/')).resolve("R.java"), e.getValue());
 
         Path config = Files.createDirectories(target.resolve("test-classes/com/android/tools"));
         Properties p = new Properties();
@@ -75,6 +78,44 @@ public class Resources {
         p.setProperty("android_resource_apk", target.resolve("resources.ap_").toString());
         p.setProperty("android_custom_package", "com.bravazo.photos2");
         try (Writer w = Files.newBufferedWriter(config.resolve("test_config.properties"))) { p.store(w, null); }
+    }
+
+    /**
+     * As Android's build does, a library's R holds its own styleables (as its R.txt lists them) with the app's ids.
+     * aapt merges styleables of one name from two libraries; code that inlined the indexes then reads the wrong ones.
+     */
+    static void ownStyleables(Path rJava, Path rTxt) throws IOException {
+        if (!Files.exists(rJava) || !Files.exists(rTxt)) return;
+        String txt = Files.readString(rTxt), java = Files.readString(rJava);
+        Map<String, String[]> own = new HashMap<>();
+        for (Matcher m = Pattern.compile("int\\[\\] styleable (\\w+) \\{([^}]*)\\}").matcher(txt); m.find(); )
+            own.put(m.group(1), new String[m.group(2).trim().isEmpty() ? 0 : m.group(2).split(",").length]);
+        for (Matcher m = Pattern.compile("int styleable (\\w+) (\\d+)").matcher(txt); m.find(); ) {
+            String parent = null;
+            for (String s : own.keySet())
+                if (m.group(1).startsWith(s + "_") && (parent == null || s.length() > parent.length())) parent = s;
+            if (parent != null && Integer.parseInt(m.group(2)) < own.get(parent).length)
+                own.get(parent)[Integer.parseInt(m.group(2))] = m.group(1);
+        }
+        for (Map.Entry<String, String[]> e : own.entrySet()) {
+            Matcher a = Pattern.compile("public static final int\\[\\] " + e.getKey() + " = \\{([^}]*)\\};").matcher(java);
+            if (!a.find()) continue;
+            String[] merged = a.group(1).trim().split("\\s*,\\s*");
+            String[] children = e.getValue();
+            if (merged.length == children.length || Arrays.asList(children).contains(null)) continue;
+            List<String> values = new ArrayList<>();
+            for (String child : children) {
+                Matcher f = Pattern.compile("public static final int " + child + " = (\\d+);").matcher(java);
+                if (!f.find()) { values = null; break; }
+                values.add(merged[Integer.parseInt(f.group(1))]);
+            }
+            if (values == null) continue;
+            java = java.substring(0, a.start(1)) + " " + String.join(", ", values) + " " + java.substring(a.end(1));
+            for (int i = 0; i < children.length; i++)
+                java = java.replaceFirst("public static final int " + children[i] + " = \\d+;",
+                        "public static final int " + children[i] + " = " + i + ";");
+        }
+        Files.writeString(rJava, java);
     }
 
     static boolean keepClassEntry(String e) {

@@ -1,0 +1,73 @@
+package com.bravazo.picfolio;
+
+import android.app.ActivityThread;
+import android.app.Instrumentation;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.manifest.AndroidManifest;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part that Robolectric leaves out before the Application from the manifest is created:
+ * installs the manifest's content providers (Firebase, androidx.startup with WorkManager) and grants the
+ * manifest's normal permissions (RevenueCat needs INTERNET). The application is created lazily, on first use,
+ * so that the grant comes first.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    static {
+        System.setProperty("robolectric.lazyApplication", "ON");
+    }
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+        environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+        Field field = method.getClass().getDeclaredField("appManifest");
+        field.setAccessible(true);
+        List<String> used = new ArrayList<>(((AndroidManifest) field.get(method)).getUsedPermissions());
+        sandbox.getRobolectricClassLoader().loadClass(Host.class.getName())
+                .getMethod("grantNormalPermissions", List.class).invoke(null, used);
+    }
+
+    /** Runs inside the sandbox. */
+    public static class Host {
+        public static void grantNormalPermissions(List<String> used) throws Exception {
+            android.content.Context system = ActivityThread.currentActivityThread().getSystemContext();
+            PackageManager pm = system.getPackageManager();
+            List<String> normal = new ArrayList<>();
+            for (String name : used) {
+                try {
+                    if (pm.getPermissionInfo(name, 0).getProtection() == PermissionInfo.PROTECTION_NORMAL)
+                        normal.add(name);
+                } catch (PackageManager.NameNotFoundException e) {
+                    // declared by another app (e.g. the store's BILLING), which declares it normal
+                    if (!name.startsWith("android.permission."))
+                        normal.add(name);
+                }
+            }
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            Object shadow = Shadow.extract(instrumentation);
+            Method grant = shadow.getClass().getDeclaredMethod("grantPermissions", String[].class);
+            grant.setAccessible(true);
+            grant.invoke(shadow, (Object) normal.toArray(new String[0]));
+        }
+    }
+}
