@@ -23,8 +23,8 @@ import java.util.List;
 /**
  * Does the host's part that Robolectric leaves out before the Application from the manifest is created:
  * installs the manifest's content providers (Firebase, androidx.startup with WorkManager) and grants the
- * manifest's normal permissions (RevenueCat needs INTERNET). The application is created lazily, on first use,
- * so that the grant comes first.
+ * manifest's normal permissions (RevenueCat needs INTERNET) and records the install as one from the Play Store.
+ * The application is created lazily, on first use, so that all this comes first.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     static {
@@ -42,16 +42,18 @@ public class AppTestRunner extends RobolectricTestRunner {
         super.beforeTest(sandbox, method, bootstrappedMethod);
         Field field = method.getClass().getDeclaredField("appManifest");
         field.setAccessible(true);
-        List<String> used = new ArrayList<>(((AndroidManifest) field.get(method)).getUsedPermissions());
+        AndroidManifest manifest = (AndroidManifest) field.get(method);
         sandbox.getRobolectricClassLoader().loadClass(Host.class.getName())
-                .getMethod("grantNormalPermissions", List.class).invoke(null, used);
+                .getMethod("install", String.class, List.class)
+                .invoke(null, manifest.getPackageName(), new ArrayList<>(manifest.getUsedPermissions()));
     }
 
     /** Runs inside the sandbox. */
     public static class Host {
-        public static void grantNormalPermissions(List<String> used) throws Exception {
+        public static void install(String packageName, List<String> used) throws Exception {
             android.content.Context system = ActivityThread.currentActivityThread().getSystemContext();
             PackageManager pm = system.getPackageManager();
+            pm.setInstallerPackageName(packageName, "com.android.vending");
             List<String> normal = new ArrayList<>();
             for (String name : used) {
                 try {

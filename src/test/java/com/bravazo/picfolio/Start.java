@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,11 +70,26 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The texts of the shown TextViews (buttons too), in view-tree order. */
-    static List<String> texts(Activity activity) {
+    /** The texts of the shown TextViews (buttons too) of every window (the activity's, then dialogs), in view-tree order. */
+    static List<String> texts(Activity activity) throws Exception {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        for (View root : windows(activity))
+            collect(root, texts);
         return texts;
+    }
+
+    /** The root views of the activity's window and of the windows above it (dialogs), bottom first. */
+    @SuppressWarnings("unchecked")
+    static List<View> windows(Activity activity) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> all = (List<View>) views.get(global);
+        List<View> roots = new ArrayList<>();
+        for (View view : all.subList(Math.max(0, all.indexOf(activity.getWindow().getDecorView())), all.size()))
+            if (view.isShown())
+                roots.add(view);
+        return roots;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -94,7 +110,15 @@ public class Start {
     static void screenshot(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows(activity)) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
