@@ -16,11 +16,11 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.bravazo.picfolio.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The purchase model: with Remote Config's defaults (iap_free true) only a trial, a legacy licence or a purchase entitles. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class IAPTest {
     private Context context;
     private SharedPreferences prefs;
