@@ -25,10 +25,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /**
  * The start command (`mvn -B -q test -Dtest=Start`; surefire's normal run leaves it out): starts the program
  * the way Android does (the Application from the manifest, then the activity that the launcher intent
- * resolves to, and each screen it opens in turn), prints the texts the screen shows and writes
+ * resolves to, and each screen it opens in turn) beside the stand-in server of stubs/server, prints the texts the screen shows and writes
  * target/start.png.
  */
 @RunWith(AppTestRunner.class)
@@ -37,6 +39,16 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StubServer server = StubServer.start();   // the stand-in for the hosts the program calls
+        server.seedSamples("user@example.com");
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show() throws Exception {
         Activity activity = launch();
         System.out.println("Screen: " + activity.getClass().getName());
         for (String text : texts(activity))
