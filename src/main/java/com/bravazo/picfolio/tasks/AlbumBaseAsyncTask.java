@@ -1,40 +1,23 @@
 package com.bravazo.picfolio.tasks;
 
-import java.util.concurrent.Executor;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
+import com.bravazo.sharedlibrary.tasks.TaskPool;
 
 /**
  * Base of the album cover loaders. They run on their own pool, sized by getMaxThreads(), so
  * cover loads never queue behind other tasks.
  */
 public abstract class AlbumBaseAsyncTask<Params, Progress, Result> extends CustomAsyncTask<Params, Progress, Result> {
-	private static Executor sExecutor = null;
-
-	private static final ThreadFactory sThreadFactory = new ThreadFactory() {
-		private final AtomicInteger mCount = new AtomicInteger(1);
-
-		public Thread newThread(Runnable r) {
-			return new Thread(r, "AlbumAsyncTask #" + mCount.getAndIncrement());
-		}
-	};
+	private static final TaskPool sPool = new TaskPool(TaskPool.perCore());
 
 	/**
 	 * One thread per core, at least two and at most four. The first call creates the pool.
 	 */
-	public static synchronized int getMaxThreads() {
-		int threads = Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors()));
-		if (sExecutor == null)
-			sExecutor = new ThreadPoolExecutor(threads, threads, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), sThreadFactory);
-		return threads;
+	public static int getMaxThreads() {
+		return sPool.get().getMaximumPoolSize();
 	}
 
 	@Override
 	public void execute() {
-		getMaxThreads();
-		executeOnExecutor(sExecutor);
+		executeOnExecutor(sPool.get());
 	}
 }
