@@ -1,0 +1,70 @@
+package com.bravazo.sharedlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.bravazo.sharedlibrary.weather.SnapWeatherOperations;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** The slideshow overlay's weather: the place found from the IP address, its current weather and tomorrow's high/low. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WeatherOverlayTest {
+    @Test
+    public void overlayShowsTheServersWeatherForTheDevicesPlace() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        StubServer server = StubServer.start();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            activity.setContentView(R.layout.overlay);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            prefs.edit().putBoolean("slideshowClock", true).putBoolean("weatherForecast", true).commit();
+
+            SnapWeatherOperations.loadDefaultLocation(activity);
+            await(() -> prefs.contains("weatherLocation"));
+            assertEquals("London, England, GB", prefs.getString("weatherLocation", null));
+
+            new OverlayHelper(activity, new OverlayHelper.Callback() {
+                public boolean isSlideshow() { return true; }
+                public void loadSlideshowCaption(boolean firstTime) { }
+                public boolean isSlideshowPaused() { return false; }
+                public boolean reuseCurrent() { return false; }
+                public boolean reuseForecast() { return false; }
+            }).startSlideshowOverlays(true);
+            TextView temp = activity.findViewById(R.id.currentTemp), day1 = activity.findViewById(R.id.day1).findViewById(R.id.temp);
+            await(() -> temp.length() > 0 && day1.length() > 0);
+
+            assertEquals("12\u00B0", temp.getText().toString());
+            assertEquals("\u26C5", ((TextView) activity.findViewById(R.id.currentIcon)).getText().toString());
+            // a full day around 12 degrees swings 4 either way
+            assertEquals("16\u00B0/8\u00B0", day1.getText().toString());
+        } finally {
+            server.stop();
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
