@@ -98,7 +98,7 @@ public class Constants {
 	 * picker_cutoff is in seconds since the epoch, like the other dated cutoffs.
 	 */
 	public static boolean isPastPickerCutoff() {
-		return System.currentTimeMillis() >= RemoteConfig.number("picker_cutoff") * 1000L;
+		return RemoteConfig.number("picker_cutoff") > 0 && System.currentTimeMillis() >= RemoteConfig.number("picker_cutoff") * 1000L;
 	}
 
 	/**
