@@ -11,6 +11,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.shadow.api.Shadow;
@@ -24,6 +25,8 @@ import java.util.List;
  * Does the host's part that Robolectric leaves out before the Application from the manifest is created:
  * installs the manifest's content providers (Firebase, androidx.startup with WorkManager) and grants the
  * manifest's normal permissions (RevenueCat needs INTERNET) and records the install as one from the Play Store.
+ * The app's org.apache.http is httpclient's, as on a device with its own copy: the sandbox hands that package on
+ * to the class path, where httpclient stands before android-all.
  * The application is created lazily, on first use, so that all this comes first.
  */
 public class AppTestRunner extends RobolectricTestRunner {
@@ -33,6 +36,12 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http").build();
     }
 
     @Override

@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -23,7 +22,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /** A photo queued as the uploader hands it to SyncService: the service's upload run puts it into the album on the server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class UploadTest {
     @Rule public StubAccount stub = new StubAccount();
