@@ -106,7 +106,15 @@ public class StubServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         StubServer s = new StubServer();
-        s.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // the port is this machine's: wait while another run holds it
+        for (long end = System.currentTimeMillis() + 300_000; s.server == null; ) {
+            try {
+                s.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
         s.server.setHttpsConfigurator(new HttpsConfigurator(tls));
         s.server.createContext("/", s::handle);
         s.executor = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubserver"); t.setDaemon(true); return t; });

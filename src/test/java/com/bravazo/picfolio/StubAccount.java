@@ -52,10 +52,7 @@ public class StubAccount extends ExternalResource {
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, Application.sInstance, "attachBaseContext", ReflectionHelpers.ClassParameter.from(Context.class, context));
         Task<Void> defaults = FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults);
         await(defaults::isComplete, 5000);
-        // port 443 is shared: wait while another test run holds it
-        for (long end = System.currentTimeMillis() + 300_000; server == null; Thread.sleep(500)) {
-            try { server = StubServer.start(); } catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
-        }
+        server = StubServer.start();
         server.seedSamples(EMAIL);
         // the store registration that the Application runs at start is done: login skips RevenueCat
         prefs.edit().putString(com.bravazo.sharedlibrary.IAP.IAP_REGISTERED_USER, "registered").commit();
