@@ -23,6 +23,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -47,6 +48,7 @@ public class StubAccount extends ExternalResource {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         FirebaseApp.initializeApp(context);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device; the photo cache lives there
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // a 4 GB disk, half free (the viewer checks before it downloads)
         // the data layer reaches the context through Application.sInstance, which Application.onCreate sets
         Application.sInstance = new Application();
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, Application.sInstance, "attachBaseContext", ReflectionHelpers.ClassParameter.from(Context.class, context));
