@@ -11,8 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.data.SnapImage;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The album grid, the full-screen viewer opened from it and the slideshow, as SelectAlbumActivity opens them. */
+/** The album grid as SelectAlbumActivity opens it, its search field, and the full-screen viewer and slideshow opened from it. */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ViewerTest {
@@ -47,13 +48,28 @@ public class ViewerTest {
         return activity;
     }
 
+    private static List<Object> filenames(GridView grid) {
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) names.add(((SnapImage) grid.getAdapter().getItem(i)).get("filename"));
+        return names;
+    }
+
     @Test
     public void gridListsTheAlbumsPhotos() throws Exception {
         SnapAlbum holidays = album("Holidays");
-        GridView grid = grid(holidays).findViewById(R.id.grid);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) names.add((String) ((SnapImage) grid.getAdapter().getItem(i)).get("filename"));
-        assertEquals(stub.server.filenames((String) holidays.get("id")), names);
+        assertEquals(stub.server.filenames((String) holidays.get("id")), filenames(grid(holidays).findViewById(R.id.grid)));
+    }
+
+    @Test
+    public void searchFieldFiltersTheGridAndSearchOpensASearchAlbum() throws Exception {
+        ThumbnailActivity thumbnails = grid(album("Holidays"));
+        ((EditText) thumbnails.findViewById(R.id.searchField)).setText("IMG_1002");
+        assertEquals(List.of("IMG_1002.jpg"), filenames(thumbnails.findViewById(R.id.grid)));
+        // the service search itself (SnapImageOperations.search) is an empty method: the search album lists nothing
+        thumbnails.findViewById(R.id.searchButton).performClick();
+        Intent search = shadowOf(thumbnails).getNextStartedActivity();
+        assertEquals(ThumbnailActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("SEARCHIMG_1002", ((SnapAlbum) search.getSerializableExtra("album")).get("id"));
     }
 
     private GalleryActivity gallery(Intent intent) {
