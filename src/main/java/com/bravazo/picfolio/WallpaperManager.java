@@ -18,6 +18,7 @@ public class WallpaperManager {
 	public static MaterialDialog setWallpaper(Activity activity, Bravazo bravazo, SnapAlbum album, SnapImage image) {
 		MaterialDialog progress = MyProgressDialog.show(activity, activity.getString(R.string.app_name), activity.getString(R.string.loading), true, false);
 		String url = image.getURLForType(activity, (String) album.get("URL"), SnapImage.TYPE_IMAGE);
+		image.put(SnapImage.PROP_TYPE, SnapImage.TYPE_IMAGE); // the task takes its size label from the image's "Type"
 		new SetWallpaperAsyncTask(activity, bravazo, album, image, url).execute();
 		return progress;
 	}
