@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +16,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bravazo.picfolio.data.SnapAlbum;
@@ -32,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -50,7 +57,11 @@ public class PhotoActionsTest {
 
     /** The viewer on the first photo of Holidays, as ThumbnailActivity opens it. */
     private GalleryActivity gallery() throws Exception {
-        Intent intent = new Intent(stub.context, GalleryActivity.class).putExtra("account", stub.bravazo().getAccount())
+        return gallery(new Intent());
+    }
+
+    private GalleryActivity gallery(Intent intent) throws Exception {
+        intent = intent.setClass(stub.context, GalleryActivity.class).putExtra("account", stub.bravazo().getAccount())
                 .putExtra("album", album("Holidays")).putExtra("selection", 0);
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         await(() -> activity.getGallery().getSelectedItem() != null, 20000);
@@ -126,5 +137,50 @@ public class PhotoActionsTest {
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
         assertEquals("IMG_1001.jpg", ((TextView) info.findViewById(R.id.fileName)).getText().toString());
         assertEquals("640 x 480", ((TextView) info.findViewById(R.id.dimensions)).getText().toString());
+    }
+
+    @Test
+    public void ratingIsKeptAndFiltersTheViewer() throws Exception {
+        GalleryActivity first = gallery();
+        RatingBar bar = first.findViewById(R.id.ratingbar);
+        for (int i = 0; i < 3; i++) bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        first.finish();
+
+        GalleryActivity again = gallery();
+        again.handleOptionSelected(R.id.filter);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.filter)).performItemClick(null, 2, 2); // three stars and up
+        await(() -> again.getGallery().getAdapter().getCount() == 1, 20000);
+        assertEquals("IMG_1001.jpg", ((SnapImage) again.getGallery().getSelectedItem()).get("filename"));
+    }
+
+    @Test
+    public void captionEditClosesTheEditor() throws Exception {
+        GalleryActivity gallery = gallery();
+        gallery.handleContextSelection(R.id.editcaption);
+        Intent intent = shadowOf(gallery).getNextStartedActivity();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        ((TextView) edit.findViewById(R.id.caption)).setText("Beach");
+        edit.findViewById(R.id.save).performClick();
+        await(edit::isFinishing, 20000);
+        // SnapImageOperations.edit is an empty method that answers true: the editor reports success, the server keeps its caption
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void moveOffersWritableAlbumsAndRemembersTheChoice() throws Exception {
+        String target = stub.server.addAlbum(StubAccount.EMAIL, "Made here", true);
+        GalleryActivity gallery = gallery();
+        gallery.handleContextSelection(R.id.move);
+        MoveActivity move = Robolectric.buildActivity(MoveActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+        Spinner albums = move.findViewById(R.id.galleries);
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; i < albums.getCount(); i++) offered.add(((SnapAlbum) albums.getItemAtPosition(i)).get("id"));
+        assertEquals(Set.of("RECENT", target), new HashSet<>(offered)); // the seeded albums are read-only, Holidays is the source
+        albums.setSelection(offered.indexOf(target));
+        move.findViewById(R.id.move).performClick();
+        await(move::isFinishing, 20000);
+        // SnapImageOperations.move is an empty method: the screen closes as done, the photo stays where it was
+        assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
+        assertEquals(target, stub.prefs.getString("movealbum" + stub.prefs.getString("currentUser", ""), null));
     }
 }
