@@ -3,6 +3,7 @@ package com.bravazo.picfolio;
 import static com.bravazo.picfolio.StubAccount.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,5 +183,26 @@ public class PhotoActionsTest {
         // SnapImageOperations.move is an empty method: the screen closes as done, the photo stays where it was
         assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
         assertEquals(target, stub.prefs.getString("movealbum" + stub.prefs.getString("currentUser", ""), null));
+    }
+
+    private List<Object> albumTitles() throws Exception {
+        List<Object> titles = new ArrayList<>();
+        for (SnapImage a : stub.bravazo().getAlbums(stub.context, 0, false, LocalTabHelper.TYPE_SERVICE)) titles.add(a.get("title"));
+        return titles;
+    }
+
+    @Test
+    public void hiddenAlbumLeavesTheListUntilShownAgain() throws Exception {
+        Intent intent = new Intent(stub.context, ThumbnailActivity.class).putExtra("account", stub.bravazo().getAccount()).putExtra("album", album("Family"));
+        ThumbnailActivity thumbnails = Robolectric.buildActivity(ThumbnailActivity.class, intent).setup().get();
+        thumbnails.handleOptionSelected(R.id.overflow);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_hideshow).performClick();
+        assertEquals(Constants.RESULT_LIGHT_REFRESH, shadowOf(thumbnails).getResultCode());
+        assertFalse(albumTitles().contains("Family"));
+        assertTrue(albumTitles().contains("Holidays"));
+
+        thumbnails.handleOptionSelected(R.id.overflow);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_hideshow).performClick();
+        assertTrue(albumTitles().contains("Family"));
     }
 }
