@@ -4,7 +4,6 @@ import static com.bravazo.picfolio.StubAccount.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -36,15 +36,15 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.StubServer;
 
-/** What the full-screen viewer's actions do with a service photo: save, share, wallpaper, info, rating, edit and move. */
+/** What the viewer's actions do with a service photo (save, share, wallpaper, info, rating, delete, caption, move) and hiding an album. */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PhotoActionsTest {
@@ -58,11 +58,7 @@ public class PhotoActionsTest {
 
     /** The viewer on the first photo of Holidays, as ThumbnailActivity opens it. */
     private GalleryActivity gallery() throws Exception {
-        return gallery(new Intent());
-    }
-
-    private GalleryActivity gallery(Intent intent) throws Exception {
-        intent = intent.setClass(stub.context, GalleryActivity.class).putExtra("account", stub.bravazo().getAccount())
+        Intent intent = new Intent(stub.context, GalleryActivity.class).putExtra("account", stub.bravazo().getAccount())
                 .putExtra("album", album("Holidays")).putExtra("selection", 0);
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         await(() -> activity.getGallery().getSelectedItem() != null, 20000);
@@ -76,26 +72,20 @@ public class PhotoActionsTest {
         ShadowDialog.getLatestDialog().findViewById(row).performClick();
     }
 
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
-    }
-
     @Test
     public void savePutsTheOriginalIntoTheAppsPicturesFolder() throws Exception {
         GalleryActivity gallery = gallery();
         ShadowContentResolver resolver = shadowOf(gallery.getContentResolver());
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
+        byte[] original = StubServer.sampleImage(640, 480, 0xC0392B);
         sheet(gallery, R.id.action_export);
-        await(() -> saved.size() > 0 && !resolver.getInsertStatements().isEmpty(), 20000);
-        await(() -> false, 500);
+        await(() -> saved.size() >= original.length, 20000);
 
         ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("IMG_1001.jpg", row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertEquals(Environment.DIRECTORY_DCIM + "/Picfolio", row.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-        assertArrayEquals(StubServer.sampleImage(640, 480, 0xC0392B), saved.toByteArray());
+        assertArrayEquals(original, saved.toByteArray());
     }
 
     @Test
@@ -107,7 +97,7 @@ public class PhotoActionsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.bravazo.photos2.fileprovider", uri.getAuthority());
-        try (InputStream in = gallery.getContentResolver().openInputStream(uri)) { assertTrue(read(in).length > 0); }
+        assertTrue(new File(new File(gallery.getExternalCacheDir(), "shared_files"), uri.getLastPathSegment()).length() > 0);
 
         List<SnapImage> two = new ArrayList<>(stub.bravazo().getImages(stub.context, gallery.getAlbum(), 0, false, "").subList(0, 2));
         ImageContextMenu.sendImages(gallery, stub.bravazo(), gallery.getAlbum(), two);
@@ -115,6 +105,15 @@ public class PhotoActionsTest {
         send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void servicePhotoOffersNoDelete() throws Exception {
+        GalleryActivity gallery = gallery();
+        gallery.handleOptionSelected(R.id.overflow);
+        // SnapImageOperations.delete is an empty method: the sheet offers delete for device photos only
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.action_delete).getVisibility());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.action_info).getVisibility());
     }
 
     @Test
