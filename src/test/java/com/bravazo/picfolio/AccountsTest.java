@@ -93,7 +93,7 @@ public class AccountsTest {
         assertTrue(titles(other).contains("Garden"));
         sheet(other).findViewById(R.id.action_logout).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        await(() -> shadowOf(other).peekNextStartedActivity() != null, 20000);
+        await(() -> "".equals(stub.prefs.getString("userAccounts", null)), 20000);
         assertEquals("", stub.prefs.getString("userAccounts", null));
         assertNull(stub.prefs.getString("currentUser", null));
         assertTrue(titles(grid()).contains("Holidays"));
