@@ -196,7 +196,6 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
     private int m_zoomLevel = 0;
     /**
 	 * Milliseconds the overlay stays up after the last interaction before the hide task fires.
-     * Overlay auto-hide delay in milliseconds, passed to Timer.schedule.
 	 * The timeout in milliseconds passed to MediaController.show.
      */
     private static int DELAY = 3750;
@@ -406,20 +405,11 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
     }
 
     /**
-     * Runs on a timer thread, so each tick is posted to the UI thread before the slideshow
-     * advances.
-	 * TimerTask runs on the Timer's own thread. The step is posted to the UI thread because
-	 * slideshowProgress works on views.
-		 * Timer tasks run off the UI thread, so the slideshow step is posted to the UI thread.
-     * TimerTask runs on a Timer thread, so it posts the progress to the UI thread, which owns the
-     * views.
 	 * Each tick advances the slideshow on the UI thread. A cancelled TimerTask cannot be scheduled
 	 * again, so every reschedule below creates a new instance. A non-null m_slideshow marks the
 	 * slideshow as running.
 	 * Timer tasks run on the Timer's own thread, so the step is posted back to the UI thread
 	 * before it touches any views.
-	 * Timer tasks run off the UI thread, so the progress step is posted back to it before it
-	 * touches views.
      */
     public class ProgressSlideShow extends TimerTask {
         @Override
