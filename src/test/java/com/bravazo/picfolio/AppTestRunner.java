@@ -19,12 +19,13 @@ import org.robolectric.shadow.api.Shadow;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Does the host's part that Robolectric leaves out before the Application from the manifest is created:
  * installs the manifest's content providers (Firebase, androidx.startup with WorkManager) and grants the
- * manifest's normal permissions (RevenueCat needs INTERNET) and records the install as one from the Play Store.
+ * manifest's normal permissions, the platform's too (RevenueCat needs INTERNET), and records the install as one from the Play Store.
  * The app's org.apache.http is httpclient's, as on a device with its own copy: the sandbox hands that package on
  * to the class path, where httpclient stands before android-all.
  * The application is created lazily, on first use, so that all this comes first.
@@ -59,6 +60,21 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     /** Runs inside the sandbox. */
     public static class Host {
+        /** The platform's runtime (dangerous) permissions: they stay with the app's own request flows. */
+        static final List<String> RUNTIME = new ArrayList<>();
+        static {
+            for (String name : Arrays.asList("READ_CALENDAR", "WRITE_CALENDAR", "CAMERA",
+                "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS", "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION",
+                "ACCESS_BACKGROUND_LOCATION", "RECORD_AUDIO", "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "CALL_PHONE",
+                "ANSWER_PHONE_CALLS", "ADD_VOICEMAIL", "USE_SIP", "ACCEPT_HANDOVER", "READ_CALL_LOG", "WRITE_CALL_LOG",
+                "PROCESS_OUTGOING_CALLS", "BODY_SENSORS", "BODY_SENSORS_BACKGROUND", "ACTIVITY_RECOGNITION", "SEND_SMS",
+                "RECEIVE_SMS", "READ_SMS", "RECEIVE_WAP_PUSH", "RECEIVE_MMS", "READ_EXTERNAL_STORAGE",
+                "WRITE_EXTERNAL_STORAGE", "ACCESS_MEDIA_LOCATION", "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO",
+                "READ_MEDIA_AUDIO", "READ_MEDIA_VISUAL_USER_SELECTED", "POST_NOTIFICATIONS", "NEARBY_WIFI_DEVICES",
+                "BLUETOOTH_SCAN", "BLUETOOTH_CONNECT", "BLUETOOTH_ADVERTISE", "UWB_RANGING"))
+                RUNTIME.add("android.permission." + name);
+        }
+
         public static void install(String packageName, List<String> used) throws Exception {
             android.content.Context system = ActivityThread.currentActivityThread().getSystemContext();
             PackageManager pm = system.getPackageManager();
@@ -69,8 +85,9 @@ public class AppTestRunner extends RobolectricTestRunner {
                     if (pm.getPermissionInfo(name, 0).getProtection() == PermissionInfo.PROTECTION_NORMAL)
                         normal.add(name);
                 } catch (PackageManager.NameNotFoundException e) {
-                    // declared by another app (e.g. the store's BILLING), which declares it normal
-                    if (!name.startsWith("android.permission."))
+                    // the platform's (which Robolectric does not describe) or another app's, e.g. the store's
+                    // BILLING: all normal but the platform's runtime ones
+                    if (!RUNTIME.contains(name))
                         normal.add(name);
                 }
             }

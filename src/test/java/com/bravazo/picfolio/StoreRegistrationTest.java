@@ -4,34 +4,23 @@ import static com.bravazo.picfolio.StubAccount.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 
 import com.bravazo.sharedlibrary.IAP;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-/** Sign-in registers the account with the store (RevenueCat, offline here); a refresh then grants nothing. */
+/** Sign-in as on a device (the redirect resolved, the install's permissions) registers the account with the store (RevenueCat, offline here); a refresh then grants nothing. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StoreRegistrationTest {
-    @Rule public StubAccount stub = new StubAccount();
+    @Rule public StubAccount stub = new StubAccount(false); // the manifest's Application, signed in through the redirect's route
 
     @Test
     public void signInRegistersTheStoreUserAndRefreshGrantsNothing() throws Throwable {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET); // a normal permission, granted at install
-        IAP.init(stub.context, "YOUR_GOOGLE_IAP_KEY", false); // as Application.onCreate does
-        stub.prefs.edit().remove(IAP.IAP_REGISTERED_USER).commit();
-        stub.login(stub.server.authorize(StubAccount.EMAIL, Constants.OAUTH_SCOPES));
-
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(StubAccount.EMAIL.getBytes())));
         assertEquals(new StringBuilder(md5).reverse().toString(), stub.prefs.getString(IAP.IAP_REGISTERED_USER, null));
         assertEquals(StubAccount.EMAIL, stub.prefs.getString(IAP.IAP_REGISTERED_EMAIL, null));

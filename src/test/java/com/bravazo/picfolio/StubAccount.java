@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,7 +35,8 @@ import stubserver.StubServer;
 
 /**
  * Test rule: starts the stand-in server with the sample albums, loads Remote Config's defaults and signs
- * EMAIL in through the browser redirect that AltLoginActivity receives (AltLoginAsyncTask). Use as
+ * EMAIL in through the browser redirect that AltLoginActivity receives (AltLoginAsyncTask). With the manifest's
+ * Application, that one is the data layer's; {@code new StubAccount(false)} leaves the store registration to the login. Use as
  * {@code @Rule public StubAccount stub = new StubAccount();}
  */
 public class StubAccount extends ExternalResource {
@@ -41,6 +44,12 @@ public class StubAccount extends ExternalResource {
     public StubServer server;
     public Context context;
     public SharedPreferences prefs;
+    /** Whether the store registration that the Application runs at start counts as done: login then skips RevenueCat. */
+    private final boolean registered;
+
+    public StubAccount() { this(true); }
+
+    public StubAccount(boolean registered) { this.registered = registered; }
 
     @Override
     protected void before() throws Throwable {
@@ -50,14 +59,16 @@ public class StubAccount extends ExternalResource {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device; the photo cache lives there
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // a 4 GB disk, half free (the viewer checks before it downloads)
         // the data layer reaches the context through Application.sInstance, which Application.onCreate sets
-        Application.sInstance = new Application();
-        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, Application.sInstance, "attachBaseContext", ReflectionHelpers.ClassParameter.from(Context.class, context));
+        if (!(context instanceof Application)) {
+            Application.sInstance = new Application();
+            ReflectionHelpers.callInstanceMethod(ContextWrapper.class, Application.sInstance, "attachBaseContext", ReflectionHelpers.ClassParameter.from(Context.class, context));
+        }
         Task<Void> defaults = FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults);
         await(defaults::isComplete, 5000);
         server = StubServer.start();
         server.seedSamples(EMAIL);
-        // the store registration that the Application runs at start is done: login skips RevenueCat
-        prefs.edit().putString(com.bravazo.sharedlibrary.IAP.IAP_REGISTERED_USER, "registered").commit();
+        if (registered)
+            prefs.edit().putString(com.bravazo.sharedlibrary.IAP.IAP_REGISTERED_USER, "registered").commit();
         login(server.authorize(EMAIL, Constants.OAUTH_SCOPES));
     }
 
@@ -68,10 +79,13 @@ public class StubAccount extends ExternalResource {
         Application.sInstance = null;
     }
 
-    /** Hands the code to AltLoginActivity as the browser redirect does and waits for the login to finish. */
-    public AltLoginActivity login(String code) {
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.OAUTH_REDIRECT + "?code=" + Uri.encode(code) + "&scope=x"));
-        AltLoginActivity activity = Robolectric.buildActivity(AltLoginActivity.class, redirect).create().get();
+    /** Hands the code to the activity that the browser's redirect resolves to (AltLoginActivity) and waits for the login to finish. */
+    public AltLoginActivity login(String code) throws ClassNotFoundException {
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.OAUTH_REDIRECT + "?code=" + Uri.encode(code) + "&scope=x"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo route = context.getPackageManager().resolveActivity(redirect, PackageManager.MATCH_DEFAULT_ONLY);
+        assertTrue("no activity takes the redirect", route != null && route.activityInfo.exported);
+        AltLoginActivity activity = Robolectric.buildActivity(Class.forName(route.activityInfo.name).asSubclass(AltLoginActivity.class), redirect).create().get();
         await(activity::isFinishing, 20000);
         assertTrue("login did not finish", activity.isFinishing());
         return activity;
