@@ -41,7 +41,7 @@ import com.google.android.gms.common.images.WebImage;
 import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.data.SnapImage;
 import com.bravazo.picfolio.operations.Bravazo;
-import fi.iki.elonen.SimpleWebServer;
+import com.bravazo.picfolio.webserver.SimpleWebServer;
 import com.bravazo.sharedlibrary.Analytics;
 import com.bravazo.sharedlibrary.PhotoUtils;
 

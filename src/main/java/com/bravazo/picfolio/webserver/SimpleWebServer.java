@@ -1,0 +1,45 @@
+package com.bravazo.picfolio.webserver;
+
+import android.content.ContentResolver;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+
+import com.bravazo.picfolio.Application;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The app's web server for cast and VLC: nanohttpd's, which serves the files under its roots, and a device item
+ * whose path is "/" + its content:// URI (as CastActivity.getVideoURL hands a local video on), through the
+ * ContentResolver.
+ */
+public class SimpleWebServer extends fi.iki.elonen.SimpleWebServer {
+
+	public SimpleWebServer(String host, int port, List<File> roots, boolean quiet) {
+		super(host, port, roots, quiet);
+	}
+
+	@Override
+	public Response serve(IHTTPSession session) {
+		String path = session.getUri().substring(1); // nanohttpd has decoded it
+		if (!path.startsWith(ContentResolver.SCHEME_CONTENT + ":"))
+			return super.serve(session);
+		Uri item = Uri.parse(path);
+		ContentResolver resolver = Application.sInstance.getContentResolver();
+		try {
+			long length;
+			try (AssetFileDescriptor fd = resolver.openAssetFileDescriptor(item, "r")) {
+				length = fd.getLength();
+			}
+			String type = resolver.getType(item);
+			if (length < 0)
+				return newChunkedResponse(Response.Status.OK, type, resolver.openInputStream(item));
+			return newFixedLengthResponse(Response.Status.OK, type, resolver.openInputStream(item), length);
+		}
+		catch (IOException | RuntimeException e) {
+			return getNotFoundResponse();
+		}
+	}
+}
