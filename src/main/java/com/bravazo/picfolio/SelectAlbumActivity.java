@@ -27,6 +27,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.ContextMenu;
+import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -36,6 +38,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -4534,6 +4537,71 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         catch (Throwable t)
         {
             Bravazo.log("", t);
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        // The album context menu exists only for plain album lists, not categories.
+        if (getListAdapter() instanceof AlbumListAdapter) {
+            MenuInflater inflater = getMenuInflater();
+            inflater.inflate(R.menu.albumcontextmenu, menu);
+
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+            MenuItem edit = menu.findItem(R.id.edit);
+            MenuItem delete = menu.findItem(R.id.delete);
+            MenuItem viewweb = menu.findItem(R.id.viewweb);
+            MenuItem shareurl = menu.findItem(R.id.shareurl);
+            MenuItem save = menu.findItem(R.id.save);
+            save.setVisible(!SDKHelper.isTV(this));
+            if (prefs.getBoolean("readonly", false)) {
+                delete.setVisible(false);
+                edit.setVisible(false);
+            }
+            AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
+            // The menu position is remembered here because onContextItemSelected looks the album
+            // up again by this index. The adapter must not change in between.
+            m_position = info.position;
+            SnapImage album = (SnapImage) getListAdapter().getItem(m_position);
+            if (album.get("album_link") == null) {
+                viewweb.setVisible(false);
+                shareurl.setVisible(false);
+            }
+
+            String id = (String) album.get("id");
+
+            MenuItem hide = menu.findItem(R.id.hide);
+            MenuItem unhide = menu.findItem(R.id.unhide);
+
+            // hidden albums are flagged in the preferences under "a" + album id
+            boolean hidden = prefs.getBoolean("a" + id, false);
+            hide.setVisible(!hidden);
+            unhide.setVisible(hidden);
+
+            // These checks only ever hide items. When several apply (for example, another-album
+            // type on a TV), the restrictions add up. Device folders are plain SnapImages.
+            if (album instanceof SnapAlbum && SnapAlbumOperations.isOtherAlbum((SnapAlbum) album)) {
+                edit.setVisible(false);
+                delete.setVisible(false);
+                viewweb.setVisible(false);
+                save.setVisible(false);
+                shareurl.setVisible(false);
+                hide.setVisible(false);
+                unhide.setVisible(false);
+            }
+            if (album instanceof SnapAlbum && ((SnapAlbum) album).isContact()) {
+                edit.setVisible(false);
+                save.setVisible(false);
+                delete.setVisible(false);
+                hide.setVisible(false);
+                unhide.setVisible(false);
+            }
+            if (SDKHelper.isTV(this)) {
+                viewweb.setVisible(false);
+                save.setVisible(false);
+                shareurl.setVisible(false);
+            }
         }
     }
 

@@ -9,15 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -44,7 +47,7 @@ import java.util.Set;
 
 import stubserver.StubServer;
 
-/** What the viewer's actions do with a service photo (save, share, wallpaper, info, rating, delete, caption, move) and hiding an album. */
+/** What the viewer's actions do with a service photo (save, share, wallpaper, info, rating, delete, caption, move) and hiding an album (its sheet, the grid's long press). */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PhotoActionsTest {
@@ -187,6 +190,33 @@ public class PhotoActionsTest {
     private List<Object> albumTitles() throws Exception {
         List<Object> titles = new ArrayList<>();
         for (SnapImage a : stub.bravazo().getAlbums(stub.context, 0, false, LocalTabHelper.TYPE_SERVICE)) titles.add(a.get("title"));
+        return titles;
+    }
+
+    @Test
+    public void longPressOnAnAlbumOfTheGridHidesIt() throws Exception {
+        stub.prefs.edit().putBoolean("googlephotosapi", true).commit(); // as the first start left it
+        SelectAlbumActivity grid = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+        AbsListView list = grid.findViewById(R.id.grid);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1, 20000);
+        int family = titles(list).indexOf("Family");
+        list.setSelection(family);
+        shadowOf(Looper.getMainLooper()).idle(); // lays the list out there
+        list.getChildAt(family - list.getFirstVisiblePosition()).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) items.add(menu.getAdapter().getItem(i).toString());
+        int hide = items.indexOf("Hide");
+        assertFalse(items.contains("Unhide"));
+        menu.performItemClick(null, hide, hide);
+        await(() -> !titles(list).contains("Family"), 20000);
+        assertFalse(titles(list).contains("Family"));
+        assertTrue(titles(list).contains("Holidays"));
+    }
+
+    private static List<Object> titles(AbsListView list) {
+        List<Object> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((SnapImage) list.getAdapter().getItem(i)).get("title"));
         return titles;
     }
 
