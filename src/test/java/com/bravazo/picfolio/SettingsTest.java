@@ -82,6 +82,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void supportFaqRowAnswersItsQuestion() {
+        SettingsSupportActivity support = open(SettingsSupportActivity.class, new Intent(app, SettingsSupportActivity.class));
+        click(support, "faq_videos");
+        MaterialDialog answer = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(com.bravazo.photos2.R.string.faq_videos_answer), answer.getContentView().getText().toString());
+    }
+
+    @Test
     public void displayOverlayChoiceIsStoredForTheGallery() {
         SettingsDisplayActivity display = open(SettingsDisplayActivity.class, new Intent(app, SettingsDisplayActivity.class));
         click(display, "overlay");
