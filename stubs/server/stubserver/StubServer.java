@@ -195,6 +195,15 @@ public class StubServer {
         return jpeg(img);
     }
 
+    /** A one-second 64x64 H.264 MP4 (five frames of one colour), the smallest video the media bytes serve. */
+    public static byte[] sampleVideo() {
+        try (InputStream in = StubServer.class.getResourceAsStream("clip.mp4")) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** What the consent page hands back: an authorization code for the account and scopes (space separated). */
     public synchronized String authorize(String email, String scope) {
         addAccount(email);

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
@@ -64,6 +65,7 @@ class SnapWeatherOperations {
                 }
                 main.post {
                     listView.adapter = ArrayAdapter(listView.context, android.R.layout.simple_list_item_1, places)
+                    listView.visibility = View.VISIBLE
                     activity.stopProgress()
                 }
             }.start()
