@@ -47,6 +47,7 @@ public class StartTest {
         Activity top = Start.launch();
         assertEquals(SelectAlbumActivity.class, top.getClass());
         assertTrue(top.findViewById(R.id.grid).isShown());
+        assertTrue(top.findViewById(R.id.grid).getHeight() > 0);
         assertNull(shadowOf(top).getNextStartedActivity());
     }
 }

@@ -57,7 +57,9 @@ public class ViewerTest {
     @Test
     public void gridListsTheAlbumsPhotos() throws Exception {
         SnapAlbum holidays = album("Holidays");
-        assertEquals(stub.server.filenames((String) holidays.get("id")), filenames(grid(holidays).findViewById(R.id.grid)));
+        GridView grid = grid(holidays).findViewById(R.id.grid);
+        assertEquals(stub.server.filenames((String) holidays.get("id")), filenames(grid));
+        assertTrue(grid.getHeight() > 0);
     }
 
     @Test

@@ -5,8 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bravazo.picfolio.AppTestRunner;
+import com.bravazo.picfolio.StubAccount;
+import com.bravazo.picfolio.ThumbnailActivity;
+import com.bravazo.picfolio.data.SnapImage;
+import com.bravazo.picfolio.operations.Bravazo;
+import com.bravazo.picfolio.storage.Account;
 
 import com.hierynomus.mssmb2.SMBApiException;
 
@@ -20,13 +31,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The network tab against a real smbd: add the share, browse its folders and photos, download one photo. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
 public class SMBTest {
     private static final String SERVER = "127.0.0.1";
 
@@ -60,6 +69,17 @@ public class SMBTest {
         List<HashMap<String, Object>> inTrips = items(PhotoUtils.getChildren(context, trips));
         assertEquals(1, inTrips.size());
         assertEquals("boat.jpg", inTrips.get(0).get(PhotoUtils.getPROP_NAME()));
+
+        // the network tab opens a folder of the share as a list, one row per photo
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("local_tab", LocalTabHelper.TYPE_NETWORK).commit();
+        Account account = new Account();
+        SnapImage folder = null;
+        for (SnapImage a : Bravazo.getInstance(context, account).getAlbums(context, 0, true, LocalTabHelper.TYPE_NETWORK))
+            if ("Trips".equals(a.get("title"))) folder = a;
+        Intent open = new Intent(context, ThumbnailActivity.class).putExtra("account", account).putExtra("album", folder.toAlbum());
+        GridView list = Robolectric.buildActivity(ThumbnailActivity.class, open).setup().get().findViewById(com.bravazo.picfolio.R.id.grid);
+        StubAccount.await(() -> list.getChildCount() > 0, 20000);
+        assertEquals("boat.jpg", ((TextView) list.getChildAt(0).findViewById(com.bravazo.picfolio.R.id.albumtext)).getText().toString());
 
         File out = File.createTempFile("beach", ".jpg");
         PhotoUtils.downloadBitmap(context, find(root, "beach.jpg"), out, false);
