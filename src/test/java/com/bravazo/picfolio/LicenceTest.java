@@ -61,6 +61,7 @@ public class LicenceTest {
         SelectAlbumActivity albums = (SelectAlbumActivity) Start.launch();
         assertEquals(app.getString(com.bravazo.photos2.R.string.trialexpired_phone), ((TextView) albums.findViewById(R.id.trial_text)).getText().toString());
         assertTrue(albums.findViewById(R.id.trial_layout).isShown());
+        assertTrue(albums.findViewById(R.id.trial_layout).hasOnClickListeners()); // a tap on the banner opens the purchase screen
 
         SnapAlbum album = new SnapAlbum();
         album.put("id", "album1");
