@@ -32,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The settings hub and the screens it opens: each row opens its screen, each change is stored where its reader looks. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
@@ -109,7 +112,9 @@ public class SettingsTest {
         // SyncService reads these: upload only what is newer than now
         assertTrue(prefs.getBoolean("autoupload", false));
         assertTrue(prefs.getLong("autouploadtime", 0) >= before);
-        assertEquals(SyncService.class.getName(), shadowOf(settings).getNextStartedService().getComponent().getClassName());
+        List<String> services = new ArrayList<>(); // Analytics starts its own too, with the install's permissions
+        for (Intent service; (service = shadowOf(settings).getNextStartedService()) != null; ) services.add(service.getComponent().getClassName());
+        assertTrue(services.toString(), services.contains(SyncService.class.getName()));
         assertEquals(UploadLocationActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
