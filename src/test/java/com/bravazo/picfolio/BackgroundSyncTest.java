@@ -101,9 +101,10 @@ public class BackgroundSyncTest {
         return storage;
     }
 
-    private static long files(File dir) throws Exception {
+    private static long files(File dir) {
         if (!dir.exists()) return 0;
         try (Stream<java.nio.file.Path> walk = Files.walk(dir.toPath())) { return walk.filter(Files::isRegularFile).count(); }
+        catch (java.io.IOException | java.io.UncheckedIOException e) { return -1; } // a folder deleted while walked
     }
 
     /** The photo folders (".<photo id>") of an album in the storage folder, each with its thumbnail and print. */
@@ -132,8 +133,10 @@ public class BackgroundSyncTest {
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 20000);
         thumbnails.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
         ShadowDialog.getLatestDialog().findViewById(R.id.action_reload).performClick();
-        await(() -> photos(storage, holidays).length == 0, 20000);
-        assertEquals(0, photos(storage, holidays).length);
+        // the prints go; the open grid fetches its three thumbnails again
+        await(() -> Arrays.stream(photos(storage, holidays)).filter(p -> Arrays.equals(p.list(), new String[]{p.getName().substring(1) + "-Ti"})).count() == 3, 20000);
+        assertEquals(3, photos(storage, holidays).length);
+        for (File photo : photos(storage, holidays)) assertEquals(1, photo.list().length);
         assertEquals(2, photos(storage, family).length);
 
         // binding starts the service, as Android does
@@ -141,9 +144,10 @@ public class BackgroundSyncTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(stub.context, SyncService.class), service.onBind(null));
         SyncStatsActivity stats = Robolectric.buildActivity(SyncStatsActivity.class).setup().get();
         stats.findViewById(R.id.button).performClick();
-        await(() -> photos(storage, family).length == 0, 20000);
+        TextView count = stats.findViewById(R.id.photos);
+        await(() -> files(storage) == 0 && "0".contentEquals(count.getText()), 20000);
         assertEquals(0, files(storage));
-        assertEquals("0", ((TextView) stats.findViewById(R.id.photos)).getText().toString());
+        assertEquals("0", count.getText().toString());
     }
 
     /** MediaStore's images as the camera leaves them, newest first (the order the app's "date_modified DESC" asks for). */
