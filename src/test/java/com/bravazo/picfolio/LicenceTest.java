@@ -18,8 +18,6 @@ import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.storage.Account;
 import com.bravazo.picfolio.storage.AccountFile;
 import com.bravazo.sharedlibrary.IAP;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +42,7 @@ public class LicenceTest {
     public void setUp() throws Throwable {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        FirebaseApp.initializeApp(app);
-        StubAccount.await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults)::isComplete, 5000);
+        StubAccount.remoteConfigDefaults(app);
         // what an earlier sign-in leaves: the account file and the settings it set
         prefs.edit().putBoolean("postBan", true).putBoolean("googlephotosapi", true).commit();
         Account account = new Account();

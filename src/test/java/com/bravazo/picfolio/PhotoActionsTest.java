@@ -206,7 +206,7 @@ public class PhotoActionsTest {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) items.add(menu.getAdapter().getItem(i).toString());
-        int hide = items.indexOf("Hide");
+        int hide = items.indexOf(stub.context.getString(R.string.action_hide_album));
         assertFalse(items.contains("Unhide"));
         menu.performItemClick(null, hide, hide);
         await(() -> !titles(list).contains("Family"), 20000);

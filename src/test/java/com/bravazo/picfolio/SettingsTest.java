@@ -21,8 +21,6 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +43,7 @@ public class SettingsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        FirebaseApp.initializeApp(app);
-        StubAccount.await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults)::isComplete, 5000);
+        StubAccount.remoteConfigDefaults(app);
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {

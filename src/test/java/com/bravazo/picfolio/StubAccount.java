@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import com.bravazo.picfolio.operations.Bravazo;
 import com.bravazo.picfolio.storage.Account;
 import com.bravazo.picfolio.storage.AccountFile;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -55,7 +54,6 @@ public class StubAccount extends ExternalResource {
     protected void before() throws Throwable {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        FirebaseApp.initializeApp(context);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device; the photo cache lives there
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // a 4 GB disk, half free (the viewer checks before it downloads)
         // the data layer reaches the context through Application.sInstance, which Application.onCreate sets
@@ -63,8 +61,7 @@ public class StubAccount extends ExternalResource {
             Application.sInstance = new Application();
             ReflectionHelpers.callInstanceMethod(ContextWrapper.class, Application.sInstance, "attachBaseContext", ReflectionHelpers.ClassParameter.from(Context.class, context));
         }
-        Task<Void> defaults = FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults);
-        await(defaults::isComplete, 5000);
+        remoteConfigDefaults(context);
         server = StubServer.start();
         server.seedSamples(EMAIL);
         if (registered)
@@ -97,6 +94,12 @@ public class StubAccount extends ExternalResource {
     /** The accounts in ACCOUNTS, read back through AccountFile. */
     public List<Account> accounts() throws Throwable {
         return AccountFile.read(context, prefs, SDKHelper.openFileInput(context, AccountFile.FILENAME));
+    }
+
+    /** Starts Firebase with Remote Config's defaults, as the Application does at its start. */
+    public static void remoteConfigDefaults(Context context) {
+        FirebaseApp.initializeApp(context);
+        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults)::isComplete, 5000);
     }
 
     /** Runs the main looper (AsyncTask results, Tasks) until the condition holds or the time is up. */

@@ -2,21 +2,16 @@ package com.bravazo.sharedlibrary;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.bravazo.picfolio.AppTestRunner;
+import com.bravazo.picfolio.StubAccount;
 import org.robolectric.RuntimeEnvironment;
 
 /** The purchase model: with Remote Config's defaults (iap_free true) only a trial, a legacy licence or a purchase entitles. */
@@ -29,12 +24,7 @@ public class IAPTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        FirebaseApp.initializeApp(context);
-        Task<Void> defaults = FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults);
-        for (int i = 0; i < 500 && !defaults.isComplete(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StubAccount.remoteConfigDefaults(context);
         assertTrue(IAP.isFree());
     }
 

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.bravazo.picfolio.AppTestRunner;
 import com.bravazo.picfolio.StubAccount;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +29,7 @@ public class PurchaseScreenTest {
     public void purchaseScreenOpensUnpaidAndOfflineOfferingsEndInTheError() {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        FirebaseApp.initializeApp(app);
-        StubAccount.await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults)::isComplete, 5000);
+        StubAccount.remoteConfigDefaults(app);
         // a store user registered at an earlier start: the app logs it in to RevenueCat again
         prefs.edit().putString(IAP.IAP_REGISTERED_USER, "store-user").commit();
         shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.INTERNET); // the runner's grant does not reach checkCallingOrSelfPermission

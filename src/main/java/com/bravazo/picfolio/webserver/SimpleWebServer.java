@@ -29,14 +29,9 @@ public class SimpleWebServer extends fi.iki.elonen.SimpleWebServer {
 		Uri item = Uri.parse(path);
 		ContentResolver resolver = Application.sInstance.getContentResolver();
 		try {
-			long length;
-			try (AssetFileDescriptor fd = resolver.openAssetFileDescriptor(item, "r")) {
-				length = fd.getLength();
-			}
-			String type = resolver.getType(item);
-			if (length < 0)
-				return newChunkedResponse(Response.Status.OK, type, resolver.openInputStream(item));
-			return newFixedLengthResponse(Response.Status.OK, type, resolver.openInputStream(item), length);
+			AssetFileDescriptor fd = resolver.openAssetFileDescriptor(item, "r");
+			// nanohttpd sends a length that the resolver does not know (below 0) chunked
+			return newFixedLengthResponse(Response.Status.OK, resolver.getType(item), fd.createInputStream(), fd.getLength());
 		}
 		catch (IOException | RuntimeException e) {
 			return getNotFoundResponse();
