@@ -1,14 +1,17 @@
 package com.bravazo.sharedlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
+import com.bravazo.picfolio.StubAccount;
 import com.bravazo.sharedlibrary.weather.SnapWeatherOperations;
 
 import org.junit.Test;
@@ -22,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** The slideshow overlay's weather: the place found from the IP address, its current weather and tomorrow's high/low. */
+/** The slideshow overlay's weather: the place found from the IP address, its current weather and tomorrow's high/low, each shown whole on the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WeatherOverlayTest {
@@ -41,13 +44,16 @@ public class WeatherOverlayTest {
             await(() -> prefs.contains("weatherLocation"));
             assertEquals("London, England, GB", prefs.getString("weatherLocation", null));
 
-            new OverlayHelper(activity, new OverlayHelper.Callback() {
+            OverlayHelper overlay = new OverlayHelper(activity, new OverlayHelper.Callback() {
                 public boolean isSlideshow() { return true; }
                 public void loadSlideshowCaption(boolean firstTime) { }
                 public boolean isSlideshowPaused() { return false; }
                 public boolean reuseCurrent() { return false; }
                 public boolean reuseForecast() { return false; }
-            }).startSlideshowOverlays(true);
+            });
+            StubAccount.remoteConfigDefaults(activity); // showOverlay reads its alpha there
+            overlay.showOverlay();
+            overlay.startSlideshowOverlays(true);
             TextView temp = activity.findViewById(R.id.currentTemp), day1 = activity.findViewById(R.id.day1).findViewById(R.id.temp);
             await(() -> temp.length() > 0 && day1.length() > 0);
 
@@ -55,10 +61,21 @@ public class WeatherOverlayTest {
             assertEquals("\u26C5", ((TextView) activity.findViewById(R.id.currentIcon)).getText().toString());
             // a full day around 12 degrees swings 4 either way
             assertEquals("16\u00B0/8\u00B0", day1.getText().toString());
+            // the clock's corner and the stacked forecast's each hold all they show, on the screen
+            assertOnScreen(temp);
+            assertOnScreen(activity.findViewById(R.id.day4));
         } finally {
             server.stop();
             TimeZone.setDefault(zone);
         }
+    }
+
+    private static void assertOnScreen(View view) {
+        shadowOf(Looper.getMainLooper()).idle(); // lays out the texts that arrived
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        View screen = view.getRootView();
+        assertTrue(view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= screen.getHeight() && at[0] + view.getWidth() <= screen.getWidth());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
