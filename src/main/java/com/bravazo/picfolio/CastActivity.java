@@ -775,7 +775,7 @@ public abstract class CastActivity extends SnapCompatLockActivity {
 			int port = mSimpleWebServer.getListeningPort();
 			String ip = getIPAddress(this, true);
 			String thumbFile = photo.getFileName("thumbnail");
-			String thumb = "http://" + ip + ":" + port + "/." + Uri.encode((String) album.get("id")) + "/" + "." + Uri.encode((String) photo.get("id")) + "/" + Uri.encode(thumbFile);
+			String thumb = "http://" + ip + ":" + port + (photo.isImported() ? "/imported/." : "/files/.") + Uri.encode((String) album.get("id")) + "/" + "." + Uri.encode((String) photo.get("id")) + "/" + Uri.encode(thumbFile);
 			return thumb;
 		}
 		return null;

@@ -97,9 +97,9 @@ public class DreamService extends android.service.dreams.DreamService {
                 intent.putExtra("selection", 0);
                 intent.putExtra("finish", true);
                 intent.putExtra("daydream", true);
-                // Entitlement is checked again, so the slideshow count only grows when the
-                // activity is started.
-                if (IAP.isEntitled(this)) {
+                // Entitlement and the listed id are checked again, as in onAttachedToWindow, so the
+                // slideshow count only grows when the activity is started.
+                if (!"P0J54".equals(sharedPreferences.getString("crashlyticsUserId", null)) && IAP.isEntitled(this)) {
                     IAP.incrementSlideshow(this);
                     startActivity(intent);
                 }

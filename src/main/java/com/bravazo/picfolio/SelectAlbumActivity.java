@@ -4543,8 +4543,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        // The album context menu exists only for plain album lists, not categories.
-        if (getListAdapter() instanceof AlbumListAdapter) {
+        // The album context menu exists only for the albums of plain album lists, not categories or device folders.
+        if (getListAdapter() instanceof AlbumListAdapter && getListAdapter().getItem(((AdapterContextMenuInfo) menuInfo).position) instanceof SnapAlbum) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.albumcontextmenu, menu);
 
@@ -4555,7 +4555,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             MenuItem shareurl = menu.findItem(R.id.shareurl);
             MenuItem save = menu.findItem(R.id.save);
             save.setVisible(!SDKHelper.isTV(this));
-            if (prefs.getBoolean("readonly", false)) {
+            if (prefs.getBoolean("readonly", false) || SDKHelper.isPicasaDead()) {
                 delete.setVisible(false);
                 edit.setVisible(false);
             }
@@ -4580,7 +4580,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             unhide.setVisible(hidden);
 
             // These checks only ever hide items. When several apply (for example, another-album
-            // type on a TV), the restrictions add up. Device folders are plain SnapImages.
+            // type on a TV), the restrictions add up.
             if (album instanceof SnapAlbum && SnapAlbumOperations.isOtherAlbum((SnapAlbum) album)) {
                 edit.setVisible(false);
                 delete.setVisible(false);

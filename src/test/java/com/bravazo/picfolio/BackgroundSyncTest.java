@@ -1,6 +1,7 @@
 package com.bravazo.picfolio;
 
 import static com.bravazo.picfolio.StubAccount.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,15 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.ParcelFileDescriptor;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
+import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.data.SnapImage;
 import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.LocalTabHelper;
@@ -38,9 +42,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +58,7 @@ import java.util.stream.Stream;
 
 import stubserver.StubServer;
 
-/** The background jobs of SyncWorker on a charging phone on Wi-Fi: instant upload of new camera photos, offline albums, their clean-up. */
+/** The background jobs of SyncWorker on a charging phone on Wi-Fi: instant upload of new camera photos, offline albums, their clean-up; a synced photo cast through the app's web server. */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BackgroundSyncTest {
@@ -148,6 +156,30 @@ public class BackgroundSyncTest {
         await(() -> files(storage) == 0 && "0".contentEquals(count.getText()), 20000);
         assertEquals(0, files(storage));
         assertEquals("0", count.getText().toString());
+    }
+
+    @Test
+    public void castServesTheSyncedPhotoAndItsThumbnail() throws Throwable {
+        File storage = syncOffline();
+        SnapAlbum holidays = (SnapAlbum) Arrays.stream(stub.bravazo().getAlbums(stub.context, 0, false, LocalTabHelper.TYPE_SERVICE)).filter(a -> "Holidays".equals(a.get("title"))).findFirst().get();
+        SnapImage photo = stub.bravazo().getImages(stub.context, holidays, 0, false, "").get(0);
+        File folder = new File(storage, "." + holidays.get("id") + "/." + photo.get("id"));
+        File thumbnail = new File(folder, photo.getFileName(SnapImage.TYPE_THUMBNAIL)), print = folder.listFiles(f -> !f.equals(thumbnail))[0];
+        WifiInfo wifi = ShadowWifiInfo.newInstance(); // the device's address on the network, where the server listens
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(stub.context.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        SelectAlbumActivity cast = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+        CastActivity.startWebServer();
+        try {
+            assertArrayEquals(Files.readAllBytes(print.toPath()), bytes(cast.getURL(holidays, photo)));
+            assertArrayEquals(Files.readAllBytes(thumbnail.toPath()), bytes(cast.getThumbUrl(holidays, photo)));
+        } finally {
+            CastActivity.stopWebServer();
+        }
+    }
+
+    private static byte[] bytes(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) { return in.readAllBytes(); }
     }
 
     /** MediaStore's images as the camera leaves them, newest first (the order the app's "date_modified DESC" asks for). */

@@ -102,7 +102,7 @@ public class LicenceTest {
     }
 
     @Test
-    public void screensaverStartsTheSlideshowOnlyWhenEntitled() {
+    public void screensaverStartsTheSlideshowOnlyWhenEntitledAndNotDenied() {
         DreamService dream = Robolectric.buildService(DreamService.class).create().get();
         dream.onAttachedToWindow();
         assertTrue(shadowOf(dream).isStoppedBySelf());
@@ -115,5 +115,10 @@ public class LicenceTest {
         assertEquals(GalleryActivity.class.getName(), slideshow.getComponent().getClassName());
         assertTrue(slideshow.getBooleanExtra("daydream", false));
         assertTrue(slideshow.getBooleanExtra("multiSlideshow", false));
+
+        // the denied id, entitled, starts nothing
+        prefs.edit().putString("crashlyticsUserId", "P0J54").commit();
+        Robolectric.buildService(DreamService.class).create().get().onDreamingStarted();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

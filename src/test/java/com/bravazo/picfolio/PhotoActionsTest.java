@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -208,10 +209,34 @@ public class PhotoActionsTest {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) items.add(menu.getAdapter().getItem(i).toString());
         int hide = items.indexOf(stub.context.getString(R.string.action_hide_album));
         assertFalse(items.contains("Unhide"));
+        // the service can no longer edit or delete an album
+        assertFalse(items.contains("Edit") || items.contains(stub.context.getString(R.string.menu_delete)));
         menu.performItemClick(null, hide, hide);
         await(() -> !titles(list).contains("Family"), 20000);
         assertFalse(titles(list).contains("Family"));
         assertTrue(titles(list).contains("Holidays"));
+
+        // a device folder (Device tab) has no album menu
+        shadowOf(grid.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ContentValues photo = new ContentValues();
+        photo.put(MediaStore.MediaColumns.DISPLAY_NAME, "beach.jpg");
+        photo.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
+        Uri uri = stub.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        photo.clear(); // what the media scanner derives from the file
+        photo.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        photo.put(MediaStore.MediaColumns.BUCKET_ID, "1");
+        photo.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
+        photo.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+        stub.context.getContentResolver().update(uri, photo, null, null);
+        stub.prefs.edit().putInt("local_tab", LocalTabHelper.TYPE_LOCAL).commit();
+        grid = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+        AbsListView folders = grid.findViewById(R.id.grid);
+        await(() -> folders.getAdapter() != null && titles(folders).contains("Camera"), 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog albumMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        folders.getChildAt(titles(folders).indexOf("Camera")).performLongClick();
+        assertEquals(albumMenu, ShadowDialog.getLatestDialog());
     }
 
     private static List<Object> titles(AbsListView list) {
