@@ -14,9 +14,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.bravazo.picfolio.adapters.SlideshowGalleryPagerAdapter;
 import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.data.SnapImage;
+import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 
 import org.junit.Rule;
@@ -28,7 +31,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The album grid as SelectAlbumActivity opens it, its search field, and the full-screen viewer and slideshow opened from it. */
+/** The album grid as SelectAlbumActivity opens it, its search field, and the full-screen viewer and slideshow opened from it (and from the main grid, with the albums chosen for it). */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ViewerTest {
@@ -111,5 +114,28 @@ public class ViewerTest {
         Object first = ((SnapImage) gallery.getGallery().getSelectedItem()).get("id");
         await(() -> !first.equals(((SnapImage) gallery.getGallery().getSelectedItem()).get("id")), 10000);
         assertNotEquals(first, ((SnapImage) gallery.getGallery().getSelectedItem()).get("id"));
+    }
+
+    @Test
+    public void slideshowPlaysOnlyTheChosenAlbums() throws Exception {
+        stub.prefs.edit().putBoolean(IAP.ENTITLEMENT_STANDARD, true).putBoolean("googlephotosapi", true).commit();
+        SlideshowAlbumsActivity choose = Robolectric.buildActivity(SlideshowAlbumsActivity.class).setup().get();
+        choose.findViewById(R.id.singleAlbum).performClick(); // "chosen folders", then a tap on Family
+        ListView list = choose.getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if ("Family".equals(((SnapImage) list.getItemAtPosition(i)).get("title"))) list.performItemClick(null, i, i);
+        choose.finish();
+
+        SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+        albums.handleOptionSelected(R.id.slideshow);
+        Intent start;
+        while (!GalleryActivity.class.getName().equals((start = shadowOf(albums).getNextStartedActivity()).getComponent().getClassName())) ; // past the screens the first start opened
+        GalleryActivity gallery = gallery(start);
+        List<Object> played = new ArrayList<>();
+        for (int i = 0; i < gallery.getGallery().getAdapter().getCount(); i++)
+            played.add(((SlideshowGalleryPagerAdapter) gallery.getGallery().getAdapter()).getAlbumForPosition(i).get("title"));
+        assertEquals(List.of("Family", "Family"), played);
+        Object shown = ((SnapImage) gallery.getGallery().getSelectedItem()).get("filename");
+        assertTrue(shown + "", stub.server.filenames(stub.server.albumId(StubAccount.EMAIL, "Family")).contains(shown));
     }
 }
