@@ -19,7 +19,7 @@ import com.bravazo.sharedlibrary.RemoteConfig;
  * App-wide flags, keys and the small dialog helpers shared by the tasks.
  */
 public class Constants {
-	public static final String LOG_TAG = "picfolio";
+	public static final String LOG_TAG = "photos2";
 
 	// Store build: this is the Google Play build.
 	public static final boolean AMAZON = false;

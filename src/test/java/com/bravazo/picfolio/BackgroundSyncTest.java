@@ -17,12 +17,16 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.widget.Spinner;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.picfolio.data.SnapImage;
 import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.LocalTabHelper;
@@ -34,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -50,7 +57,7 @@ import java.util.stream.Stream;
 
 import stubserver.StubServer;
 
-/** The background jobs of SyncWorker on a charging phone on Wi-Fi: instant upload of new camera photos, offline albums, their clean-up. */
+/** The background jobs of SyncWorker on a charging phone on Wi-Fi: instant upload of new camera photos, offline albums, their move to an SD card, their clean-up. */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BackgroundSyncTest {
@@ -148,6 +155,42 @@ public class BackgroundSyncTest {
         await(() -> files(storage) == 0 && "0".contentEquals(count.getText()), 20000);
         assertEquals(0, files(storage));
         assertEquals("0", count.getText().toString());
+    }
+
+    /** A phone with an SD card: Android lists the app's folder on each volume, the primary first. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class SdCard extends ShadowContextImpl {
+        static String root() { return RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard") + "/"; }
+        @Implementation protected File[] getExternalFilesDirs(String type) {
+            String app = "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files";
+            return new File[]{new File(Environment.getExternalStorageDirectory(), app), new File(root() + app)};
+        }
+    }
+
+    @Test
+    @Config(shadows = SdCard.class)
+    public void choosingTheSdCardMovesTheOfflineFilesThere() throws Throwable {
+        File old = syncOffline().getParentFile(); // the app's folder on the primary volume
+        long synced = files(old);
+        assertTrue(synced > 0);
+        SettingsActivity hub = SettingsTest.open(SettingsActivity.class, new Intent(stub.context, SettingsActivity.class));
+        SettingsTest.click(hub, "downloadsanduploads");
+        SettingsDownloadActivity settings = SettingsTest.open(SettingsDownloadActivity.class, shadowOf(hub).getNextStartedActivity());
+        SettingsTest.click(settings, "syncLocation");
+        DownloadLocationActivity choose = SettingsTest.open(DownloadLocationActivity.class, shadowOf(settings).getNextStartedActivity());
+        ((Spinner) choose.findViewById(R.id.locations)).setSelection(1);
+        choose.findViewById(R.id.save).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent moving = shadowOf(choose).getNextStartedActivity();
+        assertEquals(LocationMoveActivity.class.getName(), moving == null ? null : moving.getComponent().getClassName());
+        LocationMoveActivity move = Robolectric.buildActivity(LocationMoveActivity.class, moving).setup().get();
+        await(move::isFinishing, 20000);
+        shadowOf(choose).receiveResult(moving, shadowOf(move).getResultCode(), null);
+        assertTrue(choose.isFinishing());
+
+        assertEquals(SdCard.root(), SDKHelper.getDataDirectoryProperty(stub.context));
+        assertEquals(0, files(old));
+        assertEquals(synced, files(new File(SdCard.root() + SDKHelper.getStorageLocation(stub.context, false)).getParentFile()));
     }
 
     /** MediaStore's images as the camera leaves them, newest first (the order the app's "date_modified DESC" asks for). */
