@@ -4543,8 +4543,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
         // The album context menu exists only for the albums of plain album lists, not categories or device folders.
-        if (getListAdapter() instanceof AlbumListAdapter && getListAdapter().getItem(((AdapterContextMenuInfo) menuInfo).position) instanceof SnapAlbum) {
+        if (getListAdapter() instanceof AlbumListAdapter && getListAdapter().getItem(info.position) instanceof SnapAlbum) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.albumcontextmenu, menu);
 
@@ -4559,11 +4560,10 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 delete.setVisible(false);
                 edit.setVisible(false);
             }
-            AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
             // The menu position is remembered here because onContextItemSelected looks the album
             // up again by this index. The adapter must not change in between.
             m_position = info.position;
-            SnapImage album = (SnapImage) getListAdapter().getItem(m_position);
+            SnapAlbum album = (SnapAlbum) getListAdapter().getItem(m_position);
             if (album.get("album_link") == null) {
                 viewweb.setVisible(false);
                 shareurl.setVisible(false);
@@ -4581,7 +4581,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 
             // These checks only ever hide items. When several apply (for example, another-album
             // type on a TV), the restrictions add up.
-            if (album instanceof SnapAlbum && SnapAlbumOperations.isOtherAlbum((SnapAlbum) album)) {
+            if (SnapAlbumOperations.isOtherAlbum(album)) {
                 edit.setVisible(false);
                 delete.setVisible(false);
                 viewweb.setVisible(false);
@@ -4590,7 +4590,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 hide.setVisible(false);
                 unhide.setVisible(false);
             }
-            if (album instanceof SnapAlbum && ((SnapAlbum) album).isContact()) {
+            if (album.isContact()) {
                 edit.setVisible(false);
                 save.setVisible(false);
                 delete.setVisible(false);

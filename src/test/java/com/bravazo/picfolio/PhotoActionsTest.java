@@ -219,16 +219,7 @@ public class PhotoActionsTest {
         // a device folder (Device tab) has no album menu
         shadowOf(grid.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ContentValues photo = new ContentValues();
-        photo.put(MediaStore.MediaColumns.DISPLAY_NAME, "beach.jpg");
-        photo.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
-        Uri uri = stub.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
-        photo.clear(); // what the media scanner derives from the file
-        photo.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        photo.put(MediaStore.MediaColumns.BUCKET_ID, "1");
-        photo.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
-        photo.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-        stub.context.getContentResolver().update(uri, photo, null, null);
+        FoldersTest.addPhoto(stub.context, "DCIM/Camera", "beach.jpg");
         stub.prefs.edit().putInt("local_tab", LocalTabHelper.TYPE_LOCAL).commit();
         grid = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
         AbsListView folders = grid.findViewById(R.id.grid);

@@ -20,8 +20,6 @@ import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.data.SnapImage;
 import com.bravazo.picfolio.tasks.RemoveImportAsyncTask;
 import com.bravazo.sharedlibrary.LocalTabHelper;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -64,13 +61,7 @@ public class PickerImportTest {
     @Test
     public void pickedPhotosMakeAnImportedAlbumThatRemovalTakesAway() throws Throwable {
         // Remote Config names a picker cutoff (a month ahead) and polls the session every second
-        Map<String, Object> config = new HashMap<>();
-        FirebaseRemoteConfig.getInstance().getAll().forEach((k, v) -> config.put(k, v.asString()));
-        config.put("picker_cutoff", System.currentTimeMillis() / 1000 + 30L * 24 * 3600);
-        config.put("import_login_delay", 0);
-        config.put("import_login_repeat", 1);
-        Task<Void> set = FirebaseRemoteConfig.getInstance().setDefaultsAsync(config);
-        await(set::isComplete, 5000);
+        StubAccount.remoteConfig(Map.of("picker_cutoff", System.currentTimeMillis() / 1000 + 30L * 24 * 3600, "import_login_delay", 0, "import_login_repeat", 1));
         stub.login(stub.server.authorize(StubAccount.EMAIL, Constants.MIGRATION_SCOPES));
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000); // 4 GB free
         stub.prefs.edit().putBoolean("postBan", true).putBoolean("googlephotosapi", true).putBoolean("introDialog", false).commit(); // a signed-in user past the first run

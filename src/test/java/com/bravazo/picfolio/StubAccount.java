@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -100,6 +102,13 @@ public class StubAccount extends ExternalResource {
     public static void remoteConfigDefaults(Context context) {
         FirebaseApp.initializeApp(context);
         await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(com.bravazo.photos2.R.xml.remote_config_defaults)::isComplete, 5000);
+    }
+
+    /** Sets these Remote Config values over its defaults, as the console's would come in. */
+    public static void remoteConfig(Map<String, Object> values) {
+        Map<String, Object> config = new HashMap<>(values);
+        FirebaseRemoteConfig.getInstance().getAll().forEach((k, v) -> config.putIfAbsent(k, v.asString()));
+        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(config)::isComplete, 5000);
     }
 
     /** Runs the main looper (AsyncTask results, Tasks) until the condition holds or the time is up. */
