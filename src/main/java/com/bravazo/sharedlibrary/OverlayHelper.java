@@ -683,7 +683,7 @@ public class OverlayHelper
 			// In left-to-right layouts the text after the last space is dropped, e.g. "3:45 PM"
 			// becomes "3:45". A 24-hour "15:45" has no space and stays whole, and index > 0 leaves
 			// a leading-space string unchanged.
-			int index = timeStr.lastIndexOf(" ");
+			int index = Math.max(timeStr.lastIndexOf(" "), timeStr.lastIndexOf('\u202F'));
 			if (index > 0)
 				timeStr = timeStr.substring(0, index);
 		}
@@ -715,7 +715,7 @@ public class OverlayHelper
 		// Same suffix trimming as updateClock.
 		if (mActivity.getResources().getConfiguration().getLayoutDirection() != View.LAYOUT_DIRECTION_RTL)
 		{
-			int index = timeStr.lastIndexOf(" ");
+			int index = Math.max(timeStr.lastIndexOf(" "), timeStr.lastIndexOf('\u202F'));
 			if (index > 0)
 				timeStr = timeStr.substring(0, index);
 		}

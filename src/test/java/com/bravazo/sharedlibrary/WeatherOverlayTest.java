@@ -1,13 +1,16 @@
 package com.bravazo.sharedlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -28,6 +32,7 @@ import stubserver.StubServer;
 /** The slideshow overlay's weather: the place found from the IP address, its current weather and tomorrow's high/low, each shown whole on the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so the clock and the forecast can overlap
 public class WeatherOverlayTest {
     @Test
     public void overlayShowsTheServersWeatherForTheDevicesPlace() throws Exception {
@@ -39,6 +44,7 @@ public class WeatherOverlayTest {
             activity.setContentView(R.layout.overlay);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             prefs.edit().putBoolean("slideshowClock", true).putBoolean("weatherForecast", true).commit();
+            Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "12");
 
             SnapWeatherOperations.loadDefaultLocation(activity);
             await(() -> prefs.contains("weatherLocation"));
@@ -64,6 +70,10 @@ public class WeatherOverlayTest {
             // the clock's corner and the stacked forecast's each hold all they show, on the screen
             assertOnScreen(temp);
             assertOnScreen(activity.findViewById(R.id.day4));
+            // a 12-hour clock drops its AM/PM, which kept the first forecast day's column over it
+            TextView clock = activity.findViewById(R.id.clock);
+            assertTrue(clock.getText().toString(), clock.getText().toString().matches("\\d+:\\d\\d"));
+            assertFalse(Rect.intersects(bounds(clock), bounds(activity.findViewById(R.id.day1))));
         } finally {
             server.stop();
             TimeZone.setDefault(zone);
@@ -76,6 +86,12 @@ public class WeatherOverlayTest {
         view.getLocationOnScreen(at);
         View screen = view.getRootView();
         assertTrue(view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= screen.getHeight() && at[0] + view.getWidth() <= screen.getWidth());
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
