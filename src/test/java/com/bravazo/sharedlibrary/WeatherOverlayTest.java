@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** The slideshow overlay's weather: the place found from the IP address, its current weather and tomorrow's high/low, each shown whole on the screen. */
+/** The slideshow overlay's weather: the place found from the IP address, its current weather and tomorrow's high/low, each shown whole on the screen, clear of the clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so the clock and the forecast can overlap
@@ -82,10 +82,9 @@ public class WeatherOverlayTest {
 
     private static void assertOnScreen(View view) {
         shadowOf(Looper.getMainLooper()).idle(); // lays out the texts that arrived
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
+        Rect at = bounds(view);
         View screen = view.getRootView();
-        assertTrue(view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= screen.getHeight() && at[0] + view.getWidth() <= screen.getWidth());
+        assertTrue(at.height() > 0 && at.top >= 0 && at.bottom <= screen.getHeight() && at.right <= screen.getWidth());
     }
 
     private static Rect bounds(View view) {
