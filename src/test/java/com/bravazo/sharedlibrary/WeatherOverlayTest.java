@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -47,7 +46,7 @@ public class WeatherOverlayTest {
             Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "12");
 
             SnapWeatherOperations.loadDefaultLocation(activity);
-            await(() -> prefs.contains("weatherLocation"));
+            StubAccount.await(() -> prefs.contains("weatherLocation"), 10000);
             assertEquals("London, England, GB", prefs.getString("weatherLocation", null));
 
             OverlayHelper overlay = new OverlayHelper(activity, new OverlayHelper.Callback() {
@@ -61,7 +60,7 @@ public class WeatherOverlayTest {
             overlay.showOverlay();
             overlay.startSlideshowOverlays(true);
             TextView temp = activity.findViewById(R.id.currentTemp), day1 = activity.findViewById(R.id.day1).findViewById(R.id.temp);
-            await(() -> temp.length() > 0 && day1.length() > 0);
+            StubAccount.await(() -> temp.length() > 0 && day1.length() > 0, 10000);
 
             assertEquals("12\u00B0", temp.getText().toString());
             assertEquals("\u26C5", ((TextView) activity.findViewById(R.id.currentIcon)).getText().toString());
@@ -91,12 +90,5 @@ public class WeatherOverlayTest {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
