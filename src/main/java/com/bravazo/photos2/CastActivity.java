@@ -84,7 +84,7 @@ public abstract class CastActivity extends AppCompatActivity {
 						editor.putString(PREF_ROUTE_ID, selectedRouteId);
 						editor.apply();
 
-						launchOnCastDevice();
+						mActiveActivity.launchOnCastDevice();
 					}
 	
 					@Override
@@ -341,6 +341,7 @@ public abstract class CastActivity extends AppCompatActivity {
 									mActiveActivity.castStarted();
 								} catch (IOException e) {
 									SmugMug.log("CastActivity - media channel", e);
+									destroyCast(getBaseContext());
 								}
 							} else {
 								destroyCast(getBaseContext());
@@ -667,6 +668,7 @@ public abstract class CastActivity extends AppCompatActivity {
 					return true;
 				} else if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
 					Cast.CastApi.setVolume(mApiClient, 0.0);
+					return true;
 				}
 			} catch (Throwable t) {
 				SmugMug.log("CastActivity - Problem setting volume", t);
