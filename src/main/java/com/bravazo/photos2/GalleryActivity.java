@@ -1006,7 +1006,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
 		{
 			// Center or play presses click the page's play button when it is visible.
-			View button = m_gallery.getSelectedView().findViewById(R.id.button);
+			View button = m_gallery.getSelectedView() != null ? m_gallery.getSelectedView().findViewById(R.id.button) : null;
 			if (button != null && button.getVisibility() == View.VISIBLE)
 			{
 				button.performClick();
@@ -1321,7 +1321,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 					// The cached file and its in-memory bitmap are dropped so that refresh
 					// downloads the image again. Errors are only logged and the refresh still
 					// runs.
-					String fileName = Uri.parse(m_smugMug.getImageFileURL(this, (String)m_smugAlbum.get("id"), image, url)).getPath();
+					String fileName = Uri.parse(m_smugMug.getImageFileURL(this, (String)m_smugAlbum.get("id"), image, "image")).getPath();
 					if (fileName != null)
 						new File(fileName).delete();
 					m_smugMug.m_bitmaps.remove(fileName);
@@ -1933,23 +1933,32 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 		try
 		{
 			FileInputStream fileInputStream = SDKHelper.openFileInput(context, "SlideshowAlbums");
-
-			BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(fileInputStream), 8192);
-			ObjectInputStream in = new ObjectInputStream(bis);
-			Object[] objects = (Object[])in.readObject();
-			in.close();
-			bis.close();
-			fileInputStream.close();
-			if (objects != null)
-				SmugMug.log("Read " + objects.length + " albums");
-			else
-				SmugMug.log("Read albums deserialize is null");
-			// Any failure while reading, including a null array, is logged and the method returns
-			// null.
-			SmugAlbum[] albums = new SmugAlbum[objects.length];
-			for (int i = 0; i < objects.length; i++)
-				albums[i] = (SmugAlbum)objects[i];
-			return albums;
+			BufferedInputStream bis = null;
+			try
+			{
+				bis = new BufferedInputStream(new GZIPInputStream(fileInputStream), 8192);
+				ObjectInputStream in = new ObjectInputStream(bis);
+				Object[] objects = (Object[])in.readObject();
+				in.close();
+				bis.close();
+				fileInputStream.close();
+				if (objects != null)
+					SmugMug.log("Read " + objects.length + " albums");
+				else
+					SmugMug.log("Read albums deserialize is null");
+				// Any failure while reading, including a null array, is logged and the method returns
+				// null.
+				SmugAlbum[] albums = new SmugAlbum[objects.length];
+				for (int i = 0; i < objects.length; i++)
+					albums[i] = (SmugAlbum)objects[i];
+				return albums;
+			}
+			finally
+			{
+				if (bis != null)
+					bis.close();
+				fileInputStream.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -2151,6 +2160,8 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 			{
 				public void run()
 				{
+					if (m_timer == HideOverlayTimerTask.this)
+						m_timer = null;
 					m_overlayDisplayed = false;
 					View v = findViewById(R.id.gallerylayout);
 					SDKHelper.lightsOut(GalleryActivity.this, v);
@@ -2168,8 +2179,6 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 					m_header.setVisibility(View.GONE);
 				}
 			});
-			// Runs on the timer thread, before the posted hide has run.
-			m_timer = null;
 		}
 
 	}
