@@ -126,14 +126,18 @@ public class GoogleMapActivity extends MapActivity {
 
         // A single point, or points sharing a latitude or longitude, gives a zero span. It falls
         // back to 80000 microdegrees, which is 0.08 degrees.
-        if (spanLatitude == 0 || spanLongitude == 0) {
+        if (spanLatitude == 0) {
             spanLatitude = 80000;
+        }
+        if (spanLongitude == 0) {
             spanLongitude = 80000;
         }
         setContentView(mapView);
-        controller.zoomToSpan(spanLatitude, spanLongitude);
-        // The centre is the box midpoint, e.g. latitudes 47000000 and 48000000 give 47500000.
-        controller.animateTo(new GeoPoint((maxLatitude + minLatitude) / 2, (maxLongitude + minLongitude) / 2));
+        if (!points.isEmpty()) {
+            controller.zoomToSpan(spanLatitude, spanLongitude);
+            // The centre is the box midpoint, e.g. latitudes 47000000 and 48000000 give 47500000.
+            controller.animateTo(new GeoPoint((maxLatitude + minLatitude) / 2, (maxLongitude + minLongitude) / 2));
+        }
     }
 
     /**
