@@ -196,7 +196,7 @@ public class InfoActivity extends AppCompatActivity {
                 size.setText(formatter.format(new Long(info.m_size).longValue() / (float) MB) + " MB");
             }
             else {
-                findViewById(R.id.size).setVisibility(View.GONE);
+                findViewById(R.id.sizeLabel).setVisibility(View.GONE);
                 size.setVisibility(View.GONE);
             }
         }
