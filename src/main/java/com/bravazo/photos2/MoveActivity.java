@@ -161,6 +161,8 @@ public class MoveActivity extends AppCompatActivity implements IProgress {
 			public void onClick(View v) {
 				Spinner spinner = (Spinner)findViewById(R.id.galleries);
 				SmugAlbum album = (SmugAlbum) spinner.getSelectedItem();
+				if (album == null)
+					return;
 				
 				String user = prefs.getString("currentUser", null);	
 				if (user == null)
