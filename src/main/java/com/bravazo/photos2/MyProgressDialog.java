@@ -16,6 +16,7 @@ public class MyProgressDialog {
     			.title(title)
     			.content(message)
     			.progress(indeterminate, 0)
+    			.cancelable(cancelable)
     			.show();
 	}
 }
