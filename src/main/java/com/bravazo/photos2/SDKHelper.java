@@ -468,10 +468,15 @@ public class SDKHelper {
 	
 	    	String[] proj = { MediaStore.Images.Media.DATA };
 	    	Cursor c = context.getContentResolver().query(contentUri, proj, null, null, null);
-	    	int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    	c.moveToFirst();
-	    	realPath = c.getString(column_index);
-	    	c.close();
+	    	try {
+	    		int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	    		c.moveToFirst();
+	    		realPath = c.getString(column_index);
+	    	}
+	    	finally {
+	    		if (c != null)
+	    			c.close();
+	    	}
 		}
 		catch(Throwable t) {
 	    	SmugMug.log("error getting real path of uri: " + contentUri.toString(), t);
