@@ -70,6 +70,14 @@ public class SearchActivity extends AppCompatActivity implements IProgress
 				account = (Account)AccountFile.read(f).get(0);
 			} catch (Throwable e2) {
 				SmugMug.log("Error opening account file '" + AccountFile.FILENAME + "'", e2);
+			} finally {
+				if (f != null) {
+					try {
+						f.close();
+					} catch (Exception e3) {
+						e3.printStackTrace();
+					}
+				}
 			}
 		}
 
