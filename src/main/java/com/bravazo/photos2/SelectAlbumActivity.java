@@ -764,15 +764,15 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
     public void stopProgress() {
         if (m_progressDialog != null) {
             try {
-                // The swipe spinner is only stopped when a dialog exists. Errors while dismissing
-                // are swallowed, and the field is cleared either way.
-                mSwipeLayout.setRefreshing(false);
+                // Errors while dismissing are swallowed, and the field is cleared either way.
                 m_progressDialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             m_progressDialog = null;
         }
+        // The swipe spinner is stopped whether or not a dialog exists.
+        mSwipeLayout.setRefreshing(false);
     }
 
     @Override
@@ -1469,16 +1469,22 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
      * Returns the stored array or null. Callers treat null as "no album context".
      */
     public Object[] readAlbums() {
+        java.io.Closeable opened = null;
         try {
             FileInputStream stream = SDKHelper.openFileInput(this, "AlbumContext");
-            final BufferedInputStream bufferedInputStream = new BufferedInputStream(new GZIPInputStream(stream), 8192);
+            opened = stream;
+            GZIPInputStream gzip = new GZIPInputStream(stream);
+            opened = gzip;
+            final BufferedInputStream bufferedInputStream = new BufferedInputStream(gzip, 8192);
             ObjectInputStream in = new ObjectInputStream(bufferedInputStream);
+            opened = in;
             Object[] os = (Object[]) in.readObject();
             in.close();
             bufferedInputStream.close();
             stream.close();
             // The file is consumed by a single successful read. A missing file returns null
-            // without logging. A read that throws logs the error and leaves the file in place.
+            // without logging. A read that throws logs the error, closes the streams and deletes
+            // the file.
             SDKHelper.deleteFile(this, "AlbumContext");
             if (os != null)
                 SmugMug.log("Read " + os.length + " albums");
@@ -1488,6 +1494,12 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         } catch (FileNotFoundException e) {
         } catch (Throwable t) {
             SmugMug.log("Exception reading albums", t);
+            try {
+                if (opened != null)
+                    opened.close();
+            } catch (Throwable ignored) {
+            }
+            SDKHelper.deleteFile(this, "AlbumContext");
         }
         return null;
     }
