@@ -109,7 +109,7 @@ public class SyncService extends Service {
 		// And cancel the alarm.
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
-		SmugMug.log("Scheduling syncservice - canceled pending, next run at: " + System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
+		SmugMug.log("Scheduling syncservice - canceled pending, next run at: " + (System.currentTimeMillis() + (2 * 60 * 1000)));
 		// Schedule the alarm!
 		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (2 * 60 * 1000), AlarmManager.INTERVAL_DAY, pendingIntent);
 	}
@@ -125,6 +125,7 @@ public class SyncService extends Service {
     public void resetCancel() {
     	m_cancel = false;
     	System.getProperties().remove("smugcancel");
+    	System.getProperties().remove("piccancel");
     }
     
     public void downloadsChanged() {
@@ -600,6 +601,8 @@ public class SyncService extends Service {
         
         public void cancel() {
         	m_cancelUploads = true;
+        	if (m_uploads == null)
+        		return;
         	synchronized (m_uploads) {
         		List<UploadData> remove = new ArrayList<UploadData>();
             	for (UploadData data : m_uploads) {
@@ -1280,10 +1283,8 @@ public class SyncService extends Service {
     	}
     	finally {
     		cleanupLocks();
+    		m_startTimer = null;
     	}
-		// Reached only when the try block finishes without returning. The early returns leave
-		// m_startTimer set.
-		m_startTimer = null;
 		m_lastMessage = correctMessage(showupload, "Auto download and upload complete");
 		downloadsChanged();
     }
@@ -1407,7 +1408,7 @@ public class SyncService extends Service {
 				fileName = file.substring(last + 1);
 				
 				UploadData data = new UploadData();
-				data.m_album = albumid;
+				data.m_album = (String)uploadalbum.get("id");
 				data.m_caption = fileName;
 				data.m_hidden = true;
 				Uri uri = Uri.fromFile(new File(file)); 
@@ -1584,9 +1585,14 @@ public class SyncService extends Service {
 			FileInputStream fis = SDKHelper.openFileInput(this, "F" + number);  
 			final DataInputStream istream = new DataInputStream(fis);
 			// readUTF throws EOFException instead of returning null, so the loop only ends through
-			// the inner catch. An empty file fails on this first read, falls to the outer
-			// Throwable catch, and yields an empty map.
-			String scan = istream.readUTF();
+			// the inner catch. An empty file fails on this first read and yields an empty map.
+			String scan;
+			try {
+				scan = istream.readUTF();
+			}
+			catch (EOFException eof) {
+				scan = null;
+			}
 			while (scan != null) {
 				try {
 					results.put(scan, null);
@@ -1880,8 +1886,9 @@ public class SyncService extends Service {
 	
 	public static List<UploadData> readManualUploadFailures(Context context) {
 		List<UploadData> list = new ArrayList<UploadData>();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = SDKHelper.openFileInput(context, "UploadFailures");  
+			fis = SDKHelper.openFileInput(context, "UploadFailures");  
 			ObjectInputStream istream = new ObjectInputStream(fis);
 			while (true) {
 				// Objects are read until the stream ends. The normal exit is EOFException, which
@@ -1896,6 +1903,14 @@ public class SyncService extends Service {
 		}
 		catch (Throwable t) {
             SmugMug.log("Exception reading manual upload failures", t);
+		}
+		finally {
+			try {
+				if (fis != null)
+					fis.close();
+			}
+			catch (Throwable t) {
+			}
 		}
 		
 		SmugMug.log("read manual upload failures: " + list.size());
@@ -1953,6 +1968,7 @@ public class SyncService extends Service {
     			log("Error opening account file '" + AccountFile.FILENAME + "'");
     			SmugMug.log("Error opening account file '" + AccountFile.FILENAME + "'", t);
     			m_exception = t;
+    			m_uploadTask = null;
     			return;
     		}
 
@@ -1989,13 +2005,14 @@ public class SyncService extends Service {
 		    			finished = true;
 		    			// After the run, the list holds only the failed entries. This is what
 		    			// getUploadData reports and what persistManualUploadFailures writes.
-		    			m_uploads = failures;
+		    			m_uploads.clear();
+		    			m_uploads.addAll(failures);
+		    			m_uploadTask = null;
 		    		}
 		    	}
 		    	
 		    	if (finished) {
 			    	log("uploads finished, refreshing and exiting");
-		    		m_uploadTask = null;
 		    		m_uploadListeners = new HashMap<String, UploadListener>();
 		    		try {
 		    			refresh(smugMug, toRefresh);
@@ -2065,7 +2082,9 @@ public class SyncService extends Service {
 	    	}
     	}
     	catch (Throwable t) {
-    		
+    		SmugMug.log("", t);
+    		m_uploadTask = null;
+    		stopUploadNotification();
     	}
     	finally {
     		try {
@@ -2191,7 +2210,7 @@ public class SyncService extends Service {
 
 	        // Fall back on the old API.
 	        try {
-	            Method method = getClass().getMethod("setForeground", Boolean.class);
+	            Method method = getClass().getMethod("setForeground", boolean.class);
 	            method.invoke(this, Boolean.valueOf(true));
 	        }
 	        catch (Throwable t) {
@@ -2225,7 +2244,7 @@ public class SyncService extends Service {
 		        m_notificationManager.cancel(id);
 	
 		        // Fall back on the old API.
-	            Method method = getClass().getMethod("setForeground", Boolean.class);
+	            Method method = getClass().getMethod("setForeground", boolean.class);
 	            method.invoke(this, Boolean.valueOf(false));
 	        }
 	        catch (Throwable t) {
