@@ -1214,9 +1214,9 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 										st += ",";
 									}
 									String t = tags[i].toString(); 
-									// Each label has the form "tag (count)", so the text before "
-									// (" is the tag.
-									st += t.substring(0, t.indexOf(" ("));
+									// Each label has the form "tag (count)", so the text before the
+									// last " (" is the tag.
+									st += t.substring(0, t.lastIndexOf(" ("));
 								}
 							}
 							// New selections are appended to any existing filter rather than
@@ -1379,35 +1379,30 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 	@Override
 	public void scan(final String filename)
 	{
-		// Only one scanner connection is kept; any earlier one is dropped first.
-		if (m_scanner != null)
-			m_scanner.disconnect();
-		m_scanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() 
+		// Each scan uses its own connection; onPause and onDestroy close the most recent one.
+		final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+		connection[0] = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() 
     	{
     		public void onMediaScannerConnected() 
     		{
-    			// The null check covers the connection having been torn down by onPause or
-    			// onDestroy before the callback arrives.
-    			if (m_scanner != null)
-    				try
-    				{
-    					m_scanner.scanFile(filename, "image/jpeg");
-    				}
-    				catch (Throwable t)
-    				{
-    					SmugMug.log("", t);
-    				}
+    			try
+    			{
+    				connection[0].scanFile(filename, "image/jpeg");
+    			}
+    			catch (Throwable t)
+    			{
+    				SmugMug.log("", t);
+    			}
     		}
     		public void onScanCompleted(String path, Uri uri) 
     		{
-    			// The connection is released as soon as the single file has been scanned.
-    			if (m_scanner != null)
-    			{
-    				m_scanner.disconnect();
+    			// Only this scan's own connection is released; a newer one stays open.
+    			connection[0].disconnect();
+    			if (m_scanner == connection[0])
     				m_scanner = null;
-    			}
     		}
     	});
+		m_scanner = connection[0];
 		m_scanner.connect();
 	}
 	
