@@ -115,6 +115,7 @@ public class AlbumListAdapter extends BaseAdapter {
 		String filter = m_filter;
 		m_filter = "";
 		filter(filter);
+		notifyDataSetChanged();
 	}
 	
 	/**
@@ -323,7 +324,7 @@ public class AlbumListAdapter extends BaseAdapter {
 					p.rightMargin = 15;
 					image.setLayoutParams(p);
 				}
-				else if ((dis.widthPixels > 1180 || dis.heightPixels >= 1180)) {
+				else if ((dis.widthPixels >= 1180 || dis.heightPixels >= 1180)) {
 					LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(160, 160);
 					p.leftMargin = 15;
 					p.rightMargin = 15;
