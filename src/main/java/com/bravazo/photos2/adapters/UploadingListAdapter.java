@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,12 +129,12 @@ public class UploadingListAdapter extends BaseAdapter {
 					    Bitmap bmTemp = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
 					    Canvas canvas = new Canvas(bmTemp);
 					    Bitmap b1 = BitmapFactory.decodeResource(m_parent.getResources(), R.drawable.ic_video);
-					    // The icon is 36 px square. Both of its offsets come from half the width,
-					    // so it is centred only on a square thumbnail. For example, a width of 96
-					    // gives 30, so the icon spans 30 to 66.
+					    // The icon is 36 px square, centred on both axes. For example, a 96x72
+					    // thumbnail puts it at (30,18) to (66,54).
 					    int iconSize = bm.getWidth() / 2 - 18;
+					    int iconTop = bm.getHeight() / 2 - 18;
 					    canvas.drawBitmap(bm, 0, 0, null);
-					    canvas.drawBitmap(b1, null, new Rect(iconSize, iconSize, iconSize + 36, iconSize + 36), new Paint());
+					    canvas.drawBitmap(b1, null, new Rect(iconSize, iconTop, iconSize + 36, iconTop + 36), new Paint());
 					    bm = bmTemp;
 					}
 					else
@@ -154,7 +155,13 @@ public class UploadingListAdapter extends BaseAdapter {
 					        // path is passed along with it.
 					        String filePath = SDKHelper.getRealPathFromURI(m_parent.getActivity(), url);
 					
-						bm = UploadPreparingListAdapter.loadResizedBitmap(m_parent.getActivity().getContentResolver().openFileDescriptor(url, "r").getFileDescriptor(), size, size, false, filePath);
+						ParcelFileDescriptor pfd = m_parent.getActivity().getContentResolver().openFileDescriptor(url, "r");
+						try {
+							bm = UploadPreparingListAdapter.loadResizedBitmap(pfd.getFileDescriptor(), size, size, false, filePath);
+						}
+						finally {
+							pfd.close();
+						}
 					}		        				    
 				    }
 				}
