@@ -130,4 +130,10 @@ public class SmugImage implements Serializable {
 		
 		return thisid.equals(otherid);
 	}
+	@Override
+	public int hashCode() {
+		String id = (String)get(PROP_ID);
+		
+		return id == null ? 0 : id.hashCode();
+	}
 }
