@@ -76,7 +76,7 @@ public class HttpHelpers {
 			HttpConnectionParams.setSocketBufferSize(httpparams, 8192);
 			HttpClientParams.setRedirecting(httpparams, false);
 	        HttpProtocolParams.setUserAgent(httpparams, "com.bravazo.photos2/1.0");
-	        HttpClient client = new DefaultHttpClient();
+	        HttpClient client = new DefaultHttpClient(httpparams);
 
 	        HttpRequestBase postRequest = new HttpPost(baseurl);
 	        // put takes precedence over params: a PUT sends data as an Atom body and ignores
@@ -141,14 +141,15 @@ public class HttpHelpers {
                     SmugMug.log ("error response: " + error);
                     // The error body is matched case-insensitively. A captcha demand goes to
                     // checkCaptcha, a second-factor failure becomes a two-factor error, and
-                    // anything else marks the account expired, so account must be non-null on this
-                    // path.
+                    // anything else marks the account expired, when there is one, and gives an
+                    // invalid-session error.
                     if (error == null || error.toLowerCase().contains("captcharequired")) {
                     	SmugBasicOperations.checkCaptcha(error);
                     } else if (error.toLowerCase().contains("invalidsecondfactor")) {
             			throw new UserException(403, R.string.error_twofactor, null);
                     } else {
-                    	account.setExpired(true);
+                    	if (account != null)
+                    		account.setExpired(true);
                     	throw new UserException(403, R.string.error_invalidsession, null);
                     }
 				} else if (status.getStatusCode() >= 400) {
@@ -240,6 +241,7 @@ public class HttpHelpers {
 	 */
 	public static String getHTTPGetData(SmugMug smugMug, final String baseurl, Account account, boolean isdelete, String xml) throws UserException {
 		ByteArrayOutputStream baos;
+		HttpClient client = null;
 		try {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setStaleCheckingEnabled(params, false);
@@ -248,7 +250,9 @@ public class HttpHelpers {
 			HttpConnectionParams.setSocketBufferSize(params, 8192);
 			HttpClientParams.setRedirecting(params, false);
 	        HttpProtocolParams.setUserAgent(params, "com.bravazo.photos2/1.0");
-	        HttpClient client = new DefaultHttpClient();
+	        client = new DefaultHttpClient();
+	        HttpConnectionParams.setConnectionTimeout(client.getParams(), 20000);
+	        HttpConnectionParams.setSoTimeout(client.getParams(), 20000);
 	        HttpUriRequest getRequest = new HttpGet(baseurl);
 	        getRequest.setHeader("Content-Type", "text/plain; charset=UTF-8");
 	        // Replacing the request object drops the Content-Type set above. isdelete takes
@@ -365,6 +369,9 @@ public class HttpHelpers {
 		} catch (Throwable e) {
 			SmugMug.log ("Exception while making http call: " + e, e);
 			throw new UserException(R.string.error_ioexception, e);
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		String result = null;
 		try {
@@ -395,6 +402,8 @@ public class HttpHelpers {
         HttpProtocolParams.setUserAgent(params, "com.bravazo.photos2/1.0");
         params.setParameter("http.protocol.version", HttpVersion.HTTP_1_0);
         final DefaultHttpClient client = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), 20000);
+        HttpConnectionParams.setSoTimeout(client.getParams(), 20000);
         if (retry) {
         	// Sets HTTP/1.0 on the client for the retried download. HTTP/1.0 has no chunked
         	// transfer coding, so the body is delimited by Content-Length or by the connection
@@ -494,12 +503,21 @@ public class HttpHelpers {
 	        byte buffer[] = new byte[1024];
 	
 	        int n;
+	        try {
 	        while ((n = is.read(buffer)) != -1) {
 	                baos.write(buffer, 0, n);
 	                total += n;
 	        }
 	        baos.flush();
 	        fos.flush();
+	        } catch (IOException e) {
+	        	try {
+	        		fos.close();
+	        	} catch (IOException e2) {
+	        	}
+	        	file.delete();
+	        	throw e;
+	        }
 	        baos.close();
 	        fos.close();
 	        is.close();
