@@ -5,6 +5,8 @@ import com.bravazo.photos2.R;
 import com.bravazo.photos2.exceptions.UserException;
 import com.bravazo.photos2.operations.SmugMug;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -45,7 +47,7 @@ public class JSONHelpers {
 		for (Iterator<String> i = values.keySet().iterator(); i.hasNext(); ) {
 
 			String value = i.next();
-			url = url + "&" + value + "=" + values.get(value);
+			url = url + "&" + Uri.encode(value) + "=" + Uri.encode(values.get(value));
 		}
 		// Added only after the URL is built, so the query does not repeat it. It also changes the
 		// caller's map, and for uploads it is sent as an X-Smug-method header.
@@ -75,6 +77,7 @@ public class JSONHelpers {
 	 */
 	protected static String getHTTPData(String baseUrl, final String url, final Map<String, String> values, final String input) throws UserException
 	{
+		HttpClient client = null;
 		try {
 			// set up the httpclient
 			final HttpParams httpParameters = new BasicHttpParams();
@@ -88,7 +91,7 @@ public class JSONHelpers {
 			HttpProtocolParams.setUserAgent(httpParameters, "com.bravazo.photos2/1.0");
 
 			
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient(httpParameters);
 			HttpUriRequest request = new HttpGet(url);
 			// A non-null input is a path to a JPEG file. The request becomes a POST to the fixed
 			// upload address, the url is ignored, and the values travel as X-Smug- headers instead
@@ -162,6 +165,8 @@ public class JSONHelpers {
 		} catch (Throwable e) {
 			SmugMug.log("Throwable", e);
 			throw new UserException(R.string.error_ioexception, e);
+		} finally {
+			if (client != null) client.getConnectionManager().shutdown();
 		}
 		// Reached only when the entity gives no content stream.
 		return null;
