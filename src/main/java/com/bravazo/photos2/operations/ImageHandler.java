@@ -37,10 +37,9 @@ public class ImageHandler extends DefaultHandler
 				String medium = attributes.getValue("medium");
 				String type = attributes.getValue("type");
 				if (medium != null && medium.equals("video")) {
-					// A missing width or height throws here. The catch then skips the rest of this
-					// element, so no video URL is stored.
-					int width = new Integer(attributes.getValue("width"));
-					int height = new Integer(attributes.getValue("height"));
+					// Width and height are read only for logging, as raw attribute text.
+					String width = attributes.getValue("width");
+					String height = attributes.getValue("height");
 					SmugMug.log("format is video, " + width + "x" + height + " type=" + type + " url: " + attributes.getValue("url"));
 					// Only video/mpeg4 streams are kept. Other video types set neither URL nor
 					// Format from this element.
