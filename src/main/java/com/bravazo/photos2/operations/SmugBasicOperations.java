@@ -81,9 +81,10 @@ public class SmugBasicOperations
 				}
 				catch (JSONException e)
 				{
-					// A malformed token response is only printed. The account stays expired and
-					// keeps its old session.
+					// A malformed token response is printed and reported to the caller. The account
+					// stays expired and keeps its old session.
 					e.printStackTrace();
+					throw new UserException(R.string.error_unexpected);
 				}
 			}
 			return;
