@@ -169,11 +169,12 @@ public class SmugCommentOperations extends SmugBasicOperations
     protected synchronized static String getHTTPData(Account account, String url, String xml) throws UserException
     {
     	ByteArrayOutputStream content = null;
+    	HttpClient client = null;
 		// Create Request to server and get response
    
 		try {
 			
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpRequestBase request = new HttpPost(url);
 			((HttpPost)request).setEntity(new StringEntity(xml, "utf8"));
 			request.setHeader("User-Agent", "com.bravazo.photos2/1.0");
@@ -202,8 +203,14 @@ public class SmugCommentOperations extends SmugBasicOperations
 				response.setEntity(null);
 			}
 			else {
+				HttpEntity errorEntity = response.getEntity();
+				if (errorEntity != null)
+					errorEntity.consumeContent();
 				throw new UserException (status.getStatusCode(), R.string.error_badhttp, null);
 			}
+		}
+		catch (UserException e) {
+			throw e;
 		}
 		catch (ClientProtocolException e) {
 			SmugMug.log("ClientProtocolException", e);
@@ -216,6 +223,10 @@ public class SmugCommentOperations extends SmugBasicOperations
 		catch (Throwable e) {
 			SmugMug.log("Throwable", e);
 			throw new UserException(R.string.error_ioexception, e);
+		}
+		finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}	
 		
 		if (Constants.DEBUG_HTTP) {
