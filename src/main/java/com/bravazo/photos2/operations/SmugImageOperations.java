@@ -45,11 +45,11 @@ public class SmugImageOperations extends SmugBasicOperations
 	public static String shorten(String longurl)
 	{
 		String url = longurl;
+		HttpClient httpclient = new DefaultHttpClient();
 		try
 		{
 			String turl = "https://api-ssl.bitly.com/v3/shorten?access_token=YOUR_BITLY_ACCESS_TOKEN&longUrl=" + Uri.encode(longurl);
 			
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpUriRequest req = new HttpGet(turl);
 			req.setHeader("Content-Type", "text/plain; charset=UTF-8");
 
@@ -82,6 +82,9 @@ public class SmugImageOperations extends SmugBasicOperations
 			else
 			{
 				SmugMug.log("error calling bitly: " + statusline.getStatusCode());
+				HttpEntity errorEntity = response.getEntity();
+				if (errorEntity != null)
+					errorEntity.consumeContent();
 			}
 		}
 		catch (Throwable t)
@@ -89,6 +92,10 @@ public class SmugImageOperations extends SmugBasicOperations
 			// Throwable is caught so that a shortening failure never blocks sharing; the long URL
 			// is returned instead.
 			SmugMug.log("Error calling bitly", t);
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return url;
 	}
@@ -379,7 +386,7 @@ public class SmugImageOperations extends SmugBasicOperations
 
 	public static JSONArray getImages(Context context,SmugMug m,Account a,SmugAlbum sa,String userId, int size) throws UserException
 	{
-		return getImages(context, m, a, sa, null, size, false);
+		return getImages(context, m, a, sa, userId, size, false);
 	}
 
 	/**
@@ -453,7 +460,7 @@ public class SmugImageOperations extends SmugBasicOperations
 		// fetched, and it skips the captcha check.
 		if (results != null && results.length() == 1000)
 		{
-			maxResult = "&start-index=1001&amp;max-results=1000"; 
+			maxResult = "&start-index=1001&max-results=1000"; 
 			xml = HttpHelpers.getHTTPGetData(m, url + "?imgmax=" + imgmax + maxResult + "&fields=" + fields, a);
 			JSONArray additionalResults = parse(m, xml);
 			if (additionalResults != null)
