@@ -39,6 +39,7 @@ import com.bravazo.photos2.tasks.ICancelTask;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -103,13 +104,14 @@ public class SmugMug
 		m_account = account;
 		m_context = context;
 
+		FileInputStream input = null;
 		try
 		{
 			long start = System.currentTimeMillis();
 			// Reads the gzip-compressed album JSON written by getAlbums. A missing file leaves
 			// m_albums null so the first getAlbums call fetches from the server. Any other failure
 			// deletes the file so a corrupt cache is not read again.
-			FileInputStream input = SDKHelper.openFileInput(m_context, FILE_ALBUMS);
+			input = SDKHelper.openFileInput(m_context, FILE_ALBUMS);
 			BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(input), 8192);
 			byte[] data = new byte[4 * 1024];
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -140,6 +142,7 @@ public class SmugMug
 		catch (Throwable t)
 		{
 			t.printStackTrace();
+			closeQuietly(input);
 			SDKHelper.deleteFile(m_context, FILE_ALBUMS);
 		}
 	}
@@ -423,7 +426,7 @@ public class SmugMug
 			log("Problem getting JSON album?", e);
 		}
 
-		if (performSort)
+		if (performSort && result != null)
 		{
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			boolean sort = preferences.getBoolean("sortAZ", false);
@@ -612,7 +615,7 @@ public class SmugMug
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean sort = preferences.getBoolean("sortAZ", false);
-		if (sort)
+		if (sort && result != null)
 		{
 			List<SmugAlbum> arr = new ArrayList<SmugAlbum>(Arrays.asList(result));
 			Collections.sort(arr);
@@ -825,10 +828,11 @@ public class SmugMug
 					return resultArray;
 				}
 			}
+			FileInputStream input = null;
 			try
 			{
 				long starttime = System.currentTimeMillis();
-				FileInputStream input = SDKHelper.openFileInput(m_context, FILE_IMAGES + "_" + filename);
+				input = SDKHelper.openFileInput(m_context, FILE_IMAGES + "_" + filename);
 				GZIPInputStream gzip = new GZIPInputStream(input);
 				BufferedInputStream bis = new BufferedInputStream(gzip, 8192);
 				byte[] data = new byte[1024];
@@ -857,6 +861,7 @@ public class SmugMug
 			}
 			catch (Throwable t)
 			{
+				closeQuietly(input);
 				SDKHelper.deleteFile(m_context, FILE_IMAGES + "_" + filename);
 			}
 		}
@@ -1139,7 +1144,7 @@ public class SmugMug
 
 					int index = 0;
 					if (contents.length > 1)
-						index = random.nextInt(contents.length - 1);
+						index = random.nextInt(contents.length);
 
 					File dir = new File(rootDir, contents[index]);
 					String[] files = dir.list();
@@ -1183,7 +1188,7 @@ public class SmugMug
 
 				int index = 0;
 				if (contents.length > 1)
-					index = random.nextInt(contents.length - 1);
+					index = random.nextInt(contents.length);
 
 				File dir = new File(rootDir, contents[index]);
 
@@ -1395,10 +1400,12 @@ public class SmugMug
 					bitmap = resizeBitmap(bitmap, 300);
 					if (bitmap != null)
 					{
+						FileOutputStream fos = null;
+						FileOutputStream mediaFos = null;
 						try
 						{
-							FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-							FileOutputStream mediaFos = new FileOutputStream(file.getAbsoluteFile());
+							fos = new FileOutputStream(file.getAbsolutePath());
+							mediaFos = new FileOutputStream(file.getAbsoluteFile());
 							BufferedOutputStream bos = new BufferedOutputStream(fos, 2 * 1024);
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 82, bos);
 							bos.flush();
@@ -1407,6 +1414,8 @@ public class SmugMug
 						}
 						catch (Exception e)
 						{
+							closeQuietly(fos);
+							closeQuietly(mediaFos);
 							SmugMug.log("", e);
 						}
 						bitmap.recycle();
@@ -1421,6 +1430,18 @@ public class SmugMug
 		catch (UserException e)
 		{
 			throw e;
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		try
+		{
+			if (c != null)
+				c.close();
+		}
+		catch (Throwable t)
+		{
 		}
 	}
 
@@ -1840,8 +1861,8 @@ public class SmugMug
 	}
 
 	/**
-	 * Compares one string property case-insensitively. When either value is null or the strings
-	 * are equal, the order falls back to "sequence". Reversal flips the sign of the whole result,
+	 * Compares one string property case-insensitively. A null value sorts before any string. When
+	 * both are null or the strings are equal, the order falls back to "sequence". Reversal flips the sign of the whole result,
 	 * including the sequence tie-break.
 	 */
 	private class StringComparator implements Comparator<SmugImage>
@@ -1868,7 +1889,9 @@ public class SmugMug
 
 			if (s1 == null || s2 == null)
 			{
-				result = i1.compareTo(i2);
+				result = (s1 == null ? 0 : 1) - (s2 == null ? 0 : 1);
+				if (result == 0)
+					result = i1.compareTo(i2);
 			}
 			else
 			{
