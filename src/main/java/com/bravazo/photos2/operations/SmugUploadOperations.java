@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -78,21 +79,27 @@ public class SmugUploadOperations extends SmugBasicOperations {
 					File file = new File(dir, displayName);
 					// Removes any earlier copy with the same name before writing.
 					file.delete();
-					data.m_url = Uri.fromFile(file).toString();
-					java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-					BufferedOutputStream bos = new BufferedOutputStream(fos, 32768);
-					while (true) {
-						final byte[] buffer = new byte[8 * 1024];
-						int len = is.read(buffer);
-						if (len == -1)
-							break;
-						bos.write(buffer, 0, len);
+					try {
+						java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
+						BufferedOutputStream bos = new BufferedOutputStream(fos, 32768);
+						try {
+							while (true) {
+								final byte[] buffer = new byte[8 * 1024];
+								int len = is.read(buffer);
+								if (len == -1)
+									break;
+								bos.write(buffer, 0, len);
+							}
+							bos.flush();
+							bos.close();
+							fos.flush();
+						} finally {
+							fos.close();
+						}
+					} finally {
+						is.close();
 					}
-					bos.flush();
-					bos.close();
-					fos.flush();
-					fos.close();
-					is.close();
+					data.m_url = Uri.fromFile(file).toString();
 
 					SmugMug.log("Wrote remote content to file: " + file.length());
 				}
@@ -183,8 +190,14 @@ public class SmugUploadOperations extends SmugBasicOperations {
 		else {
 			try {
 				// no local path: decode the content and save it as a JPEG in our storage directory
-				FileDescriptor fd = context.getContentResolver().openFileDescriptor(Uri.parse(data.m_url), "r").getFileDescriptor();
-				Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, new BitmapFactory.Options());
+				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(data.m_url), "r");
+				FileDescriptor fd = pfd.getFileDescriptor();
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeFileDescriptor(fd, null, new BitmapFactory.Options());
+				} finally {
+					pfd.close();
+				}
 
 				PreferenceManager.getDefaultSharedPreferences(context);
 				String storage = SDKHelper.getDataDirectoryProperty(context);
@@ -202,6 +215,10 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			}
 			catch (Throwable t) {
 				SmugMug.log("", t);
+				synchronized (data) {
+					data.m_status = -2L;
+				}
+				throw new UserException(com.bravazo.photos2.R.string.error_ioexception, t);
 			}
 		}
 		String name = file.getName();
@@ -234,17 +251,18 @@ public class SmugUploadOperations extends SmugBasicOperations {
 				if (resize(file, filename, Integer.valueOf(prefs.getString("resizeUpload", "0")))) {
 					// A temporary file from the decode step is removed once the resized copy
 					// replaces it.
-					if (deleteAfter) {
+					if (deleteAfter && !file.getAbsolutePath().equals(filename)) {
 						file.delete();
 					}
 					deleteAfter = true;
 					file = new File(filename);
+					sDataType = "image/jpeg";
 				}
 			}
 		}
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
 			httpPost.setEntity(new ProgressFileEntity(file, sDataType, data));
 			// Checked under the lock on data: status -3 or -2 ends the call before any request is
@@ -336,6 +354,7 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			SmugMug.log("Throwable", ex);
 			throw new UserException(com.bravazo.photos2.R.string.error_ioexception, ex);
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			if (deleteAfter) {
 				file.delete();
 			}
@@ -374,6 +393,7 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			o2.inSampleSize = Math.max(width/destX, height/destY);
 			 
 			Bitmap source = BitmapFactory.decodeStream(stream, null, o2);
+			stream.close();
 
 			Matrix transform = new Matrix();
 			RectF inRect = new RectF(0, 0, source.getWidth(), source.getHeight());
@@ -388,7 +408,11 @@ public class SmugUploadOperations extends SmugBasicOperations {
 
 			try {
 				java.io.FileOutputStream out = new java.io.FileOutputStream(file2);
-				scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 92, out);
+				try {
+					scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 92, out);
+				} finally {
+					out.close();
+				}
 				// Copies EXIF data and the modification time from the original, so the resized
 				// copy keeps the source's metadata.
 				SDKHelper.copyEXIF(file1.getAbsolutePath(), file2);
