@@ -92,7 +92,7 @@ public class ImageCache {
 	 * inMutable and the out* fields are set.
 	 */
 	public Bitmap decodeFile(String pathName, BitmapFactory.Options opts) {
-		Bitmap r = get(pathName);
+		Bitmap r = get(pathName + "false");
 		if (r == null) {
 			if (opts == null) {
 				opts = new BitmapFactory.Options();
@@ -108,7 +108,9 @@ public class ImageCache {
 			opts.inJustDecodeBounds = false;
 			addInBitmapOptions(opts);
 			r = BitmapFactory.decodeFile(pathName, opts);			
-			put(pathName + "false", r);
+			if (r != null) {
+				put(pathName + "false", r);
+			}
 		}
 		return r;
 	}
