@@ -3,6 +3,7 @@ package com.bravazo.photos2.tasks;
 import android.app.Activity;
 import android.view.View;
 
+import com.bravazo.photos2.Constants;
 import com.bravazo.photos2.IProgress;
 import com.bravazo.photos2.R;
 import com.bravazo.photos2.data.SmugAlbum;
@@ -30,11 +31,14 @@ public class CleanupTask extends CustomAsyncTask<Object, Void, Object> {
     @Override
     protected Object doInBackground(Object... arg0) {
     	try {
-            // Cancellation is checked only once, before the loop. A cancel during deletion does
-            // not stop the remaining deletes.
+            // Cancellation is checked before the loop and again before each album, so a cancel
+            // during deletion stops the remaining deletes.
             if (!isCancelled()) {
             	SmugAlbum[] albums = m_smugMug.getAlbums(m_activity, 0, false);
             	for (SmugAlbum album:albums) {
+            		if (isCancelled()) {
+            			break;
+            		}
             		String title = (String)album.get("Title");
             		if (title.startsWith("album")) {
             			SmugMug.log("cleaning up " + title);
@@ -60,8 +64,9 @@ public class CleanupTask extends CustomAsyncTask<Object, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
     	((IProgress) m_activity).stopProgress();
-    	// Only the progress indicator is stopped. m_exception is never shown to the user.
-    	if (isCancelled()) {
+    	// m_exception is shown to the user unless the task was cancelled.
+    	if (!isCancelled() && m_exception != null) {
+    		Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
     	}
     }
 }
