@@ -26,8 +26,8 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
     private MaterialDialog m_progress = null;
     private UserException m_exception = null;
     /**
-     * The posted runnable reads m_count when it runs, not when posted, so the shown number can be
-     * past the photo being deleted.
+     * Each posted runnable uses a copy of m_count taken when posted, so the shown number is the
+     * photo being deleted.
      */
     private int m_count = 1;
 
@@ -46,10 +46,11 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
                 m_count = 1;
                 // The first failure ends the loop. Photos deleted before it stay deleted.
                 for (SmugImage image : m_images) {
+                    final int count = m_count;
                     m_activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            m_progress.setMessage("Deleting photo " + m_count + " of " + m_images.size() + " from Picasa...");
+                            m_progress.setMessage("Deleting photo " + count + " of " + m_images.size() + " from Picasa...");
                         }
                     });
                     SmugImageOperations.delete(m_activity.getBaseContext(), m_smugMug, m_smugMug.getAccount().getSession(), m_album, (String)image.get("id"));
