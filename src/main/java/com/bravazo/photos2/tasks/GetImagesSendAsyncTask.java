@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.bravazo.photos2.IProgress;
 import com.bravazo.photos2.R;
@@ -80,6 +81,13 @@ public class GetImagesSendAsyncTask extends CustomAsyncTask<Object, Void, List<S
     protected void onPostExecute(List<String> files)
 	{
     	((IProgress)m_activity).stopProgress();
+    	if (!this.isCancelled() && m_exception != null)
+    	{
+    		String msg = m_exception.getLocalizedMessage();
+    		if (msg == null)
+    			msg = m_activity.getResources().getString(R.string.error_unexpected);
+    		Toast.makeText(m_activity, msg, Toast.LENGTH_LONG).show();
+    	}
     	// An empty list is not null, so the chooser still opens, with no attachments.
     	if (!this.isCancelled() && files != null)
     	{
