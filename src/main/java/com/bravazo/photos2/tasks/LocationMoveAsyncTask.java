@@ -28,7 +28,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
     private LocationMoveActivity 	m_activity = null;
     private String					m_oldLocation = null;
     private String					m_newLocation = null;
-    private boolean					m_cancel = false;
+    private volatile boolean		m_cancel = false;
     private Throwable				m_exception = null;
     
     public LocationMoveAsyncTask(LocationMoveActivity activity, String oldLocation, String newLocation)
@@ -110,6 +110,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 			                    ad.show();
 			        		}
 			        	});
+					m_exception = new Exception("Unable to create directories at new location");
 					return null;
 				}
 			}
@@ -194,18 +195,19 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 		}
 		finally
 		{
-			// Runs on every exit, including cancel and errors, so the new location is always
-			// stored, the property removed and the wake lock released.
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
-			SharedPreferences.Editor edit = prefs.edit();
-			edit.putString("storageLocation", m_newLocation);
-			SDKHelper.commit(edit);
+			// Runs on every exit, including cancel and errors, so the property is always removed
+			// and the wake lock released.
 			System.getProperties().remove(flag);
 			
 			if (wakeLock != null)
 				wakeLock.release();
 		}
 		
+		// The new location is stored only after a complete move.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.putString("storageLocation", m_newLocation);
+		SDKHelper.commit(edit);
         return new Object();
     }
     
@@ -233,17 +235,29 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 		else if (!newFile.exists())
 		{
 			FileInputStream fis = new FileInputStream(oldFile);
-			FileOutputStream fos = new FileOutputStream(newFile);
-			byte[] buffer = new byte[8192];
-			int len;
-			// read returns -1 at end of stream and, with a non-empty buffer, never 0.
-			while ((len = fis.read(buffer)) > 0)
+			try
 			{
-				fos.write(buffer, 0, len);
+				FileOutputStream fos = new FileOutputStream(newFile);
+				try
+				{
+					byte[] buffer = new byte[8192];
+					int len;
+					// read returns -1 at end of stream and, with a non-empty buffer, never 0.
+					while ((len = fis.read(buffer)) > 0)
+					{
+						fos.write(buffer, 0, len);
+					}
+					fos.flush();
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
-			fos.flush();
-			fos.close();
-			fis.close();
+			finally
+			{
+				fis.close();
+			}
 			oldFile.delete();
 		}
     }
