@@ -122,6 +122,12 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, Object> {
         	}
         	catch (Throwable t) {
         		SmugMug.log("Error saving account info to '" + AccountFile.FILENAME + "'", t);
+        		AlertDialogWrapper.Builder ad = new AlertDialogWrapper.Builder(m_activity);
+        		ad.setTitle("Error");
+        		ad.setMessage("The account information could not be saved.  Please try again.");
+        		ad.setPositiveButton(android.R.string.ok, null);
+        		ad.show();
+        		return;
         	}
         	
         	// These extra keys are what the caller reads back from the RESULT_OK intent.
