@@ -109,12 +109,13 @@ public class MoveAsyncTask extends CustomAsyncTask<Object, Void, Object> {
 				m_smugMug.getImages(m_activity, m_target, 0, true, (String)m_target.get("URL"));
 			}
 			catch (UserException uex) {
-				// On an invalid session the counter is reset and the whole list is moved again
-				// from the first image. Any other UserException goes to the outer handler.
+				// On an invalid session a new login is made and the move continues from the image
+				// that failed. Any other UserException goes to the outer handler.
 				if (uex.getResourceText() == R.string.error_invalidsession) {
 					SDKHelper.deleteSessionTime(m_activity);
-					m_count = 1;
-					for (SmugImage smugImage : m_images) {
+					SmugBasicOperations.login(m_activity, m_smugMug.getAccount(), null);
+					for (int i = m_count - 1; i < m_images.length; i++) {
+						SmugImage smugImage = m_images[i];
 						m_activity.runOnUiThread(new Runnable() {
 							public void run() {
 								m_progress.setMessage("Moving photo " + m_count + " of " + m_images.length + "...");
