@@ -146,15 +146,16 @@ public class SaveAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object> {
 			for (int i = 0; i < images.length(); i++) {
 				// The anonymous Runnable may only capture final locals, hence this copy.
 				final JSONArray finalImages = images;
+				final int count = m_count;
 				m_activity.runOnUiThread(new Runnable() {
 					public void run() {
-						m_progress.setMessage("Saving photo " + m_count + " of " + finalImages.length() + "...");
+						m_progress.setMessage("Saving photo " + count + " of " + finalImages.length() + "...");
 					}
 				});
 				JSONObject image = images.getJSONObject(i);
 				// A video is saved as <id>.mp4 from its Video320URL. Anything else is saved as
 				// <id>.jpg from URL, so the id must be unique within the album.
-				if (image.has("Video320URL") && image.get("Video320URL") != null) {
+				if (image.has("Video320URL") && !image.isNull("Video320URL")) {
 					File file = new File(m_directory, image.get("id") + ".mp4");
 					SmugMug.downloadBitmap(m_activity, this, m_smugMug.getAccount(), file, image.getString("Video320URL"));
 					// Below API 19 the media-mounted broadcast on the parent folder triggers a
