@@ -89,6 +89,7 @@ public class SetWallpaperAsyncTask extends CustomAsyncTask<Object, Void, Bitmap>
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						Constants.showOKDialog(m_activity, R.string.dialog_error, R.string.error_unexpected);
 					}
 				}
 			}
