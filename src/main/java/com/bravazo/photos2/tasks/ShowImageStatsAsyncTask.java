@@ -58,12 +58,13 @@ public class ShowImageStatsAsyncTask extends CustomAsyncTask<Object, Void, SmugS
 		
 	@Override
 	protected void onPostExecute(SmugStatistics stats) {
-		// Progress is stopped only on the path that opens StatsActivity. The error and cancelled
-		// paths leave it running.
+		// Progress is stopped on the error path and the path that opens StatsActivity. The
+		// cancelled path leaves it running.
 		if (!isCancelled()) {
 			// A null result with no stored error still opens StatsActivity, with a null stats
 			// extra.
 			if (stats == null && m_exception != null) {
+				((IProgress)m_activity).stopProgress();
 				if (!Constants.checkException(m_exception, m_activity, m_smugMug, false))
 					Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 			}
