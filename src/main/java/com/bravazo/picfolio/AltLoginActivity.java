@@ -27,6 +27,8 @@ import com.bravazo.picfolio.tasks.AltLoginAsyncTask;
 import com.bravazo.sharedlibrary.Analytics;
 
 import java.io.FileNotFoundException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Timer;
 
 /**
@@ -181,7 +183,7 @@ public class AltLoginActivity extends Activity implements IProgress
 				// nothing happens and the activity stays open.
 				String tag = "code=";
 				int idx = url.indexOf(tag);
-				if (idx != -1)
+				if (idx != -1 && stateMatches(url))
 				{
 					int end = idx + tag.length();
 					url = url.substring(end);
@@ -210,6 +212,26 @@ public class AltLoginActivity extends Activity implements IProgress
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Compares the state parameter of the redirect with the one saved by launchBrowser. The saved
+	 * value is used once.
+	 */
+	private boolean stateMatches(String url)
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		String expected = prefs.getString("oauthState", null);
+		SDKHelper.commit(prefs.edit().remove("oauthState"));
+		String tag = "state=";
+		int idx = url.indexOf(tag);
+		if (expected == null || idx == -1)
+			return false;
+		String state = url.substring(idx + tag.length());
+		idx = state.indexOf("&");
+		if (idx > 0)
+			state = state.substring(0, idx);
+		return expected.equals(Uri.decode(state));
 	}
 	/**
 	 * Can be called repeatedly. A failed dismiss is only printed, and the reference is dropped
@@ -297,7 +319,11 @@ public class AltLoginActivity extends Activity implements IProgress
     {
 		try
 		{
-			String url = getUrl(this, false);
+			String state = new BigInteger(130, new SecureRandom()).toString(32);
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+			editor.putString("oauthState", state);
+			SDKHelper.commit(editor);
+			String url = getUrl(this, false) + "&state=" + state;
 			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 			if (Constants.AMAZON_STORE && Constants.WINDOWS && isPackageInstalled("com.amazon.cloud9"))

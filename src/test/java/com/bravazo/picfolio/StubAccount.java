@@ -78,9 +78,12 @@ public class StubAccount extends ExternalResource {
         Application.sInstance = null;
     }
 
-    /** Hands the code to the activity that the browser's redirect resolves to (AltLoginActivity) and waits for the login to finish. */
+    /** Opens the consent page as the app does (AltLoginActivity.launchBrowser), hands the code with that page's state to the
+     *  activity that the browser's redirect resolves to (AltLoginActivity) and waits for the login to finish. */
     public AltLoginActivity login(String code) throws ClassNotFoundException {
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.OAUTH_REDIRECT + "?code=" + Uri.encode(code) + "&scope=x"))
+        AltLoginActivity browser = Robolectric.buildActivity(AltLoginActivity.class).create().get();
+        String state = shadowOf(browser).getNextStartedActivity().getData().getQueryParameter("state");
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.OAUTH_REDIRECT + "?code=" + Uri.encode(code) + "&scope=x&state=" + Uri.encode(state)))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo route = context.getPackageManager().resolveActivity(redirect, PackageManager.MATCH_DEFAULT_ONLY);
         assertTrue("no activity takes the redirect", route != null && route.activityInfo.exported);
