@@ -56,7 +56,7 @@ public class Application extends MultiDexApplication
 		if (((Constants.AMAZON_STORE && prefs.getBoolean("introDialog", true)) || prefs.getBoolean("english", false)) && !newConfig.locale.equals(Locale.ENGLISH))
 	    {
 	    	config.locale = Locale.ENGLISH;
-			Locale.setDefault(newConfig.locale);
+			Locale.setDefault(Locale.ENGLISH);
 	        getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 	    }
 		else if (oldLocale != null)
