@@ -20,6 +20,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
 import com.bravazo.picfolio.operations.Bravazo;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -88,15 +89,21 @@ public class CastNotificationService extends Service {
 			if (!metaData.getImages().isEmpty()) {
 				imgUrl = metaData.getImages().get(0).getUrl();
 			}
+			Uri cacheUrl;
+			Bitmap cacheBitmap;
+			synchronized (this) {
+				cacheUrl = mCacheUrl;
+				cacheBitmap = mCacheBitmap;
+			}
 			// A one-entry cache keyed by URL. The same URL reuses the bitmap without a download,
 			// and no image falls back to the app icon.
-			if (imgUrl == null || imgUrl.equals(mCacheUrl)) {
+			if (imgUrl == null || imgUrl.equals(cacheUrl)) {
 			    Bitmap bitmap = null;
 			    if (imgUrl == null) {
 			        bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 			    }
 			    else {
-			        bitmap = mCacheBitmap;
+			        bitmap = cacheBitmap;
 			    }
 				build(activity, info, bitmap);
 				startForeground(NOTIFICATION_ID, mNotification);
@@ -110,12 +117,20 @@ public class CastNotificationService extends Service {
 	                        MediaMetadata metaData = info.getMetadata();
 	                        Uri iUrl = metaData.getImages().get(0).getUrl();
 							imgUrl = new URL(iUrl.toString());
-							Bitmap bitmap = BitmapFactory.decodeStream(imgUrl.openStream());
+							InputStream in = imgUrl.openStream();
+							Bitmap bitmap;
+							try {
+								bitmap = BitmapFactory.decodeStream(in);
+							} finally {
+								in.close();
+							}
 							// The cache is set before build, so the next status update with this
 							// URL skips the download. These fields are written from this worker
 							// thread.
-							mCacheUrl = iUrl;
-							mCacheBitmap = bitmap;
+							synchronized (CastNotificationService.this) {
+								mCacheUrl = iUrl;
+								mCacheBitmap = bitmap;
+							}
 							build(activity, info, bitmap);
 							startForeground(NOTIFICATION_ID, mNotification);
 						} catch (Throwable e) {
@@ -131,6 +146,7 @@ public class CastNotificationService extends Service {
 				}).start();
 			}
 		} catch (Throwable e) {
+			Bravazo.log("CastNotificationService - setupNotification: failed to show the notification", e);
 		}
 	}
 
