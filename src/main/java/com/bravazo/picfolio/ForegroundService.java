@@ -18,6 +18,7 @@ public class ForegroundService extends Service {
     public static final String INTENT_NOTIFICATION = "notification";
     public static ForegroundService sInstance = null;
     public static Object mInstanceLock = new Object();
+    private static boolean sStopPending = false;
 
     public static void startService(Context context, int notificationId, Notification notification) {
         Intent intent = new Intent(context, ForegroundService.class);
@@ -25,6 +26,7 @@ public class ForegroundService extends Service {
         intent.putExtra(INTENT_NOTIFICATION, notification);
         Bravazo.log("ForegroundService starting foreground service");
         synchronized (mInstanceLock) {
+            sStopPending = false;
             // From API 26 a service started this way must call startForeground soon.
             // onStartCommand does so only when the notification extra is non-null.
             if (Build.VERSION.SDK_INT >= 26)
@@ -37,7 +39,7 @@ public class ForegroundService extends Service {
     public static void stopService() {
         synchronized (mInstanceLock) {
             Bravazo.log("ForegroundService stopping foreground: " + sInstance);
-            // If onStartCommand has not run yet, sInstance is null and nothing is stopped.
+            // If onStartCommand has not run yet, sInstance is null and the stop is deferred until it runs.
             if (sInstance != null) {
                 try {
                     Bravazo.log("ForegroundService stopping foreground and service");
@@ -48,6 +50,8 @@ public class ForegroundService extends Service {
                     //Ignore
                 }
                 sInstance = null;
+            } else {
+                sStopPending = true;
             }
         }
 
@@ -79,7 +83,13 @@ public class ForegroundService extends Service {
                 synchronized (mInstanceLock) {
                     Bravazo.log("ForegroundService starting service: " + notificationId);
                     startForeground(notificationId, notification);
-                    sInstance = this;
+                    if (sStopPending) {
+                        sStopPending = false;
+                        stopForeground(true);
+                        stopSelf();
+                    } else {
+                        sInstance = this;
+                    }
                 }
             }
         }
