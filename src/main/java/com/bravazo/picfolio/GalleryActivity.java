@@ -293,7 +293,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
         // stays null.
         if (savedInstanceState.getBoolean(STATE_SAVED_SLIDESHOW_POSITIONS)) {
             randomPositions = readSlideshowPositions(this);
-            Bravazo.log("Alex - restored last positions: " + randomPositions.size());
+            Bravazo.log("Alex - restored last positions: " + (randomPositions != null ? randomPositions.size() : 0));
         }
         else {
             savedImages = SAVED_IMAGES;
@@ -1535,6 +1535,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 				List<Integer> positions = new ArrayList<Integer>();
 				startSlideshow(true, positions, fieldTest);
 			}
+			m_pausedSlideshow = false;
 		}
 	}
 
@@ -3202,6 +3203,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 				List<SnapImage> images = m_gallery.getGalleryPagerAdapter().getListAdapter().getImages();
 				List<SnapImage> newList = new ArrayList<> (images.size());
 				newList.addAll (images);
+				Collections.shuffle (newList);
 				m_gallery.getGalleryPagerAdapter().getListAdapter().setImages(newList);
 			}
 
@@ -3937,11 +3939,13 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 	 */
 	public static SnapAlbum[] readSlideshowAlbums(Context context)
 	{
+		FileInputStream fis = null;
+		BufferedInputStream buffer = null;
 		try
 		{
 			// open a stream from which to read
-			FileInputStream fis = SDKHelper.openFileInput(context, "SlideshowAlbums");
-			BufferedInputStream buffer = new BufferedInputStream(new GZIPInputStream(fis), 8*1024);
+			fis = SDKHelper.openFileInput(context, "SlideshowAlbums");
+			buffer = new BufferedInputStream(new GZIPInputStream(fis), 8*1024);
 			ObjectInputStream input = new ObjectInputStream(buffer);
 
 			// read the object
@@ -3971,6 +3975,19 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 		catch(Throwable t)
 		{
 	    	Bravazo.log("Exception reading albums", t);
+		}
+		finally
+		{
+			try
+			{
+				if (buffer != null)
+					buffer.close();
+				else if (fis != null)
+					fis.close();
+			}
+			catch (Throwable ignored)
+			{
+			}
 		}
 		return null;
 	}
@@ -4137,11 +4154,13 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 	 */
 	public static List<Integer> readSlideshowPositions(Context context)
 	{
+		FileInputStream fis = null;
+		BufferedInputStream buffer = null;
 		try
 		{
 			// open a stream from which to read
-			FileInputStream fis = SDKHelper.openFileInput(context, "SlideshowPositions");
-			BufferedInputStream buffer = new BufferedInputStream(new GZIPInputStream(fis), 8*1024);
+			fis = SDKHelper.openFileInput(context, "SlideshowPositions");
+			buffer = new BufferedInputStream(new GZIPInputStream(fis), 8*1024);
 			ObjectInputStream input = new ObjectInputStream(buffer);
 
 			// read the object
@@ -4169,6 +4188,19 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 		catch(Throwable t)
 		{
 	    	Bravazo.log("Exception reading albums", t);
+		}
+		finally
+		{
+			try
+			{
+				if (buffer != null)
+					buffer.close();
+				else if (fis != null)
+					fis.close();
+			}
+			catch (Throwable ignored)
+			{
+			}
 		}
 		return null;
 	}
@@ -4413,6 +4445,8 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
     		runOnUiThread(new Runnable() {
         		@Override
         		public void run() {
+    				if (m_timer == HideOverlayTimerTask.this)
+    					m_timer = null;
     				m_overlayDisplayed = false;
     				final View v = findViewById(R.id.gallerylayout);
     				lightsOut(v);
@@ -4433,9 +4467,6 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
     	    		showPhotoInformation();
         		}
         		});
-            // Runs on the timer thread as soon as the hide is queued, before the posted runnable
-            // hides the controls.
-            m_timer = null;
         }
     }
 
