@@ -52,6 +52,7 @@ class ImportWizardActivity : AppCompatActivity() {
     var mGoogleSession: String? = null
     var mLastSession: PickerSession? = null
     var mTimerTask: TimerTask? = null
+    private var mTimer: Timer? = null
     var mStartTime: Long = 0
     var mCheckImportOnResume: Boolean = false
     var _current = TRIAL
@@ -104,6 +105,12 @@ class ImportWizardActivity : AppCompatActivity() {
         if (mCheckImportOnResume && mTimerTask != null) {
             scheduleTimer(true)
         }
+    }
+
+    override fun onDestroy() {
+        mTimerTask?.cancel()
+        mTimer?.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -219,7 +226,7 @@ class ImportWizardActivity : AppCompatActivity() {
                     }
 
                 }
-            }, from.length + 2, from.length + change.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, from.length + 1, from.length + 1 + change.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             intro_binding.messageSubtitle.text = span
             intro_binding.messageSubtitle.movementMethod = LinkMovementMethod.getInstance()
         } else {
@@ -359,7 +366,9 @@ class ImportWizardActivity : AppCompatActivity() {
                 } else if (checkFinished()) {
                     mTimerTask!!.cancel()
                     if (mLastSession == null) {
-                        Constants.showOKDialog(activity, R.string.app_name, com.bravazo.photos2.R.string.import_invalid) { dialog, which -> finish() }
+                        runOnUiThread {
+                            Constants.showOKDialog(activity, R.string.app_name, com.bravazo.photos2.R.string.import_invalid) { dialog, which -> finish() }
+                        }
                     }
                 } else {
                     val timeout: Long
@@ -393,10 +402,12 @@ class ImportWizardActivity : AppCompatActivity() {
         }
         // RemoteConfig values are in seconds. With import_login_repeat = 5 the task repeats every
         // 5000 ms; the immediate form skips the import_login_delay wait.
+        mTimer?.cancel()
+        mTimer = Timer()
         if (immediate) {
-            Timer().scheduleAtFixedRate(mTimerTask, 0, RemoteConfig.number("import_login_repeat") * 1000L)
+            mTimer!!.scheduleAtFixedRate(mTimerTask, 0, RemoteConfig.number("import_login_repeat") * 1000L)
         } else {
-            Timer().scheduleAtFixedRate(mTimerTask, RemoteConfig.number("import_login_delay") * 1000L, RemoteConfig.number("import_login_repeat") * 1000L)
+            mTimer!!.scheduleAtFixedRate(mTimerTask, RemoteConfig.number("import_login_delay") * 1000L, RemoteConfig.number("import_login_repeat") * 1000L)
         }
     }
 
