@@ -160,6 +160,8 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 		        {
 				Spinner galleries = (Spinner)findViewById(R.id.galleries);
 				SnapAlbum newAlbum = (SnapAlbum)galleries.getSelectedItem();
+				if (newAlbum == null)
+					return;
 
 				String currentUser = prefs.getString("currentUser", null);
 				if (currentUser == null)
@@ -187,19 +189,19 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
-		// After an album is created, root albums are reloaded with a different filter. The
+		// After an album is created, albums are reloaded with the same filter as on create. The
 		// remembered choice is not restored; selection goes to the first entry.
 		if (requestCode == 204 && resultCode == Constants.RESULT_CREATED)
 			{
 			try
 				{
 				Bravazo local = Bravazo.getInstance(this, m_account);
-				SnapAlbum[] albums = local.getRootAlbums(this, 0, false, LocalTabHelper.TYPE_SERVICE);
+				SnapAlbum[] albums = Bravazo.filterAlbums(local.getAlbums(this, 0, false, true, false, true, LocalTabHelper.activeTab(this)));
 				List<SnapAlbum> list = new ArrayList<SnapAlbum>();
 				for (SnapAlbum newAlbum : albums)
 					{
 					String id = (String)newAlbum.get("id");
-					if (!m_originalId.equals(id) && !SnapAlbumOperations.isOtherAlbum(newAlbum))
+					if (!m_originalId.equals(id) && SnapAlbumOperations.isWritableAlbum(newAlbum))
 						list.add(newAlbum);
 					}
 				
