@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bravazo.picfolio.operations.Bravazo;
@@ -102,7 +103,7 @@ public class SDKHelper {
 		}
 		// The gallery follows the activity's own local night mode rather than the configuration.
 		int currentNightMode = activity.getDelegate().getLocalNightMode(); 
-		if (currentNightMode == Configuration.UI_MODE_NIGHT_NO) {
+		if (currentNightMode == AppCompatDelegate.MODE_NIGHT_NO) {
 		    return true;
 		} else {
 		    return false;              
@@ -505,6 +506,7 @@ public class SDKHelper {
 	
 	public static String getFileName(Context context, Uri uri) {
 	    String result = null;
+	    Cursor cursor = null;
 	    try {
 	    	String scheme = uri.toString();
 	    	if (scheme != null && scheme.startsWith("file://")) {
@@ -514,7 +516,7 @@ public class SDKHelper {
 	    	}
 
 	    	String[] proj = { OpenableColumns.DISPLAY_NAME };
-	        Cursor cursor = context.getContentResolver().query(uri,  proj, null, null, null );
+	        cursor = context.getContentResolver().query(uri,  proj, null, null, null );
 
 	        int column_index = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
 
@@ -526,6 +528,10 @@ public class SDKHelper {
 	    } 
 	    catch (Throwable e) {
 	    }
+	    finally {
+	    	if (cursor != null)
+	    		cursor.close();
+	    }
 	    
 	    // Any failure, including a provider that returns no cursor or no rows, yields null.
 	    return null;
@@ -533,6 +539,7 @@ public class SDKHelper {
 
 	public static String getRealPathFromURI(Context context, Uri uri) {
 	    String result = null;
+	    Cursor cursor = null;
 	    try {
 	    	String scheme = uri.toString();
 	    	if (scheme != null && scheme.startsWith("file://")) {
@@ -540,7 +547,7 @@ public class SDKHelper {
 	    	}
 
 	    	String[] proj = { MediaStore.Images.Media.DATA };
-	        Cursor cursor = context.getContentResolver().query(uri,  proj, null, null, null );
+	        cursor = context.getContentResolver().query(uri,  proj, null, null, null );
 
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
@@ -552,6 +559,10 @@ public class SDKHelper {
 	    } 
 	    catch (Throwable e) {
 	    	Bravazo.log("error getting real path of uri: " + uri.toString(), e);
+	    }
+	    finally {
+	    	if (cursor != null)
+	    		cursor.close();
 	    }
 	    
 	    // On failure the URI text itself is returned, not null, so callers may get a string that
