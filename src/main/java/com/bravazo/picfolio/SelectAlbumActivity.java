@@ -1615,14 +1615,20 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 				((Toolbar)findViewById(R.id.actionbar)).addView(leftFrame);
 
 				final ImageButton addButton = findViewById(R.id.layout_button);
-				LinearLayout makeButton = findViewById(R.id.sort_button);
-				FrameLayout.LayoutParams newLayoutParams = (FrameLayout.LayoutParams)makeButton.getLayoutParams();
+				final LinearLayout makeButton = findViewById(R.id.sort_button);
+				final FrameLayout.LayoutParams newLayoutParams = (FrameLayout.LayoutParams)makeButton.getLayoutParams();
 				newLayoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
 				// Puts the sort button left of the layout button: its end margin is the layout
 				// button's width plus that button's end margin plus 40 dp. For example, 96 px + 16
 				// px + 40 dp scaled.
-				newLayoutParams.setMarginEnd(addButton.getWidth() +
-					((FrameLayout.LayoutParams)addButton.getLayoutParams()).getMarginEnd() + SDKHelper.scaleToDPI(this, 40));
+				addButton.post(new Runnable() {
+					@Override
+					public void run() {
+						newLayoutParams.setMarginEnd(addButton.getWidth() +
+							((FrameLayout.LayoutParams)addButton.getLayoutParams()).getMarginEnd() + SDKHelper.scaleToDPI(SelectAlbumActivity.this, 40));
+						makeButton.setLayoutParams(newLayoutParams);
+					}
+				});
 
 			} else {
 				((Toolbar) findViewById(R.id.actionbar)).addView(localView);
@@ -3367,7 +3373,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			{
 				Bravazo.log("", t);
 			}			
-			mLocalTabHelper.activateTab();	
+			if (mLocalTabHelper != null)
+				mLocalTabHelper.activateTab();	
 			refresh();
 			return;
 		}
@@ -3385,7 +3392,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			Constants.showOKDialog(this, com.bravazo.photos2.R.string.success, com.bravazo.photos2.R.string.migration_complete);
 			m_bravazo = Bravazo.INSTANCE;
 			refresh();
-			mLocalTabHelper.activateTab();				
+			if (mLocalTabHelper != null)
+				mLocalTabHelper.activateTab();				
 			return;
 		}
 		else if (requestCode == 888 && resultCode == 888)
@@ -4805,8 +4813,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
      */
     public Object[] readAlbums() {
         Object []albums = null;
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = SDKHelper.openFileInput(this, "AlbumContext");
+            fin = SDKHelper.openFileInput(this, "AlbumContext");
             BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(fin), 8192);
             ObjectInputStream ois = new ObjectInputStream(bis);
             albums = (Object [])ois.readObject();
@@ -4823,6 +4832,12 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         }
         catch (Throwable e) {
             Bravazo.log("Exception reading albums", e);
+            try {
+                if (fin != null)
+                    fin.close();
+            } catch (Throwable t) {
+            }
+            SDKHelper.deleteFile(this, "AlbumContext");
         }
         return albums;
     }
