@@ -94,8 +94,14 @@ public class SettingsSupportActivity extends AppCompatPreferenceActivity
 		{
 			if (!SDKHelper.isTV(this))
 			{
-			    final Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.apps.example/help/"));
-			    startActivity(emailIntent);
+				try
+				{
+				    final Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.apps.example/help/"));
+				    startActivity(emailIntent);
+				}
+				catch (Throwable t)
+				{
+				}
 			}
 		}
 		else if (preference.getKey().equals("version"))
