@@ -162,6 +162,7 @@ public class SlideshowAlbumsActivity extends AppCompatListActivity implements Ad
 			// With nothing to pick, neither mode choice is offered.
 			all.setVisibility(View.GONE);
 			single.setVisibility(View.GONE);
+			findViewById(R.id.selectButtons).setVisibility(View.GONE);
 		}
 		else
 		{
