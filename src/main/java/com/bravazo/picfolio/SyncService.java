@@ -143,7 +143,7 @@ public class SyncService extends Service implements ICancellable {
             PendingIntent pintent = PendingIntent.getService(a_context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | SDKHelper.getImmutable());
             AlarmManager alarm = (AlarmManager) a_context.getSystemService(Context.ALARM_SERVICE);
             alarm.cancel(pintent);
-            log("Scheduling syncservice - canceled pending, next run at: " + System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
+            log("Scheduling syncservice - canceled pending, next run at: " + (System.currentTimeMillis() + 2 * 60 * 1000L));
             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2 * 60 * 1000L, AlarmManager.INTERVAL_DAY, pintent);
         }
     }
@@ -735,6 +735,8 @@ public class SyncService extends Service implements ICancellable {
         @Override
         public void cancel() {
             m_cancelUploads = true;
+            if (m_uploads == null)
+                return;
             synchronized (m_uploads) {
                 List<UploadData> remaining = new ArrayList<UploadData>();
                 for (UploadData data : m_uploads) {
@@ -1047,8 +1049,9 @@ public class SyncService extends Service implements ICancellable {
      */
     public static List<UploadData> readManualUploadFailures(Context a_context) {
         List<UploadData> failures = new ArrayList<UploadData>();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = SDKHelper.openFileInput(a_context, "UploadFailures");
+            fis = SDKHelper.openFileInput(a_context, "UploadFailures");
             ObjectInputStream ois = new ObjectInputStream(fis);
             while (true) {
                 UploadData data = (UploadData) ois.readObject();
@@ -1058,6 +1061,13 @@ public class SyncService extends Service implements ICancellable {
             }
         } catch (Throwable t) {
             // end of file or no stored failures
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Throwable t) {
+                }
+            }
         }
         Bravazo.log("read manual upload failures: " + failures.size());
         return failures;
@@ -1184,6 +1194,7 @@ public class SyncService extends Service implements ICancellable {
                     log("Error opening account file '" + AccountFile.FILENAME + "'");
                     Bravazo.log("Error opening account file '" + AccountFile.FILENAME + "'");
                     m_exception = t;
+                    m_uploadTask = null;
                     return;
                 }
                 if (m_cancelUploads) {
@@ -1217,7 +1228,9 @@ public class SyncService extends Service implements ICancellable {
                         // After a run the queue holds only the failed items, so the uploader
                         // screen shows what still needs attention. These are also written to disk
                         // below.
-                        m_uploads = failures;
+                        m_uploads.clear();
+                        m_uploads.addAll(failures);
+                        m_uploadTask = null;
                         data = null;
                         finished = true;
                     }
@@ -1225,7 +1238,6 @@ public class SyncService extends Service implements ICancellable {
 
                 if (finished) {
                     log("uploads finished, refreshing and exiting");
-                    m_uploadTask = null;
                     m_uploadListeners = new HashMap<String, UploadListener>();
                     try {
                         refresh(bravazo, changedAlbums);
@@ -1304,6 +1316,9 @@ public class SyncService extends Service implements ICancellable {
             }
         } catch (Throwable t) {
             // upload run aborted, locks are released below
+            Bravazo.log("", t);
+            m_uploadTask = null;
+            stopUploadNotification();
         } finally {
             try {
                 if (wakeLock != null) {
@@ -1523,6 +1538,7 @@ public class SyncService extends Service implements ICancellable {
             m_exception = error;
         } finally {
             cleanupLocks();
+            m_startTimer = null;
             mRunning = false;
         }
 
@@ -2159,7 +2175,7 @@ public class SyncService extends Service implements ICancellable {
                 }
 
                 UploadData data = new UploadData();
-                data.m_album = albumId;
+                data.m_album = (String) target.get("id");
                 data.m_caption = caption;
                 data.m_hidden = true;
                 if (Build.VERSION.SDK_INT < 29) {
@@ -2421,7 +2437,12 @@ public class SyncService extends Service implements ICancellable {
             Map<String, String> failures = new HashMap<String, String>();
             FileInputStream fis = SDKHelper.openFileInput(a_context, "F" + a_level);
             DataInputStream dis = new DataInputStream(fis);
-            String hash = dis.readUTF();
+            String hash;
+            try {
+                hash = dis.readUTF();
+            } catch (EOFException e) {
+                hash = null;
+            }
             while (hash != null) {
                 try {
                     failures.put(hash, null);
