@@ -46,6 +46,7 @@ public class TVLoginActivity extends AppCompatActivity implements IProgress {
     public static String CHECK_URL = "https://www.tvlogin.example/check";
     private MaterialDialog m_progressDialog = null;
     private TimerTask m_timerTask = null;
+    private Timer m_timer = null;
     private long m_startTime = 0;
     public boolean m_add = false;
     public boolean m_edit = false;
@@ -90,9 +91,8 @@ public class TVLoginActivity extends AppCompatActivity implements IProgress {
             qrView.setErrorCorrectionLevel(ErrorCorrection.M);
             qrView.setQRForegroundColor(Color.BLACK);
             qrView.setQRBackgroundColor(Color.WHITE);
-            // This uses a fixed domain, not DEVICE_URL, so changing "tv_login_domain" does not
-            // change where the QR code points.
-            String data = "https://www.tvlogin.example/device?code=" + code;
+            // This uses DEVICE_URL, so the QR code points to the same domain that is polled.
+            String data = DEVICE_URL + "?code=" + code;
             qrView.setData(data);
             qrView.addListener(new QRViewListener() {
                 @Override
@@ -135,6 +135,7 @@ public class TVLoginActivity extends AppCompatActivity implements IProgress {
                     });
                 } else if (completed(code)) {
                     m_timerTask.cancel();
+                    m_timer.cancel();
                 } else if (System.currentTimeMillis() - m_startTime > RemoteConfig.number("tv_login_expire") * 1000L) {
                     TVLoginActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -146,12 +147,13 @@ public class TVLoginActivity extends AppCompatActivity implements IProgress {
                         }
                     });
                     m_timerTask.cancel();
+                    m_timer.cancel();
                 }
             }
         };
-        Timer m_timer = new Timer();
-        // The delay and the period are remote config values in seconds. Only the task is kept, so
-        // polling is stopped by cancelling m_timerTask.
+        m_timer = new Timer();
+        // The delay and the period are remote config values in seconds. Polling is stopped by
+        // cancelling m_timerTask and m_timer.
         m_timer.scheduleAtFixedRate(m_timerTask, RemoteConfig.number("tv_login_delay") * 1000L, RemoteConfig.number("tv_login_repeat") * 1000L);
     }
 
@@ -236,6 +238,9 @@ public class TVLoginActivity extends AppCompatActivity implements IProgress {
     protected void onDestroy() {
         if (m_timerTask != null) {
             m_timerTask.cancel();
+        }
+        if (m_timer != null) {
+            m_timer.cancel();
         }
         stopProgress();
         super.onDestroy();
