@@ -26,7 +26,8 @@ public class TVSpinner extends Spinner {
     }
 
     public TVSpinner(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        // -1 lets the theme choose the spinner mode, as the three-argument constructor does.
+        super(context, attrs, defStyleAttr, defStyleRes, -1);
     }
 
     public TVSpinner(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mode) {
