@@ -463,6 +463,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 								m_progressDialog = MyProgressDialog.show(ThumbnailActivity.this, loading, loadphotos, true, false);
 								// Nulling the timer marks the dialog as shown. Later cancels then
 								// skip the timer, and stopProgress dismisses the dialog instead.
+								mProgressTimer.cancel();
 								mProgressTimer = null;
 							}
 						}
@@ -1774,7 +1775,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 			handleOptionSelected(R.id.overflow);
 			return true;
 		}
-		if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+		if (m_gridView != null && (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
 			Intent intent = new Intent();
 			intent.setClass(this, GalleryActivity.class);
 			intent.putExtra("account", getBravazo().getAccount());
@@ -2129,6 +2130,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 						Analytics.logEvent("action_offline");
 						SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 						String album = (String)m_snapAlbum.get("id");
+						if (m_snapAlbum.isYear())
+							album = "RECENT";
 						// Offline sync defaults to on when no preference is stored.
 						boolean synced = pref.getBoolean("sync" + album, true);
 						SharedPreferences.Editor edit = pref.edit();
@@ -2424,7 +2427,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 									String tag = tags[i].toString();
 									// Cuts the " (count)" suffix to recover the tag; e.g. "beach
 									// (2)" becomes "beach".
-									tag = tag.substring(0, tag.indexOf(" ("));
+									tag = tag.substring(0, tag.lastIndexOf(" ("));
 									filter += tag;
 								}
 							}
@@ -2623,36 +2626,32 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 	}
 	
 	/**
-	 * Only one scanner connection exists at a time. The connection closes itself when the scan
-	 * completes, and onPause and onDestroy also close it.
+	 * Each scan uses its own connection, which closes itself when the scan completes. onPause and
+	 * onDestroy also close the most recent one.
 	 */
 	@Override
 	public void scan(final String filename) {
-		if (m_scanner != null) {
-			m_scanner.disconnect();
-		}
-		m_scanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
+		final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+		connection[0] = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
 			
 			@Override
 			public void onMediaScannerConnected() {
-				if (m_scanner != null) {
-					try {
-						m_scanner.scanFile(filename, null);
-					} catch (Throwable t) {
-						Bravazo.log("", t);
-					}
+				try {
+					connection[0].scanFile(filename, null);
+				} catch (Throwable t) {
+					Bravazo.log("", t);
 				}
 			}
 			
 			@Override
 			public void onScanCompleted(String path, Uri uri) {
-				// The null check covers a connection already closed by onPause or onDestroy.
-				if (m_scanner != null) {
-					m_scanner.disconnect();
+				// Only this scan's own connection is closed; a newer one stays open.
+				connection[0].disconnect();
+				if (m_scanner == connection[0])
 					m_scanner = null;
-				}
 			}
 		});
+		m_scanner = connection[0];
 		m_scanner.connect();
 	}
 	
