@@ -144,6 +144,8 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 		{
 			if (SDKHelper.VERSION >= 19)
 			{
+				if (m_startingLocation != null && !m_startingLocation.endsWith("/"))
+					m_startingLocation += "/";
 				File[] dirs = SDKHelper.getExternalFilesDirs(this);
 				for (File dir : dirs)
 				{
@@ -547,7 +549,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 		
 		if (!newMounts)
 		{
-			if (!exclusionList.contains("/mnt/emmc/DCIM/"))
+			if (!"/mnt/emmc/DCIM/".equals(startingLocation) && !exclusionList.contains("/mnt/emmc/DCIM/"))
 			{
 				File f = new File("/mnt/emmc/DCIM/");
 				if (f.exists())
