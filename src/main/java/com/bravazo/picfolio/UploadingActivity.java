@@ -109,7 +109,12 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 		if (m_binding == null || m_service == null)
 			return;
 		List<UploadData> uploads = m_service.getUploadData();
-		m_binding.list.setAdapter(new UploadingListAdapter(this, uploads));
+		ListView list = m_binding.list;
+		int first = list.getFirstVisiblePosition();
+		View top = list.getChildAt(0);
+		int offset = top != null ? top.getTop() - list.getPaddingTop() : 0;
+		list.setAdapter(new UploadingListAdapter(this, uploads));
+		list.setSelectionFromTop(first, offset);
 		m_binding.nophotos.setVisibility(uploads.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
