@@ -317,7 +317,7 @@ public class VideoActivity extends SnapCompatLockActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Intent intent = getIntent();
 			if (intent == null || !intent.getBooleanExtra(PROPERTY_SLIDESHOW, false)) {
-				getWindow().addFlags(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
+				getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
 			}
 		}
 		if (sGalleryActivity != null && sGalleryActivity.mEdgeToEdge && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
