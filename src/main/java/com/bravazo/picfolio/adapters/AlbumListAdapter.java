@@ -364,7 +364,7 @@ public class AlbumListAdapter extends BaseAdapter
 					params.leftMargin = 15;
 					params.rightMargin = 15;
 					img.setLayoutParams(params);
-				} else if (metrics.widthPixels > 1180 || metrics.heightPixels >= 1180) {
+				} else if (metrics.widthPixels >= 1180 || metrics.heightPixels >= 1180) {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(160, 160);
 					params.leftMargin = 15;
 					params.rightMargin = 15;
