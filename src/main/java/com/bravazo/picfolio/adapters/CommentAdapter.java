@@ -48,7 +48,7 @@ public class CommentAdapter extends BaseAdapter {
 		m_comments = comments;
 		m_picasa = picasa;
 		// Incoming comment dates must match this pattern. A date that doesn't parse is logged and
-		// the date field's text is left unchanged.
+		// the date field is left empty.
 		m_dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		m_formatter = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
 	}
@@ -99,6 +99,7 @@ public class CommentAdapter extends BaseAdapter {
 			}
 			catch (Throwable e) {
 				e.printStackTrace();
+				dateTV.setText("");
 			}
 			dateTV.setVisibility(View.VISIBLE);
 		}
@@ -121,6 +122,8 @@ public class CommentAdapter extends BaseAdapter {
 			if (!Constants.AMAZON_TV)
 				commentTV.setMovementMethod(LinkMovementMethod.getInstance());
 		}
+		else
+			commentTV.setText("");
 		ImageView imgV = (ImageView)convertView.findViewById(R.id.image);
 		// Cleared first so a reused row never shows the previous comment's icon while the new one
 		// loads.
