@@ -75,7 +75,16 @@ public class ContactListAdapter extends BaseAdapter {
 	}
 
 	public void setAlbums(SnapAlbum[] albums) {
+		// Starred contacts are carried over by id, since positions differ in the new array.
+		List<Object> selectedIds = new ArrayList<Object>();
+		for (Integer index : m_selections.keySet())
+			if (index != null)
+				selectedIds.add(m_contacts[index].get("id"));
 		m_contacts = albums;
+		m_selections.clear();
+		for (int i = 0; i < albums.length; i++)
+			if (selectedIds.contains(albums[i].get("id")))
+				m_selections.put(i, null);
 	}
 
 	public int getCount() {
