@@ -432,6 +432,7 @@ public class ListItemAdapter extends BaseAdapter {
         if (bytes != null && bytes > 0 && count == null) {
         	String size = SystemUtils.convertBytesToReadableSize(bytes);
 	        tv.setText(size);
+	        tv.setVisibility(View.VISIBLE);
         } else {
         	if (count != null && count > 0) {
                 tv.setVisibility(View.VISIBLE);
