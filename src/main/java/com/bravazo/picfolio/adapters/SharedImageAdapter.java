@@ -77,7 +77,15 @@ public abstract class SharedImageAdapter extends BaseAdapter
 	
 	public void filterVideos()
 	{
-		setImages(m_images, true);
+		List<SnapImage> shown = m_images;
+		setImages(m_originalImages, true);
+		if (!m_filter.equals(""))
+		{
+			m_images = ListItemAdapter.filter(m_originalImages, m_filter);
+			// A search that matched only videos keeps them, as setImages keeps an all-video list.
+			if (m_images.isEmpty())
+				m_images = shown;
+		}
 	}
 
 	public void setImages(List<SnapImage> images)
