@@ -107,7 +107,7 @@ public class SlideshowGalleryPagerAdapter extends GalleryPagerAdapter {
             }
             // A RECENT album with no images selects the empty-root message below.
             if ("RECENT".equals(album.get("id"))) {
-                if (count == 0)
+                if (count != null && count == 0)
                     isRecentRoot = true;
             }
 
