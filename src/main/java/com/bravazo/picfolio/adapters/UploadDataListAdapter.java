@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,12 +101,14 @@ public class UploadDataListAdapter extends BaseAdapter {
                             bitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
                             Bitmap b2 = BitmapFactory.decodeResource(m_parent.getResources(), R.drawable.ic_video);
-                            // The icon rect spans width/2 ± 18 on both axes. A frame 200 wide
-                            // gives (82,82)-(118,118).
+                            // The icon rect spans width/2 ± 18 horizontally and height/2 ± 18
+                            // vertically. A 200x200 frame gives (82,82)-(118,118).
                             int innerInset = (b.getWidth() / 2) - 18;
                             int outerInset = (b.getWidth() / 2) + 18;
+                            int topInset = (b.getHeight() / 2) - 18;
+                            int bottomInset = (b.getHeight() / 2) + 18;
                             canvas.drawBitmap(b, 0, 0, null);
-                            canvas.drawBitmap(b2, null, new Rect(innerInset, innerInset, outerInset, outerInset), new Paint());
+                            canvas.drawBitmap(b2, null, new Rect(innerInset, topInset, outerInset, bottomInset), new Paint());
                         } else {
                             // No frame could be loaded, so the plain video icon stands in.
                             bitmap = BitmapFactory.decodeResource(m_parent.getResources(), R.drawable.ic_video);
@@ -114,7 +117,12 @@ public class UploadDataListAdapter extends BaseAdapter {
                         bitmap = UploadPreparingListAdapter.loadResizedBitmap(m_parent.getContentResolver(), Long.valueOf(uri.getLastPathSegment()), (int) size, (int) size, false);
                     } else {
                         String realPath = SDKHelper.getRealPathFromURI(m_parent, uri);
-                        bitmap = UploadPreparingListAdapter.loadResizedBitmap(m_parent.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor(), (int) size, (int) size, false, realPath);
+                        ParcelFileDescriptor pfd = m_parent.getContentResolver().openFileDescriptor(uri, "r");
+                        try {
+                            bitmap = UploadPreparingListAdapter.loadResizedBitmap(pfd.getFileDescriptor(), (int) size, (int) size, false, realPath);
+                        } finally {
+                            pfd.close();
+                        }
                     }
                 } catch (Throwable tt) {
                     tt.printStackTrace();
