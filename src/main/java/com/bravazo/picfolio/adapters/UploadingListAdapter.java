@@ -149,15 +149,15 @@ public class UploadingListAdapter extends BaseAdapter {
                             Bitmap composed = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(composed);
                             Bitmap video = BitmapFactory.decodeResource(m_parent.getResources(), R.drawable.ic_video);
-                            // Overlays a 36 px icon centred horizontally. For example, width 200
-                            // gives a rect from 82 to 118. The top uses the same offsets, so the
-                            // icon is centred vertically only on square bitmaps.
+                            // Overlays a 36 px icon centred on both axes. For example, 200x150
+                            // gives a rect from (82,57) to (118,93).
                             int canvasCenter = src.getWidth() / 2;
                             int half = 36/2;
                             int start = canvasCenter - half;
                             int end = canvasCenter + half;
+                            int top = src.getHeight() / 2 - half;
                             canvas.drawBitmap(src, 0, 0, null);
-                            canvas.drawBitmap(video, null, new Rect(start, start, end, end), new Paint());
+                            canvas.drawBitmap(video, null, new Rect(start, top, end, top + 36), new Paint());
                             scaled = composed;
                         } else {
                             // No thumbnail could be made, so the system play icon is shown
@@ -180,8 +180,12 @@ public class UploadingListAdapter extends BaseAdapter {
                         } else {
                             String fileName = SDKHelper.getRealPathFromURI(m_parent.getActivity(), url);
                             ParcelFileDescriptor ref2 = m_parent.getActivity().getContentResolver().openFileDescriptor(url, "r");
-                            FileDescriptor descriptor = ref2.getFileDescriptor();
-                            scaled = UploadPreparingListAdapter.loadResizedBitmap(descriptor, size, size, false, fileName);
+                            try {
+                                FileDescriptor descriptor = ref2.getFileDescriptor();
+                                scaled = UploadPreparingListAdapter.loadResizedBitmap(descriptor, size, size, false, fileName);
+                            } finally {
+                                ref2.close();
+                            }
                         }
                     }
                 } catch (Throwable t) {
