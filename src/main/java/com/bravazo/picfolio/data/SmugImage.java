@@ -124,4 +124,9 @@ public class SmugImage implements Serializable
         String compare = (String)image.get(PROP_ID);
         return imageID.equals(compare);
     }
+
+	public int hashCode() {
+		Object id = get(PROP_ID);
+		return id == null ? 0 : id.hashCode();
+	}
 }
