@@ -27,6 +27,13 @@ public class SnapCategory implements Serializable, Comparable<SnapCategory> {
         return m_id.hashCode();
     }
 
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof SnapCategory)) return false;
+        return m_id.equals(((SnapCategory) o).m_id);
+    }
+
     /**
      * Orders categories by name, ignoring case. Both names must be non-null.
      */
