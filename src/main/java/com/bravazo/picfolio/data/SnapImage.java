@@ -190,6 +190,11 @@ public class SnapImage implements Serializable, Comparable {
         return value.equals((String) image.get(SnapImage.PROP_ID));
     }
 
+    public int hashCode() {
+        Object id = get(SnapImage.PROP_ID);
+        return id == null ? 0 : id.hashCode();
+    }
+
     public int compareTo(Object object) {
         // An image compares greater than any SnapAlbum, so albums come first in ascending order.
         if (object instanceof SnapAlbum)
