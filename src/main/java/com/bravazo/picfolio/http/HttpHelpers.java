@@ -372,8 +372,10 @@ public class HttpHelpers {
 				processStatusCode(account, rc);
 				inputStream = response.body().byteStream();
 
-				if (returnStream)
+				if (returnStream) {
+					response = null;
 					return inputStream;
+				}
 				if (caller != null && caller.isCancelled()){
 					inputStream.close();
 					return null;
@@ -383,15 +385,18 @@ public class HttpHelpers {
 				if (file.length() <= 0 && !file.exists()) {
 					FileOutputStream cachedStream = new FileOutputStream(file);
 					OutputStream output = new BufferedOutputStream(cachedStream, 8192);
-					byte[] buffer = new byte[4096];
-					int bytesRead;
-					while ((bytesRead = inputStream.read(buffer)) != -1) {
-						output.write(buffer, 0, bytesRead);
+					try {
+						byte[] buffer = new byte[4096];
+						int bytesRead;
+						while ((bytesRead = inputStream.read(buffer)) != -1) {
+							output.write(buffer, 0, bytesRead);
+						}
+						output.flush();
+						cachedStream.flush();
+					} finally {
+						output.close();
+						cachedStream.close();
 					}
-					output.flush();
-					cachedStream.flush();
-					output.close();
-					cachedStream.close();
 					inputStream.close();
 
 				} else {
@@ -427,9 +432,9 @@ public class HttpHelpers {
 			}
 			return null;
 		} finally {
-			// With returnStream the body stream is still backed by this response, so the caller
-			// owns closing it.
-			if (response != null && !returnStream) {
+			// A returned body stream is still backed by its response, so the caller owns closing
+			// it.
+			if (response != null) {
 				try {
 					response.close();
 				} catch (Throwable e) {
@@ -513,15 +518,18 @@ public class HttpHelpers {
 				if (file.length() <= 0 && !file.exists()) {
 					FileOutputStream cachedStream = new FileOutputStream(file);
 					OutputStream output = new BufferedOutputStream(cachedStream, 8192);
-					byte[] buffer = new byte[4096];
-					int bytesRead;
-					while ((bytesRead = inputStream.read(buffer)) != -1) {
-						output.write(buffer, 0, bytesRead);
+					try {
+						byte[] buffer = new byte[4096];
+						int bytesRead;
+						while ((bytesRead = inputStream.read(buffer)) != -1) {
+							output.write(buffer, 0, bytesRead);
+						}
+						output.flush();
+						cachedStream.flush();
+					} finally {
+						output.close();
+						cachedStream.close();
 					}
-					output.flush();
-					cachedStream.flush();
-					output.close();
-					cachedStream.close();
 					inputStream.close();
 					if (!video) {
 						BitmapUtils.writeThumbnailForBitmap(file, thumbFile);
