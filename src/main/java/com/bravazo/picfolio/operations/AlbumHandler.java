@@ -103,8 +103,12 @@ public class AlbumHandler extends DefaultHandler {
                 m_currentObject.put("Keywords", currentValue);
             } else if (m_insideEntry && localName.equalsIgnoreCase("published") && uri.contains("http://www.w3.org/2005/Atom")) {
                 // drop the fractional seconds and the 'T' separator
+                int cut = currentValue.indexOf('.');
+                if (cut < 0) {
+                    cut = currentValue.length();
+                }
                 m_currentObject.put("LastUpdated", currentValue = currentValue
-                        .substring(0, currentValue.indexOf('.'))
+                        .substring(0, cut)
                         .replace('T', ' '));
             }
 
