@@ -44,6 +44,7 @@ import com.bravazo.sharedlibrary.tasks.ICancelTask;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -98,7 +99,7 @@ public class Bravazo {
 		;
 	};
 
-	public Map<String, Map<String, String>> mAlbumImageUrlMap = new HashMap<>();
+	public Map<String, Map<String, String>> mAlbumImageUrlMap = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 
 	static public Bravazo INSTANCE = null;
 	private Account m_account = null;
@@ -173,7 +174,7 @@ public class Bravazo {
 	}
 
 	public void clearImageUrlCache() {
-		mAlbumImageUrlMap = new HashMap<>();
+		mAlbumImageUrlMap = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 	}
 
 	public void clearImageListCache() {
@@ -233,10 +234,12 @@ public class Bravazo {
 	Bravazo(Context context, Account account) {
 		m_account = account;
 		m_context = context;
+		FileInputStream fis = null;
+		GZIPInputStream gis = null;
 		try {
 			long tm = System.currentTimeMillis();
-			FileInputStream fis = SDKHelper.openFileInput(context, LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_SERVICE));
-			GZIPInputStream gis = new GZIPInputStream(fis);
+			fis = SDKHelper.openFileInput(context, LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_SERVICE));
+			gis = new GZIPInputStream(fis);
 			BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 			byte[] buffer = new byte[4096];
 			int n;
@@ -259,13 +262,15 @@ public class Bravazo {
 		catch (FileNotFoundException e) {
 		}
 		catch (Throwable e) {
+			closeQuietly(gis);
+			closeQuietly(fis);
 			e.printStackTrace();
 			SDKHelper.deleteFile(m_context, LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_SERVICE));
 		}
 		try {
 			long tm = System.currentTimeMillis();
-			FileInputStream fis = m_context.openFileInput(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_IMPORTED));
-			GZIPInputStream gis = new GZIPInputStream(fis);
+			fis = m_context.openFileInput(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_IMPORTED));
+			gis = new GZIPInputStream(fis);
 			BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 			byte[] buffer = new byte[4096];
 			int n;
@@ -288,14 +293,16 @@ public class Bravazo {
 		catch (FileNotFoundException e) {
 		}
 		catch (Throwable e) {
+			closeQuietly(gis);
+			closeQuietly(fis);
 			log("Jordan - unable to load import", e);
 			m_context.deleteFile(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_IMPORTED));
 		}
 		try {
 			long tm = System.currentTimeMillis();
 			String name = LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_NETWORK);
-			FileInputStream fis = m_context.openFileInput(name);
-			GZIPInputStream gis = new GZIPInputStream(fis);
+			fis = m_context.openFileInput(name);
+			gis = new GZIPInputStream(fis);
 			BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 			byte[] buffer = new byte[4096];
 			int n;
@@ -321,13 +328,15 @@ public class Bravazo {
 		catch (FileNotFoundException e) {
 		}
 		catch (Throwable e) {
+			closeQuietly(gis);
+			closeQuietly(fis);
 			log("", e);
 			m_context.deleteFile(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_NETWORK));
 		}
 		try {
 			long tm = System.currentTimeMillis();
-			FileInputStream fis = m_context.openFileInput(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_LOCAL));
-			GZIPInputStream gis = new GZIPInputStream(fis);
+			fis = m_context.openFileInput(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_LOCAL));
+			gis = new GZIPInputStream(fis);
 
 			BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 			byte[] buffer = new byte[4096];
@@ -351,6 +360,8 @@ public class Bravazo {
 		catch (FileNotFoundException e) {
 		}
 		catch (Throwable e) {
+			closeQuietly(gis);
+			closeQuietly(fis);
 			e.printStackTrace();
 			m_context.deleteFile(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_LOCAL));
 		}
@@ -514,14 +525,16 @@ public class Bravazo {
 			serviceAlbums = m_localAlbums;
 		}
 		else if (type == LocalTabHelper.TYPE_NETWORK) {
+			FileInputStream fis = null;
+			GZIPInputStream gis = null;
 			try {
 				long tm = System.currentTimeMillis();
 				String name = LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_NETWORK);
 				// The network file is reparsed only when albumFileVariable names a different file
 				// than the one loaded last.
 				if (!name.equals(m_networkAlbumName)) {
-					FileInputStream fis = m_context.openFileInput(name);
-					GZIPInputStream gis = new GZIPInputStream(fis);
+					fis = m_context.openFileInput(name);
+					gis = new GZIPInputStream(fis);
 					BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 					byte[] buffer = new byte[4096];
 					int n;
@@ -550,6 +563,8 @@ public class Bravazo {
 			catch (FileNotFoundException e) {
 			}
 			catch (Throwable e) {
+				closeQuietly(gis);
+				closeQuietly(fis);
 				log("", e);
 				m_context.deleteFile(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_NETWORK));
 			}
@@ -585,6 +600,9 @@ public class Bravazo {
 			}
 			else if (type == LocalTabHelper.TYPE_LOCAL) {
 				m_localAlbums = serviceAlbums;
+			}
+			else if (type == LocalTabHelper.TYPE_NETWORK) {
+				m_networkAlbums = serviceAlbums;
 			}
 
 			RefreshUtils.doingForegroundRefresh(m_context, LocalTabHelper.refreshVariable(context, type));
@@ -700,6 +718,7 @@ public class Bravazo {
 		}
 		catch (JSONException e) {
 			log("Problem getting JSON album?", e);
+			throw new UserException(R.string.error_json, e);
 		}
 		// apply sorts by the active tab's preferences, where 5 is the default order. Without
 		// apply, the code only makes sure every id has a lock object.
@@ -794,10 +813,12 @@ public class Bravazo {
 	public JSONArray readImportedImages(Context context, String albumId) throws JSONException {
 		String name = FILE_IMAGES + "_" + albumId;
 		JSONArray images = null;
+		FileInputStream fis = null;
+		GZIPInputStream gis = null;
 		try {
 			long tm = System.currentTimeMillis();
-			FileInputStream fis = m_context.openFileInput(name);
-			GZIPInputStream gis = new GZIPInputStream(fis);
+			fis = m_context.openFileInput(name);
+			gis = new GZIPInputStream(fis);
 			BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 			byte[] buffer = new byte[1024];
 			int n;
@@ -821,6 +842,8 @@ public class Bravazo {
 		catch (FileNotFoundException e) {
 		}
 		catch (Throwable e) {
+			closeQuietly(gis);
+			closeQuietly(fis);
 			m_context.deleteFile(name);
 		}
 		if (images == null) {
@@ -1026,9 +1049,11 @@ public class Bravazo {
 		SnapAlbum[] albums = null;
 		JSONArray result = null;
 		if (force == false) {
+			FileInputStream fis = null;
+			GZIPInputStream gis = null;
 			try {
-				FileInputStream fis = SDKHelper.openFileInput(m_context, FILE_CONTACTS);
-				GZIPInputStream gis = new GZIPInputStream(fis);
+				fis = SDKHelper.openFileInput(m_context, FILE_CONTACTS);
+				gis = new GZIPInputStream(fis);
 				BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 				byte[] buffer = new byte[1024];
 				int n;
@@ -1053,6 +1078,8 @@ public class Bravazo {
 			catch (FileNotFoundException e) {
 			}
 			catch (Throwable e) {
+				closeQuietly(gis);
+				closeQuietly(fis);
 				SDKHelper.deleteFile(m_context, FILE_CONTACTS);
 			}
 		}
@@ -1259,16 +1286,17 @@ public class Bravazo {
 					return iv;
 				}
 			}
+			FileInputStream fis = null;
+			GZIPInputStream gis = null;
 			try {
 				long tm = System.currentTimeMillis();
-				FileInputStream fis = null;
 				if (PhotoUtils.isService(forceAl.m_data)) {
 					fis = SDKHelper.openFileInput(m_context, fileName);
 				}
 				else {
 					fis = m_context.openFileInput(fileName);
 				}
-				GZIPInputStream gis = new GZIPInputStream(fis);
+				gis = new GZIPInputStream(fis);
 				BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 				byte[] buffer = new byte[1024];
 				int n;
@@ -1292,6 +1320,8 @@ public class Bravazo {
 			catch (FileNotFoundException e) {
 			}
 			catch (Throwable e) {
+				closeQuietly(gis);
+				closeQuietly(fis);
 				if (PhotoUtils.isService(forceAl.m_data)) {
 					SDKHelper.deleteFile(m_context, fileName);
 				}
@@ -1342,8 +1372,8 @@ public class Bravazo {
 					}
 				}
 			}
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = null;
 				if (PhotoUtils.isService(forceAl.m_data)) {
 					fos = SDKHelper.openFileOutput(m_context, fileName, Context.MODE_PRIVATE);
 				}
@@ -1365,6 +1395,9 @@ public class Bravazo {
 			}
 			catch (Throwable e) {
 				log("Problem while writing images file?", e);
+			}
+			finally {
+				closeQuietly(fos);
 			}
 		}
 		List<SnapImage> images = SnapImageOperations.fromJSON(m_context, forceAl, result, sorted);
@@ -1425,9 +1458,11 @@ public class Bravazo {
 					return iv;
 				}
 			}
+			FileInputStream fis = null;
+			GZIPInputStream gis = null;
 			try {
-				FileInputStream fis = SDKHelper.openFileInput(m_context, fileName);
-				GZIPInputStream gis = new GZIPInputStream(fis);
+				fis = SDKHelper.openFileInput(m_context, fileName);
+				gis = new GZIPInputStream(fis);
 				BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 				byte[] buffer = new byte[1024];
 				int n;
@@ -1452,6 +1487,8 @@ public class Bravazo {
 			catch (FileNotFoundException e) {
 			}
 			catch (Throwable e) {
+				closeQuietly(gis);
+				closeQuietly(fis);
 				SDKHelper.deleteFile(m_context, fileName);
 			}
 		}
@@ -1507,10 +1544,12 @@ public class Bravazo {
 					return iv;
 				}
 			}
+			FileInputStream fis = null;
+			GZIPInputStream gis = null;
 			try {
 				// The cache file is named by the album id itself, with no prefix.
-				FileInputStream fis = SDKHelper.openFileInput(m_context, id);
-				GZIPInputStream gis = new GZIPInputStream(fis);
+				fis = SDKHelper.openFileInput(m_context, id);
+				gis = new GZIPInputStream(fis);
 				BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 				byte[] buffer = new byte[1024];
 				int n;
@@ -1535,6 +1574,8 @@ public class Bravazo {
 			catch (FileNotFoundException e) {
 			}
 			catch (Throwable e) {
+				closeQuietly(gis);
+				closeQuietly(fis);
 				SDKHelper.deleteFile(m_context, id);
 			}
 		}
@@ -1633,7 +1674,7 @@ public class Bravazo {
 				Random random = new Random(children.hashCode());
 				int index = 0;
 				if (children.length > 1) {
-					index = random.nextInt(children.length - 1);
+					index = random.nextInt(children.length);
 				}
 				return new File(inputDirectory, children[index]).getAbsolutePath();
 			}
@@ -1854,6 +1895,8 @@ public class Bravazo {
 			}
 			catch (OutOfMemoryError e) {
 				try {
+					closeQuietly(bis);
+					closeQuietly(fis);
 					System.gc();
 					fis = new FileInputStream(file.getAbsolutePath());
 					bis = new BufferedInputStream(fis, 8192);
@@ -1867,11 +1910,25 @@ public class Bravazo {
 					log("Error reading bitmap: " + file.getAbsolutePath() + " " + ex.getLocalizedMessage());
 				}
 			}
+			finally {
+				closeQuietly(bis);
+				closeQuietly(fis);
+			}
 		}
 		catch (Throwable e) {
 			log("Error reading bitmap: " + file.getAbsolutePath() + " " + e.getLocalizedMessage());
 		}
 		return bitmap;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			}
+			catch (IOException e) {
+			}
+		}
 	}
 
 	public List<SnapComment> getComments(Bravazo bravazo, Activity activity, SnapAlbum album, SnapImage picture) throws UserException {
@@ -1968,7 +2025,7 @@ public class Bravazo {
 		// Starts at Long.MAX_VALUE so that a failure before StatFs is read never reaches the final
 		// free-space exception.
 		long availSize = Long.MAX_VALUE;
-		int spaceSaved = 0;
+		long spaceSaved = 0;
 		try {
 			deletableDirectory.mkdirs();
 			if (deletableDirectory.exists() == false) {
@@ -2149,9 +2206,11 @@ public class Bravazo {
 				}
 			}
 			else {
-				// Used when either property is missing. Both entries are then expected to carry a
-				// sequence.
-				cmp = s0.compareTo(s1);
+				// A missing property sorts before any value. When both are missing, both entries
+				// are expected to carry a sequence.
+				cmp = (property0 == null ? 0 : 1) - (property1 == null ? 0 : 1);
+				if (cmp == 0)
+					cmp = s0.compareTo(s1);
 			}
 			if (mDirection) {
 				if (cmp < 0) {
@@ -2359,7 +2418,7 @@ public class Bravazo {
 					String newSize = image.getURLForType(activity, (String)album.get("URL"), "thumbnail");
 					Bitmap bitmap = Bravazo.this.getImage(activity, null, null, (String)album.get("id"), image, "thumbnail", newSize, false);
 					Bravazo.log("Jordan - bitmap " + bitmap);
-					File file = new File(Bravazo.this.getImageFileURL(activity, (String)album.get("id"), image, "thumbnail"));
+					File file = new File(Uri.parse(Bravazo.this.getImageFileURL(activity, (String)album.get("id"), image, "thumbnail")).getPath());
 					Bravazo.log("Jordan - source " + file.getAbsolutePath() + " exists? " + file.exists());
 					if (file.exists()) {
 						SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
