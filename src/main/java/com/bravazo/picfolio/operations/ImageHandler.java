@@ -45,10 +45,8 @@ public class ImageHandler extends DefaultHandler {
                 // Video entries are typed only when an mpeg4 stream exists. Other video formats
                 // leave type unset.
                 if (medium != null && medium.equals("video")) {
-                    // Width and height are parsed only for logging. If either is missing or
-                    // non-numeric, this throws, the failure is printed, and the rest of this
-                    // content element is skipped.
-                    Bravazo.log("format is video, " + new Integer(attributes.getValue("width")) + "x" + new Integer(attributes.getValue("height")) + " type=" + type + " url: " + attributes.getValue("url"));
+                    // Width and height are read only for logging, as raw attribute text.
+                    Bravazo.log("format is video, " + attributes.getValue("width") + "x" + attributes.getValue("height") + " type=" + type + " url: " + attributes.getValue("url"));
                     if (type != null && type.equals("video/mpeg4")) {
                         m_currentObject.put("Video320URL", attributes.getValue("url"));
                         m_currentObject.put("type", "video");
