@@ -134,6 +134,8 @@ public class SmugAlbumOperations extends SmugBasicOperations {
 			} else {
 				return albumArray;
 			}
+		} catch (UserException e) {
+			throw e;
 		} catch (Throwable e) {
 			SmugMug.log("", e);
 			throw new UserException(R.string.error_json);
