@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -66,6 +67,7 @@ public class SmugBasicOperations {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					throw new UserException(R.string.error_unexpected);
 				}
 			}
 			return;
@@ -100,7 +102,7 @@ public class SmugBasicOperations {
 		SmugMug.log("auth response: " + response);
 		// Checked before checkCaptcha and processError so a two-factor refusal gets its own
 		// message.
-		if (response != null && response.toLowerCase().contains("invalidsecondfactor"))
+		if (response != null && response.toLowerCase(Locale.US).contains("invalidsecondfactor"))
 			throw new UserException(403, R.string.error_twofactor, null);
 		checkCaptcha(response);
 		processError(response);
