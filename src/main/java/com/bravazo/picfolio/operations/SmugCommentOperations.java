@@ -116,8 +116,8 @@ public class SmugCommentOperations extends SmugBasicOperations {
 	 * GoogleLogin auth.
 	 */
 	protected static synchronized String getHTTPData(Account account, String url, String data) throws UserException {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(new StringEntity(data, "utf8"));
 			httppost.setHeader("User-Agent", "com.snapwoodapps.pFolio");
@@ -162,6 +162,8 @@ public class SmugCommentOperations extends SmugBasicOperations {
 		} catch (Throwable e) {
 			SmugMug.log("Throwable", e);
 			throw new UserException(R.string.error_json, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
