@@ -42,11 +42,11 @@ public class SmugImageOperations extends SmugBasicOperations
      * Shortens a URL through bitly; returns the original URL on any failure.
      */
     public static String shorten(String longURL) {
+        HttpClient client = new DefaultHttpClient();
         try {
             // The long URL is percent-encoded so that its own '?', '&' and '=' stay inside the
             // longUrl parameter instead of splitting the bitly query.
             String checkURL = "https://api-ssl.bitly.com/v3/shorten?access_token=YOUR_BITLY_ACCESS_TOKEN&longUrl=" + Uri.encode(longURL);
-            HttpClient client = new DefaultHttpClient();
             HttpUriRequest getRequest = new HttpGet(checkURL);
             getRequest.setHeader("Content-Type", "text/plain; charset=UTF-8");
             HttpResponse temp = client.execute(getRequest);
@@ -65,10 +65,14 @@ public class SmugImageOperations extends SmugBasicOperations
             int n;
             // Copies the whole body in 512-byte chunks; the JSON is parsed only after the stream
             // ends.
-            while ((n = inputStream.read(result)) != -1) {
-                bytes.write(result, 0, n);
+            try {
+                while ((n = inputStream.read(result)) != -1) {
+                    bytes.write(result, 0, n);
+                }
             }
-            inputStream.close();
+            finally {
+                inputStream.close();
+            }
             httpentity.consumeContent();
             temp.setEntity(null);
             String s = new String(bytes.toByteArray(), "UTF-8");
@@ -83,6 +87,9 @@ public class SmugImageOperations extends SmugBasicOperations
         }
         catch (Throwable x) {
             SmugMug.log("Error calling bitly", x);
+        }
+        finally {
+            client.getConnectionManager().shutdown();
         }
         return longURL;
     }
@@ -205,20 +212,24 @@ public class SmugImageOperations extends SmugBasicOperations
      */
     public static boolean exists(String URLName)
     {
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con =  (HttpURLConnection) new URL(URLName).openConnection();
+            con =  (HttpURLConnection) new URL(URLName).openConnection();
             con.setRequestMethod("HEAD");
             // Both timeouts are 500 ms. A timeout or any other exception yields false, the same as
             // a non-200 answer.
             con.setConnectTimeout(500);
             con.setReadTimeout(500);
             boolean result = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
-            con.disconnect();
             return result;
         }
         catch (Exception e) {
             e.printStackTrace();
             return false;
+        }
+        finally {
+            if (con != null)
+                con.disconnect();
         }
     }
 
