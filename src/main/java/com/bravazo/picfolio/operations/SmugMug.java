@@ -42,6 +42,7 @@ import com.bravazo.sharedlibrary.tasks.ICancelTask;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -105,10 +106,12 @@ public class SmugMug {
         m_account = account;
         m_context = context;
 
+        FileInputStream fis = null;
+        GZIPInputStream gis = null;
         try {
             long start = System.currentTimeMillis();
-            FileInputStream fis = SDKHelper.openFileInput(m_context, FILE_ALBUMS);
-            GZIPInputStream gis = new GZIPInputStream(fis);
+            fis = SDKHelper.openFileInput(m_context, FILE_ALBUMS);
+            gis = new GZIPInputStream(fis);
             BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 
             byte[] buffer = new byte[4096];
@@ -133,6 +136,8 @@ public class SmugMug {
         } catch (FileNotFoundException e) {
         } catch (Throwable t) {
             t.printStackTrace();
+            closeQuietly(gis);
+            closeQuietly(fis);
             SDKHelper.deleteFile(m_context, FILE_ALBUMS);
         }
     }
@@ -367,7 +372,7 @@ public class SmugMug {
             log("Problem getting JSON album?", je);
         }
 
-        if (!sorted)
+        if (!sorted || answer == null)
             return answer;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -395,9 +400,11 @@ public class SmugMug {
     public SmugAlbum[] getContactAlbums(Context context, String user, boolean refresh) throws UserException {
         JSONArray jani = null;
         if (!refresh) {
+            FileInputStream fis = null;
+            GZIPInputStream gis = null;
             try {
-                FileInputStream fis = SDKHelper.openFileInput(m_context, FILE_CONTACTALBUMS + user);
-                GZIPInputStream gis = new GZIPInputStream(fis);
+                fis = SDKHelper.openFileInput(m_context, FILE_CONTACTALBUMS + user);
+                gis = new GZIPInputStream(fis);
                 BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 
                 byte[] buffer = new byte[1024];
@@ -419,6 +426,8 @@ public class SmugMug {
                 out.close();
             } catch (FileNotFoundException e) {
             } catch (Throwable t) {
+                closeQuietly(gis);
+                closeQuietly(fis);
                 SDKHelper.deleteFile(m_context, FILE_CONTACTALBUMS + user);
             }
         }
@@ -470,7 +479,7 @@ public class SmugMug {
             log("Problem getting JSON contact?", je);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if (prefs.getBoolean("sortAZ", false)) {
+        if (answer != null && prefs.getBoolean("sortAZ", false)) {
             List<SmugAlbum> list = new ArrayList<SmugAlbum>(Arrays.asList(answer));
             Collections.sort(list);
             return list.toArray(answer);
@@ -721,6 +730,9 @@ public class SmugMug {
                 out.close();
             } catch (FileNotFoundException e) {
             } catch (Throwable t) {
+                closeQuietly(bis);
+                closeQuietly(gis);
+                closeQuietly(fis);
                 SDKHelper.deleteFile(m_context, filename);
             }
         }
@@ -888,9 +900,11 @@ public class SmugMug {
                 }
             }
 
+            FileInputStream fis = null;
+            GZIPInputStream gis = null;
             try {
-                FileInputStream fis = SDKHelper.openFileInput(m_context, albumId);
-                GZIPInputStream gis = new GZIPInputStream(fis);
+                fis = SDKHelper.openFileInput(m_context, albumId);
+                gis = new GZIPInputStream(fis);
                 BufferedInputStream bis = new BufferedInputStream(gis, 8192);
 
                 byte[] buffer = new byte[1024];
@@ -912,6 +926,8 @@ public class SmugMug {
                 out.close();
             } catch (FileNotFoundException e) {
             } catch (Throwable t) {
+                closeQuietly(gis);
+                closeQuietly(fis);
                 SDKHelper.deleteFile(m_context, albumId);
             }
         }
@@ -1006,7 +1022,7 @@ public class SmugMug {
                 Random rand = new Random(list.hashCode());
                 int pick = 0;
                 if (list.length > 1)
-                    pick = rand.nextInt(list.length - 1);
+                    pick = rand.nextInt(list.length);
                 filename = list[pick];
             }
         }
@@ -1215,9 +1231,11 @@ public class SmugMug {
                     if (!SDKHelper.isTV(context)) {
                         bm = resizeBitmap(bm, 300);
                         if (bm != null) {
+                            FileOutputStream out = null;
+                            FileOutputStream out2 = null;
                             try {
-                                FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-                                FileOutputStream out2 = new FileOutputStream(file.getAbsoluteFile());
+                                out = new FileOutputStream(file.getAbsolutePath());
+                                out2 = new FileOutputStream(file.getAbsoluteFile());
                                 BufferedOutputStream bof = new BufferedOutputStream(out, 2048);
                                 bm.compress(Bitmap.CompressFormat.JPEG, 86, bof);
                                 bof.flush();
@@ -1225,6 +1243,8 @@ public class SmugMug {
                                 out2.close();
                             } catch (Exception e) {
                                 log("", e);
+                                closeQuietly(out);
+                                closeQuietly(out2);
                             }
                             bm.recycle();
                         }
@@ -1246,8 +1266,9 @@ public class SmugMug {
      */
     private static Bitmap readBitmap(File file, boolean isThumbnails) {
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(file.getAbsolutePath());
+            in = new FileInputStream(file.getAbsolutePath());
             BufferedInputStream buf = new BufferedInputStream(in, 8192);
             BitmapFactory.Options options = new BitmapFactory.Options();
             if (!isThumbnails)
@@ -1257,9 +1278,10 @@ public class SmugMug {
             buf.close();
             in.close();
         } catch (OutOfMemoryError e) {
+            closeQuietly(in);
             try {
                 System.gc();
-                FileInputStream in = new FileInputStream(file.getAbsolutePath());
+                in = new FileInputStream(file.getAbsolutePath());
                 BufferedInputStream buf = new BufferedInputStream(in, 8192);
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -1598,5 +1620,14 @@ public class SmugMug {
 
     public ImageCache getImageCache() {
         return m_bitmaps;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (Throwable t) {
+        }
     }
 }
