@@ -92,20 +92,27 @@ public class SmugUploadOperations extends SmugBasicOperations {
 	
 					File file = new File(folder, filename);
 					file.delete();
-					uploadData.m_url = Uri.fromFile(file).toString();
 	
-					FileOutputStream fos = new FileOutputStream(file);
-					BufferedOutputStream bos = new BufferedOutputStream(fos, 32 * 1024);
-					byte[] data = new byte[8 * 1024];
-					int nbread = 0;
-					while ((nbread = in.read(data)) != -1) {
-						bos.write(data, 0, nbread);
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(file);
+						BufferedOutputStream bos = new BufferedOutputStream(fos, 32 * 1024);
+						byte[] data = new byte[8 * 1024];
+						int nbread = 0;
+						while ((nbread = in.read(data)) != -1) {
+							bos.write(data, 0, nbread);
+						}
+						bos.flush();
+						bos.close();
+						fos.flush();
+						fos.close();
+					} finally {
+						in.close();
+						if (fos != null) {
+							fos.close();
+						}
 					}
-					bos.flush();
-					bos.close();
-					fos.flush();
-					fos.close();
-					in.close();
+					uploadData.m_url = Uri.fromFile(file).toString();
 					SmugMug.log("Wrote remote content to file: " +  file.length());
 				}
 			} catch (Throwable ex) {
@@ -180,11 +187,12 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			file = new File(path);
 		}
 		else {
+			ParcelFileDescriptor photo = null;
 			try {
 	
 				// Fallback when no path is known: the content is decoded and written as a JPEG at
 				// quality 92, named after the descriptor's hash code. It is flagged for deletion.
-				ParcelFileDescriptor photo = context.getContentResolver().openFileDescriptor(Uri.parse(uploadData.m_url), "r");
+				photo = context.getContentResolver().openFileDescriptor(Uri.parse(uploadData.m_url), "r");
 				FileDescriptor fd = photo.getFileDescriptor();
 	
 				// decode the content and save it as a temporary JPEG
@@ -202,6 +210,16 @@ public class SmugUploadOperations extends SmugBasicOperations {
 				hasToBeDeleted = true;
 			} catch (Throwable ex) {
 				SmugMug.log("", ex);
+				uploadData.m_status = -2;
+				throw new UserException(R.string.error_json, ex);
+			} finally {
+				if (photo != null) {
+					try {
+						photo.close();
+					} catch (IOException e) {
+						SmugMug.log("", e);
+					}
+				}
 			}
 		}
 		
@@ -238,6 +256,9 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			if (Integer.valueOf(prefs.getString("resizeUpload", "0")).intValue() != 0) {
 					String dataDirectory = SDKHelper.getDataDirectoryProperty(context);
 					String temp = new File(dataDirectory + SDKHelper.getStorageLocation(context)).getAbsolutePath() + "/" + file.getName();
+					if (new File(temp).getAbsoluteFile().equals(file.getAbsoluteFile())) {
+						temp = new File(context.getCacheDir(), file.getName()).getAbsolutePath();
+					}
 					if (resize(file, temp, Integer.valueOf(prefs.getString("resizeUpload", "0")))) {
 						// Replacing an earlier temporary copy deletes it first, so only one
 						// temporary file is left to clean up.
@@ -321,6 +342,8 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			}
 			
 			return new String(content.toByteArray());
+		} catch (UserException ue) {
+			throw ue;
 		} catch (ClientProtocolException cpe) {
 			// Every failure path sets status -2 before throwing.
 			uploadData.m_status = -2;
@@ -402,6 +425,7 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			bmpFactoryOptions.inSampleSize = Math.max(origWidth / newWidth, origHeight / newHeight);
 			
 			matchedBitmap = BitmapFactory.decodeStream(in, null, bmpFactoryOptions);
+			in.close();
 
 			Matrix m = new Matrix();
 			RectF inRect = new RectF(0, 0, matchedBitmap.getWidth(), matchedBitmap.getHeight());
@@ -418,7 +442,11 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			try {
 				/* Write out the updated photo to a file */
 				FileOutputStream fos = new FileOutputStream(dest);
-				resizedBitmap.compress(CompressFormat.JPEG, 92, fos);
+				try {
+					resizedBitmap.compress(CompressFormat.JPEG, 92, fos);
+				} finally {
+					fos.close();
+				}
 				// EXIF data and the modification time are carried over from the source to the
 				// resized copy.
 				SDKHelper.copyEXIF(src.getAbsolutePath(), dest);
