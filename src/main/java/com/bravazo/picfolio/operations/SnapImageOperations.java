@@ -325,6 +325,8 @@ public class SnapImageOperations extends SnapBasicOperations
 		}
 		finally
 		{
+			if (con != null)
+				con.disconnect();
 			if (failed)
 				throw new UserException(R.string.error_unauthorized);
 		}
@@ -622,7 +624,9 @@ public class SnapImageOperations extends SnapBasicOperations
 								// A creationTime with fractional seconds needs the millisecond
 								// pattern. Without a '.', the plain pattern is used.
 								Date date = time.contains(".") ? sdateMillisFormatter.parse(time) : sdateFormatter.parse(time);
-								if ((date.getYear() + 1900) == year)
+								Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT-0"));
+								gmtCal.setTime(date);
+								if (gmtCal.get(Calendar.YEAR) == year)
 									newArray.put(o);
 							}
 							catch (Throwable e)
@@ -847,8 +851,8 @@ public class SnapImageOperations extends SnapBasicOperations
 						snapImage.put("ext", filename.substring(index));
 					else
 						snapImage.put("ext", filename);
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-					boolean parse = sp.getBoolean("parseFilename", false);
+					SharedPreferences sp = context == null ? null : PreferenceManager.getDefaultSharedPreferences(context);
+					boolean parse = sp != null && sp.getBoolean("parseFilename", false);
 					if (parse)
 					{
 						if (filename.length() >= 14)
