@@ -72,28 +72,36 @@ public class SnapUploadOperations extends SnapBasicOperations {
                 Bravazo.log("Uploading remote content with name: " + filename);
                 InputStream stream = context.getContentResolver().openInputStream(Uri.parse(upload.m_url));
                 if (stream != null) {
-                    String basePath = SDKHelper.getDataDirectoryProperty(context);
-                    File dir = new File(basePath + SDKHelper.getStorageLocation(context, false) + ".remote_uploads");
-                    dir.mkdirs();
-                    File file = new File(dir, filename);
-                    file.delete();
-                    upload.m_url = Uri.fromFile(file).toString();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, 32768);
-                    byte[] buf = new byte[8192];
-                    int read;
-                    while ((read = stream.read(buf)) != -1) {
-                        bos.write(buf, 0, read);
+                    FileOutputStream fos = null;
+                    try {
+                        String basePath = SDKHelper.getDataDirectoryProperty(context);
+                        File dir = new File(basePath + SDKHelper.getStorageLocation(context, false) + ".remote_uploads");
+                        dir.mkdirs();
+                        File file = new File(dir, filename);
+                        file.delete();
+                        fos = new FileOutputStream(file);
+                        BufferedOutputStream bos = new BufferedOutputStream(fos, 32768);
+                        byte[] buf = new byte[8192];
+                        int read;
+                        while ((read = stream.read(buf)) != -1) {
+                            bos.write(buf, 0, read);
+                        }
+                        bos.flush();
+                        bos.close();
+                        fos.flush();
+                        fos.close();
+                        stream.close();
+                        upload.m_url = Uri.fromFile(file).toString();
+                        Bravazo.log("Wrote remote content to file: " + file.length());
+                    } finally {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        stream.close();
                     }
-                    bos.flush();
-                    bos.close();
-                    fos.flush();
-                    fos.close();
-                    stream.close();
-                    Bravazo.log("Wrote remote content to file: " + file.length());
                 }
             } catch (Throwable t) {
-                // A failed copy is only logged, and the upload goes on with whatever m_url holds.
+                // A failed copy is only logged, and the upload goes on with the original m_url.
                 Bravazo.log("", t);
             }
         }
@@ -101,6 +109,9 @@ public class SnapUploadOperations extends SnapBasicOperations {
         // The response body of the uploads endpoint is the upload token that goes into the
         // batchCreate request below.
         String token = getHTTPData(parent.getAccount(), "https://photoslibrary.googleapis.com/v1/uploads", context, upload);
+        if (token.isEmpty()) {
+            return;
+        }
         try {
     //          {
     //            "newMediaItems": [
@@ -199,11 +210,12 @@ public class SnapUploadOperations extends SnapBasicOperations {
             file = new File(result);
         }
         else {
+            ParcelFileDescriptor descriptor = null;
             try {
                 // With no readable path, the image is decoded from the descriptor and re-encoded
                 // as a JPEG at quality 92. The temp file is therefore JPEG whatever the source
                 // format was.
-                ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(upload.m_url), "r");
+                descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(upload.m_url), "r");
                 FileDescriptor fd = descriptor.getFileDescriptor();
                 Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, new BitmapFactory.Options());
                 // write it to file so we can use it later
@@ -211,8 +223,11 @@ public class SnapUploadOperations extends SnapBasicOperations {
                 String basePath = SDKHelper.getDataDirectoryProperty(context);
                 String name = new File(basePath + SDKHelper.getStorageLocation(context, false)).getAbsolutePath() + "/" + fd.hashCode() + ".JPG";
                 FileOutputStream fos = new FileOutputStream(name);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 92, fos);
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 92, fos);
+                } finally {
+                    fos.close();
+                }
                 file = new File(name);
                 // isTemp marks files this method created; they are deleted in the finally block
                 // below.
@@ -220,6 +235,19 @@ public class SnapUploadOperations extends SnapBasicOperations {
             }
             catch (Throwable t) {
                 Bravazo.log("", t);
+                synchronized(upload) {
+                    upload.m_status = -2L;
+                }
+                throw new UserException(R.string.error_json, t);
+            }
+            finally {
+                if (descriptor != null) {
+                    try {
+                        descriptor.close();
+                    } catch (IOException e) {
+                        Bravazo.log("", e);
+                    }
+                }
             }
         }
 
@@ -249,6 +277,9 @@ public class SnapUploadOperations extends SnapBasicOperations {
             if (Integer.valueOf(prefs.getString("resizeUpload", "0")).intValue() != 0) {
                 String basePath = SDKHelper.getDataDirectoryProperty(context);
                 String name = new File(basePath + SDKHelper.getStorageLocation(context, false)).getAbsolutePath() + "/" + file.getName();
+                // A file already there (temp copy or stored photo) is resized into the cache instead.
+                if (name.equals(file.getAbsolutePath()))
+                    name = new File(context.getCacheDir(), file.getName()).getAbsolutePath();
                 if (resize(file, name, Integer.valueOf(prefs.getString("resizeUpload", "0")).intValue())) {
                     // A temp file that was resized is replaced by the resized copy, which then
                     // becomes the temp file.
@@ -262,9 +293,10 @@ public class SnapUploadOperations extends SnapBasicOperations {
         }
 
         ByteArrayOutputStream baos = null;
+        HttpClient client = null;
         try
         {
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpPost request = new HttpPost(urlString);
             ProgressFileEntity entity = new ProgressFileEntity(file, contentType, upload);
             request.setEntity(entity);
@@ -343,6 +375,9 @@ public class SnapUploadOperations extends SnapBasicOperations {
             throw new UserException(R.string.error_json, e);
 
         }
+        catch (UserException e) {
+            throw e;
+        }
         catch (Throwable t) {
             upload.m_status = -2L;
             Bravazo.log("Throwable", t);
@@ -352,6 +387,9 @@ public class SnapUploadOperations extends SnapBasicOperations {
             // Temp files are removed whether the post succeeded or failed.
             if (isTemp) {
                 file.delete();
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -403,7 +441,12 @@ public class SnapUploadOperations extends SnapBasicOperations {
             // Decoding subsampled saves memory. Here max(4000/1600, 3000/1200)=2 decodes about
             // 2000x1500 instead of the full image.
             opts2.inSampleSize = Math.max(originalWidth/w, originalHeight/h);
-            Bitmap b2 = BitmapFactory.decodeStream(is, null, opts2);
+            Bitmap b2;
+            try {
+                b2 = BitmapFactory.decodeStream(is, null, opts2);
+            } finally {
+                is.close();
+            }
             Matrix m = new Matrix();
             RectF inRect = new RectF(0, 0, b2.getWidth(), b2.getHeight());
             RectF outRect = new RectF(0, 0, w, h);
@@ -418,7 +461,11 @@ public class SnapUploadOperations extends SnapBasicOperations {
 
             try {
                 FileOutputStream out = new FileOutputStream(resultPath);
-                scaled.compress(Bitmap.CompressFormat.JPEG, 92, out);
+                try {
+                    scaled.compress(Bitmap.CompressFormat.JPEG, 92, out);
+                } finally {
+                    out.close();
+                }
                 // The resized copy keeps the original's EXIF data and modification time.
                 SDKHelper.copyEXIF(inFile.getAbsolutePath(), resultPath);
                 (new File(resultPath)).setLastModified(inFile.lastModified());
