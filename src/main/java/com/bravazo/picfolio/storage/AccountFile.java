@@ -121,9 +121,7 @@ public final class AccountFile
 			Bravazo.log("Unable to read decrypted", t);
 			decryptFailed = true;
 
-			SDKHelper.setSessionString(context, "keystore_aes", null);
-			SDKHelper.setSessionString(context, "keystore_aes_iv", null);
-			SDKHelper.setSessionBoolean(context, "use_keystore", false);
+			throw t;
 		}
 
 		final List<Account> rv = new ArrayList<>();
