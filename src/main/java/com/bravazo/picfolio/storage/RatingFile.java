@@ -18,6 +18,8 @@ public final class RatingFile
 	{
 		BufferedReader buffreader = new BufferedReader(new InputStreamReader(input), 4096);
 		HashMap<String, Integer> rv = new HashMap<String, Integer>();
+		try
+		{
 		while (buffreader.ready())
 		{
 			String line = buffreader.readLine();
@@ -32,15 +34,20 @@ public final class RatingFile
 				rv.put(filenameHash, Integer.valueOf(rating));
 			}
 		}
-
+		}
+		finally
+		{
 		buffreader.close();
 		input.close();
+		}
 		return rv;
 	}
 
 	public final static void write(FileOutputStream output, HashMap<String, Integer> ratings) throws Throwable
 	{
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output));
+		try
+		{
 		Set<String> keys = ratings.keySet();
 		for (String key : keys)
 		{
@@ -53,6 +60,10 @@ public final class RatingFile
 			}
 		}
 		writer.flush();
+		}
+		finally
+		{
 		writer.close();
+		}
 	}
 }
