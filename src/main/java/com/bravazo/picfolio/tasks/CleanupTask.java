@@ -3,6 +3,7 @@ package com.bravazo.picfolio.tasks;
 import android.app.Activity;
 import android.view.View;
 
+import com.bravazo.picfolio.Constants;
 import com.bravazo.picfolio.IProgress;
 import com.bravazo.picfolio.R;
 import com.bravazo.picfolio.data.SnapAlbum;
@@ -34,6 +35,8 @@ public class CleanupTask  extends CustomAsyncTask<Object, Void, Object> {
 				SnapAlbum[] nodes = Bravazo.filterAlbums(m_bravazo.getAlbums(m_activity, 0, false, true, false, true, LocalTabHelper.TYPE_SERVICE));
 				nodes = Bravazo.filterAlbums(nodes);
 				for (SnapAlbum album : nodes) {
+					if (isCancelled())
+						break;
 					String title = (String)album.get("title");
 					// A null title throws here, which ends the run through the Throwable catch and
 					// leaves later albums untouched.
@@ -63,9 +66,11 @@ public class CleanupTask  extends CustomAsyncTask<Object, Void, Object> {
 	protected void onPostExecute(final Object arg) {
     	((IProgress)m_activity).stopProgress();
 
-		// Errors recorded in m_exception are not shown to the user; only the progress indicator is
-		// stopped.
+		// Errors recorded in m_exception are shown to the user unless the task was cancelled.
 		if (isCancelled()) return;
+
+		if (m_exception != null)
+			Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 
 	}
 }
