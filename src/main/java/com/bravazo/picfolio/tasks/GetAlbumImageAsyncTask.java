@@ -157,6 +157,7 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                throw e;
             }
 		} catch (Throwable e) {
             // Interrupted failures come from cancellation and are not logged. Every other failure
@@ -188,18 +189,20 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 	                Bitmap b = bitmap;
                     // Downscales to the view's larger side, for example 300 for a 300x200 view. It
                     // is skipped while the view is unmeasured (0).
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && RemoteConfig.bool("resize_thumbnails")) {
+                    if (m_view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && RemoteConfig.bool("resize_thumbnails")) {
                         int dimension = Math.max(m_view.getWidth(), m_view.getHeight());
                         if (dimension > 0) {
                             b = BitmapUtils.resizeBitmap(b, dimension);
                         }
                     }
-                    m_view.setImageBitmap(b);
+                    if (m_view != null)
+                        m_view.setImageBitmap(b);
 	            } else {
                     // A local album with no thumbnail shows the folder icon and records "FOLDER"
                     // in the session under id + "RANDOM".
                     if (m_album != null && PhotoUtils.isLocal(m_album.m_data)) {
-                        m_view.setImageResource(R.drawable.folder);
+                        if (m_view != null)
+                            m_view.setImageResource(R.drawable.folder);
                         SDKHelper.setSessionString(m_activity, (String) m_album.get("id") + "RANDOM", "FOLDER");
                     }
 	            }
