@@ -111,6 +111,15 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SnapImage[]> {
     	if (albums != null && m_exception == null && m_existing != null) {
             try {
                 Bravazo.log("Finishing background album refresh...");
+                if (PreferenceManager.getDefaultSharedPreferences(m_activity.getBaseContext()).getBoolean("honorHidden", true)) {
+                    List<SnapImage> visible = new ArrayList<SnapImage>();
+                    for (SnapImage album : albums) {
+                        Boolean Public = (Boolean) album.get("Public");
+                        if (Public == null || Public.booleanValue())
+                            visible.add(album);
+                    }
+                    albums = visible.toArray(new SnapImage[visible.size()]);
+                }
                 // Same length and the same ids in the same order means nothing changed. A null id
                 // on either side counts as a match, and a different length always counts as a
                 // change.
