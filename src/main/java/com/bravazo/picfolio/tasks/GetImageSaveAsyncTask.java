@@ -119,6 +119,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 				if (m_activity instanceof IMediaScanner)
 					((IMediaScanner)m_activity).scan(destFile.getAbsolutePath());
 			}
+			return imageId;
 		}
 		catch (UserException ex)
 		{
@@ -132,7 +133,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 			m_exception.initCause(ex);
 		}
 
-		// Every path returns null. Failures are kept in m_exception rather than thrown.
+		// Failures return null and are kept in m_exception rather than thrown.
 		return null;
 	}
 
@@ -140,10 +141,12 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	protected void onPostExecute(String filename)
 	{
 		((IProgress)m_activity).stopProgress();
-		// A null result or a cancelled task shows nothing more; progress has already been stopped
-		// above.
+		// A cancelled task shows nothing more and a failed one shows only an error; progress has
+		// already been stopped above.
 		if (filename == null || isCancelled())
 		{
+			if (m_exception != null && !isCancelled())
+				Constants.showError(m_activity, m_exception.getResourceText(), Constants.DURATION_ERROR);
 		}
 		else
 		{
@@ -220,6 +223,12 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	           cr.delete(url, null, null);
 	           url = null;
 	    	}
+	    	try {
+	    		if (in != null)
+	    			in.close();
+	    	} catch (IOException ignored) {
+	    	}
+	    	throw new RuntimeException(e);
 	    }
 	}	
 	
