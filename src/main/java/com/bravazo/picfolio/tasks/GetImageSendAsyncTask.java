@@ -66,20 +66,34 @@ public class GetImageSendAsyncTask extends CustomAsyncTask<Object, Void, String>
 			        destFile = new File(destDirectory, SDKHelper.MD5(sourceFile.getName())+".jpg");
 
 			        FileInputStream is = new FileInputStream(sourceFile);
-			        FileOutputStream os = new FileOutputStream(destFile);
-			        byte data[] = new byte[8192];
-			        while (true)
+			        FileOutputStream os = null;
+			        try
 			        {
-			        	int size = is.read(data);
-			        	// read returns -1 at the end of the stream; a result of 0 also ends the
-			        	// copy.
-			        	if (size <= 0)
-			        		break;
-			        	os.write(data, 0, size);
+			        	os = new FileOutputStream(destFile);
+			        	byte data[] = new byte[8192];
+			        	while (true)
+			        	{
+			        		int size = is.read(data);
+			        		// read returns -1 at the end of the stream; a result of 0 also ends the
+			        		// copy.
+			        		if (size <= 0)
+			        			break;
+			        		os.write(data, 0, size);
+			        	}
+			        	os.flush();
 			        }
-			        os.flush();
-			        os.close();
-			        is.close();
+			        finally
+			        {
+			        	try
+			        	{
+			        		if (os != null)
+			        			os.close();
+			        	}
+			        	finally
+			        	{
+			        		is.close();
+			        	}
+			        }
 			        return destFile.getAbsolutePath();
 				}
 			}
