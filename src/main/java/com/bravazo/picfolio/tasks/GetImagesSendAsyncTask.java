@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import com.bravazo.picfolio.Constants;
 import com.bravazo.picfolio.IProgress;
 import com.bravazo.picfolio.R;
 import com.bravazo.picfolio.SDKHelper;
@@ -67,17 +68,29 @@ public class GetImagesSendAsyncTask extends CustomAsyncTask<Object, Void, List<S
 					// "image/jpeg" type set on the intent.
 					File newFile = new File(root, SDKHelper.MD5(toSend.getName()) + ".jpg");
 					FileInputStream fis = new FileInputStream(toSend);
-					FileOutputStream fos = new FileOutputStream(newFile);
-					byte[] buffer = new byte[8192];
-					int numread;
-					// read returns -1 at end of stream, which ends the loop.
-					while ((numread = fis.read(buffer)) > 0)
+					try
 					{
-						fos.write(buffer, 0, numread);
+						FileOutputStream fos = new FileOutputStream(newFile);
+						try
+						{
+							byte[] buffer = new byte[8192];
+							int numread;
+							// read returns -1 at end of stream, which ends the loop.
+							while ((numread = fis.read(buffer)) > 0)
+							{
+								fos.write(buffer, 0, numread);
+							}
+							fos.flush();
+						}
+						finally
+						{
+							fos.close();
+						}
 					}
-					fos.flush();
-					fos.close();
-					fis.close();
+					finally
+					{
+						fis.close();
+					}
 
 					uris.add(newFile.getAbsolutePath());
 				}
@@ -105,6 +118,8 @@ public class GetImagesSendAsyncTask extends CustomAsyncTask<Object, Void, List<S
 		if (isCancelled())
 			return;
 
+		if (m_exception != null)
+			Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 		if (result != null)
 		{
 			Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
