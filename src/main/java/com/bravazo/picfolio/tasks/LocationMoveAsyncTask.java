@@ -27,7 +27,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
 	private LocationMoveActivity m_activity = null;
 	private String m_oldLocation;
 	private String m_newLocation;
-	private boolean m_cancel = false;
+	private volatile boolean m_cancel = false;
 	private Throwable m_exception = null;
 	
 	public LocationMoveAsyncTask(LocationMoveActivity activity, String oldLocation, String newLocation) {
@@ -52,6 +52,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
     	if (m_cancel)
     		return null;
     	PowerManager.WakeLock wakeLock = null;
+    	boolean moved = false;
     	// A partial wake lock keeps the CPU running while the screen is off. If it can't be taken,
     	// the failure is logged and the move goes ahead without it.
     	try {
@@ -97,6 +98,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
 						md2.show();
 					}
                 });
+	        	m_exception = new Throwable("Unable to create directories at new location.");
 	        	return null;
 	        }
 	        // Progress is 1-based. For three entries it reports 1/3, 2/3 and 3/3.
@@ -145,6 +147,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
 		        }
 	        }
 	        // A non-null result tells onPostExecute the move succeeded.
+	        moved = true;
 	        return new Object();
     	} catch (Throwable t) {
     		// Setting this makes onPostExecute skip its own finish, because the error dialog
@@ -175,10 +178,12 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
     		Bravazo.log("Exception during move", t);
     	} finally {
 	        // Runs on every exit after the start: success, cancel, error and failed mkdirs. The
-	        // new location is always saved.
-	        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m_activity).edit();
-	        editor.putString("storageLocation", m_newLocation);
-	        SDKHelper.commit(editor);
+	        // new location is saved only after a complete move.
+	        if (moved) {
+		        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m_activity).edit();
+		        editor.putString("storageLocation", m_newLocation);
+		        SDKHelper.commit(editor);
+	        }
 	        System.getProperties().remove("piccancel");
 	        if (wakeLock != null)
 	        	wakeLock.release();
@@ -206,15 +211,21 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
 	        }
 	        else if (! des.exists()) {
 	            FileInputStream fis = new FileInputStream(src);
-	            FileOutputStream fos = new FileOutputStream(des);
-				byte []buf = new byte[8192];
-				int len=0;
-				while ((len = fis.read(buf)) > 0) {
-					fos.write(buf, 0, len);
-				}
-				fos.flush();
-				fos.close();
-				fis.close();
+	            try {
+		            FileOutputStream fos = new FileOutputStream(des);
+		            try {
+						byte []buf = new byte[8192];
+						int len=0;
+						while ((len = fis.read(buf)) > 0) {
+							fos.write(buf, 0, len);
+						}
+						fos.flush();
+		            } finally {
+						fos.close();
+		            }
+	            } finally {
+					fis.close();
+	            }
 				// Runs only after the whole file has been copied and both streams are closed.
 				src.delete();		// delete source file.
 	        }
