@@ -205,7 +205,7 @@ public class MigrationAsyncTask extends CustomAsyncTask<Object, Void, Object> {
 						
 								if (a instanceof SnapAlbum) {						
 									SnapAlbum xx = (SnapAlbum)a;
-									if (a.isRecent())
+									if (a.isRecent() && !recents_override)
 										albums.addAll(SnapAlbumOperations.getAllYears(mActivity));
 									else
 										albums.add((SnapAlbum)a);
@@ -389,8 +389,8 @@ public class MigrationAsyncTask extends CustomAsyncTask<Object, Void, Object> {
 		File storageSubDir = new File(storageFile.getAbsolutePath() + "/." + i.get("id") + "/");
 		File importSubDir = new File(importFile.getAbsolutePath() + "/." + i.get("id") + "/");
 
-		boolean needsStorageCheck = mFilenames.contains(storageSubDir.getAbsolutePath());
-		boolean needsImportCheck = mFilenames.contains(importSubDir.getAbsolutePath());
+		boolean needsStorageCheck = storageSubDir.isDirectory();
+		boolean needsImportCheck = importSubDir.isDirectory();
 		// Migrate mode creates both directories and forces both checks on, so files already in the
 		// snapshot are not downloaded again.
 		if (!mEstimate) {
