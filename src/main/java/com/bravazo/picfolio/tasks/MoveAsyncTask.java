@@ -127,15 +127,16 @@ public class MoveAsyncTask extends CustomAsyncTask<Object, Void, Object>
 			}
 			catch (UserException x)
 			{
-				// An invalid session clears the stored session time and runs the whole batch again
-				// from the first photo, with the counter reset to 1. Any other UserException goes
-				// to the outer handler.
+				// An invalid session clears the stored session time, logs in again and continues
+				// the batch from the photo that failed, keeping the counter. Any other UserException
+				// goes to the outer handler.
 				if (x.getResourceText() == R.string.error_invalidsession)
 				{
 					SDKHelper.deleteSessionTime(m_activity);
-					m_count = 1;
-					for (SnapImage image: m_images)
+					SnapBasicOperations.login(m_activity, m_bravazo.getAccount(), null);
+					for (int i = m_count - 1; i < m_images.length; i++)
 					{
+						SnapImage image = m_images[i];
 						m_activity.runOnUiThread(new Runnable()
 						{
 							@Override
