@@ -197,6 +197,11 @@ public class PrefetchAlbumContentAsyncTask extends AsyncTask<Object,Void,SnapIma
 						Bravazo.log("Prefetch sleeping: " + wait);
 						Thread.sleep((long) wait);
 					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+						throw new RuntimeException(e);
+					}
 					catch (Throwable t)
 					{
 					}
