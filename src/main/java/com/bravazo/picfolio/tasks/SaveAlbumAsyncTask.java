@@ -148,11 +148,12 @@ public class SaveAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object> {
         try {
             for (int i = 0; i < filesList.size(); i++) {
                 Bravazo.log("Alex - saving photo: " + i + " of " + filesList.size());
-                // Dialog text has to be set on the UI thread. The runnable reads m_count when it
-                // runs, not when it is posted.
+                // Dialog text has to be set on the UI thread. The runnable uses the count taken
+                // when it is posted.
+                final int count = m_count;
                 m_activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        m_progress.setContent("Saving photo " + m_count + " of " + images.length()  + "...");
+                        m_progress.setContent("Saving photo " + count + " of " + images.length()  + "...");
                     }
                 });
                 SnapImage snapImage = (SnapImage) filesList.get(i);
