@@ -84,12 +84,15 @@ public class SetWallpaperAsyncTask extends CustomAsyncTask<Object, Void, Bitmap>
 		    
 	    	WallpaperManager wallpaperManager = WallpaperManager.getInstance(m_activity);
 	    	try {
-				// setBitmap runs here on the UI thread. An IOException is only printed, so the
-				// user sees no error.
+				// setBitmap runs here on the UI thread. An IOException is reported to the
+				// user in an error dialog.
 				wallpaperManager.setBitmap(result);
 		        ((IProgress)m_activity).stopProgress();
 			} catch (IOException e) {
 				e.printStackTrace();
+				m_exception = new UserException(R.string.error_unexpected);
+				m_exception.initCause(e);
+				Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 			}
 		}
 	};
