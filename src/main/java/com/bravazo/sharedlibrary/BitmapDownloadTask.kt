@@ -94,8 +94,9 @@ class BitmapDownloadTask(private val ext: Any?, private val thumbnail: Boolean, 
             )
             val mmr = MediaMetadataRetriever()
             val dataSource = SMBMediaDataSource(share, this.smbFile.path)
-            mmr.setDataSource(dataSource)
             var bmp: Bitmap? = null
+            try {
+            mmr.setDataSource(dataSource)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
               // primaryImage needs API 28; otherwise a frame is extracted instead.
               if ("yes" == mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_IMAGE)) {
@@ -120,7 +121,9 @@ class BitmapDownloadTask(private val ext: Any?, private val thumbnail: Boolean, 
             }
             val end = System.currentTimeMillis()
             Logger.log("Dev - got bitmap " + (if (bmp != null) bmp.width else null) + "x" + (if (bmp != null) bmp.height else null) + " for " + smbFile.path + " in " + (end - start))
-            mmr.release()
+            } finally {
+              mmr.release()
+            }
             if (bmp != null) {
               val scaledBitmap = BitmapUtils.aspectResizeBitmap(bmp,
                 LoadSMBPhotos.PREVIEW_SIZE
