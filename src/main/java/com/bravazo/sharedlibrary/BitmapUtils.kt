@@ -235,13 +235,21 @@ class BitmapUtils {
                     if (bitmap != null) {
                         try {
                             val fos = FileOutputStream(file.absolutePath)
-                            val fos64 = FileOutputStream(file.absoluteFile)
+                            try {
+                                val fos64 = FileOutputStream(file.absoluteFile)
 
-                            val bos = BufferedOutputStream(fos, 2048)
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 94, bos)
-                            bos.flush()
-                            bos.close()
-                            fos64.close()
+                                val bos = BufferedOutputStream(fos, 2048)
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 94, bos)
+                                    bos.flush()
+                                    bos.close()
+                                    fos64.close()
+                                } finally {
+                                    fos64.closeQuietly()
+                                }
+                            } finally {
+                                fos.closeQuietly()
+                            }
                         } catch (e: Throwable) {
                             Logger.log("", e)
                         }
