@@ -138,7 +138,7 @@ class CrashlyticUtils {
                 }
 
                 if (sharedPrefs.getBoolean("slideshowRepeatVideos", false)) {
-                    FirebaseCrashlytics.getInstance().setCustomKey("s_repeat",
+                    FirebaseCrashlytics.getInstance().setCustomKey("s_repeat_videos",
                             sharedPrefs.getBoolean("slideshowRepeatVideos", false))
                 }
 
