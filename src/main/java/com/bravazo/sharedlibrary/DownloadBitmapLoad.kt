@@ -19,6 +19,7 @@ import java.io.OutputStream
 import java.util.EnumSet
 
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
 import okhttp3.internal.closeQuietly
@@ -74,15 +75,16 @@ internal suspend fun downloadBitmapLoad(
 
                             val buffSize = 1048576
                             mmr = MediaMetadataRetriever()
-                            mmr.setDataSource(
-                                SMBDataSource(
-                                    smbFileDescriptor!!,
-                                    buffSize,
-                                    loadPhoto.size!!
+                            var result = runInterruptible {
+                                mmr!!.setDataSource(
+                                    SMBDataSource(
+                                        smbFileDescriptor!!,
+                                        buffSize,
+                                        loadPhoto.size!!
+                                    )
                                 )
-                            )
-                            var result =
-                                mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                                mmr!!.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                            }
                             Logger.log("Jordan - Got result from frame metadata retriever for " + loadPhoto.path)
                             // When no frame is returned, nothing is written to the file, yet
                             // updateCacheFile below still runs.
@@ -117,10 +119,12 @@ internal suspend fun downloadBitmapLoad(
                 inputStream = smbFileDescriptor!!.inputStream
                 Logger.log("Jordan - Got stream to write to $file")
                 val buffSize = 1048576
-                BufferedInputStream(inputStream, buffSize).use { buffInput ->
-                    file.outputStream().use { fileOut ->
-                        buffInput.copyTo(fileOut, buffSize)
-                        fileOut.flush()
+                runInterruptible {
+                    BufferedInputStream(inputStream, buffSize).use { buffInput ->
+                        file.outputStream().use { fileOut ->
+                            buffInput.copyTo(fileOut, buffSize)
+                            fileOut.flush()
+                        }
                     }
                 }
 
@@ -187,8 +191,10 @@ private suspend fun findAndOpenFile(smbFile: SMBFile, context: Context): com.hie
         val share = LoadSMBPhotos.connectionCache.getShare(connection.server, connection.share, connection.user,
             connection.password, connection.domain)
         if (share != null) {
-            return share.openFile(smbFile.path, LoadSMBPhotos.READ_ACCESS_MASK, null,
-                EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null)
+            return runInterruptible {
+                share.openFile(smbFile.path, LoadSMBPhotos.READ_ACCESS_MASK, null,
+                    EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null)
+            }
         } else {
             throw Exception("Unable to create share to open file ${smbFile.path}");
         }
