@@ -273,6 +273,8 @@ class LoadLocalAlbums {
                         val grandChild = tree[child]
                         if (grandChild != null) {
                             buildStoragePaths(child, paths, tree)
+                        } else if (children.size == 1 && !paths.contains(parent)) {
+                            paths.add(parent)
                         }
                     } else {
                         if (!paths.contains(parent)) {
@@ -344,9 +346,9 @@ class LoadLocalAlbums {
         @JvmStatic
         fun getTreeAlbums(context: Context, parent: String): JSONArray {
             val aAlbums = JSONArray()
-            val sParent = parent.split(".")
-            // Only ids that split into exactly two pieces on "." are looked up. Anything else
-            // returns an empty array.
+            val sParent = parent.split(".", limit = 2)
+            // Only ids that contain a "." are looked up, using everything after the first ".".
+            // Anything else returns an empty array.
             if (sParent.size == 2) {
                 if (sStorageTree == null) {
                     sStorageTree = buildTree(context)
@@ -423,7 +425,7 @@ class LoadLocalAlbums {
                         // Rows outside the active volume are dropped before any album is created.
                         // A `continue` in this do-while still reaches `moveToNext()`, so the loop
                         // goes on to the next row.
-                        if (active != null && !dataPathString!!.startsWith(active)) {
+                        if (active != null && (dataPathString == null || !dataPathString.startsWith(active))) {
                             continue
                         }
 
@@ -454,7 +456,7 @@ class LoadLocalAlbums {
                                 parts = parts.dropLast(1)
                             }
                             var parentPath = File.separator
-                            for (part in parts) {
+                            for ((index, part) in parts.withIndex()) {
 
                                 // Empty pieces come from the leading separator or doubled
                                 // separators.
@@ -468,7 +470,7 @@ class LoadLocalAlbums {
                                 // full path, with date 0. For example,
                                 // "/storage/emulated/0/DCIM/Camera/a.jpg" files "Camera" under
                                 // "/storage/emulated/0/DCIM".
-                                if (parts.last() == part) {
+                                if (index == parts.lastIndex) {
                                     album!!.parentPath = parentPath
                                     currentAlbum = album
                                 } else {
@@ -494,7 +496,7 @@ class LoadLocalAlbums {
                                 // name appears under a parent. The bucket album at the last
                                 // segment always replaces whatever is there, so a real album wins
                                 // over a placeholder node for the same folder.
-                                if (!(childHash[part] != null) || parts.last() == part) {
+                                if (!(childHash[part] != null) || index == parts.lastIndex) {
                                     childHash[part] = currentAlbum!!
                                 }
                                 if (parentPath == File.separator) {
