@@ -73,21 +73,19 @@ class LoadLocalBitmap {
                             // GIFs are copied byte for byte into file instead of decoded, which
                             // keeps every frame. bitmap stays null on this path.
                             val uri: String = PhotoUtils.IMAGE_URI + "/" + id
-                            val bufferedInputStream = BufferedInputStream(cr.openInputStream(Uri.parse(uri)))
+                            BufferedInputStream(cr.openInputStream(Uri.parse(uri))).use { bufferedInputStream ->
 
-                            val fout = FileOutputStream(file.absolutePath)
-                            val fo = FileOutputStream(file.absoluteFile)
+                                val fout = FileOutputStream(file.absolutePath)
 
-                            val bin = BufferedOutputStream(fout, 4096);
-                            val tempbuf = ByteArray(4096)
-                            var l: Int
-                            while (bufferedInputStream.read(tempbuf).also { l = it } != -1) {
-                                bin.write(tempbuf, 0, l)
+                                BufferedOutputStream(fout, 4096).use { bin ->
+                                    val tempbuf = ByteArray(4096)
+                                    var l: Int
+                                    while (bufferedInputStream.read(tempbuf).also { l = it } != -1) {
+                                        bin.write(tempbuf, 0, l)
+                                    }
+                                    bin.flush()
+                                }
                             }
-                            bin.flush()
-                            bin.close()
-                            fo.close()
-                            bufferedInputStream.close()
                         } else {
                             val uri: String = PhotoUtils.IMAGE_URI + "/" + id
                             val insisj = BufferedInputStream(cr.openInputStream(Uri.parse(uri)))
