@@ -110,7 +110,7 @@ class LoadLocalPhotos {
                     val path = parentPath ?: storage
                     // Uri.encode also escapes the separator. Path "/storage/x" with title "Pics"
                     // gives "tree.%2Fstorage%2Fx%2FPics".
-                    val encodedPath = Uri.encode(path + File.separator + title)
+                    val encodedPath = Uri.encode(if (title != null) path + File.separator + title else path)
                     val albumID = "tree.$encodedPath"
                     val subFolders = LoadLocalAlbums.getTreeAlbums(context, albumID)
                     Logger.log("Loaded ${subFolders.length()} tree albums for $albumID")
