@@ -227,7 +227,7 @@ class LoadSMBPhotos {
                         path = ""
                     }
                     else {
-                        path = path.replace("smb.", "")
+                        path = path.removePrefix("smb.")
                         path = Uri.decode(path)
                         Logger.log("Alex - restored path: $path")
                     }
@@ -379,9 +379,13 @@ class LoadSMBPhotos {
                             }
 
                             val retriever = MediaMetadataRetriever()
-                            retriever.setDataSource(tempFile.getAbsolutePath())
-                            // The time is in microseconds.
-                            ret = retriever.getFrameAtTime(1000000L)
+                            try {
+                                retriever.setDataSource(tempFile.getAbsolutePath())
+                                // The time is in microseconds.
+                                ret = retriever.getFrameAtTime(1000000L)
+                            } finally {
+                                retriever.release()
+                            }
                         }
                     }
                 }
