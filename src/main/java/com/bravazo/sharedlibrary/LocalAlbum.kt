@@ -61,7 +61,7 @@ data class LocalAlbum(val bucket: String,
             // getLong also accepts other numbers or a numeric string; bucket and title must be
             // real strings.
             val date = map.getLong(PhotoUtils.PROP_DATE_MODIFIED)
-            val parentPath = map.get(PhotoUtils.PROP_PARENTPATH) as String?
+            val parentPath = if (map.isNull(PhotoUtils.PROP_PARENTPATH)) null else map.get(PhotoUtils.PROP_PARENTPATH) as String
 
             return LocalAlbum(bucket, title, date, parentPath)
         }
