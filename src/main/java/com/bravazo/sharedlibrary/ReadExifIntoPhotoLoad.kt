@@ -10,6 +10,8 @@ import com.hierynomus.smbj.share.File
 import java.io.InputStream
 import java.util.EnumSet
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
@@ -50,6 +52,7 @@ internal suspend fun readExifIntoPhotoLoad(
             }
         }
     } catch (all : Throwable) {
+        currentCoroutineContext().ensureActive()
         // a failed read leaves the item without EXIF data
     } finally {
         // Close errors are ignored, so cleanup never turns a finished read into a failure.
