@@ -134,9 +134,9 @@ data class SMBConnection(val server: String,
                         // stored as nas, matching how toString adds them back.
                         val s = servername.text.toString().replace("\\", "").replace(" ", "").trim();
                         val sh = LoadSMBPhotos.findSMBConnection(activity, s, share.text.toString().trim())
-                        // The duplicate check applies only when adding; editing an entry may keep
-                        // its own server and share.
-                        if (sh !== null && edit == null) {
+                        // Editing an entry may keep its own server and share, but not take those
+                        // of another saved connection.
+                        if (sh !== null && (edit == null || edit.server != s || edit.share != share.text.toString().trim())) {
                             SharedConstants.okDialog(dialog.context, activity.resources.getString(R.string.error_title), activity.resources.getString(R.string.connection_exists, "$sh"))
                         } else if (s.isBlank() || share.text.isBlank()) {
                             SharedConstants.okDialog(dialog.context, activity.resources.getString(R.string.error_title), activity.resources.getString(R.string.error_no_hostname))
@@ -152,7 +152,7 @@ data class SMBConnection(val server: String,
                             SharedConstants.roundCorners(dialogTest)
                             dialogTest.show()
                             Analytics.logEvent("test_network")
-                            val connection = SMBConnection(s, share.text.toString().trim(), user.text.toString().trim(), password.text.toString().trim(), domain.text.toString().trim())
+                            val connection = SMBConnection(s, share.text.toString().trim(), user.text.toString().trim(), password.text.toString(), domain.text.toString().trim())
                             // The add dialog is not auto-dismissed, so it stays open after the
                             // errors above and is passed to the task along with edit.
                             TestSMBConnectionTask(dialog, localTabHelper, connection, dialogTest, edit).execute()
