@@ -48,8 +48,8 @@ class SMBExoSource(val context: Context, private val video: HashMap<String, Any>
             }
         }
 
-        // On a fresh instance this stays 0 when the share or file cannot be opened, so read
-        // reports end of input at once.
+        // This stays 0 when the share or file cannot be opened, so read reports end of input at
+        // once.
         return bytesRemaining
     }
 
@@ -85,6 +85,7 @@ class SMBExoSource(val context: Context, private val video: HashMap<String, Any>
             file!!.closeSilently()
             file = null
         }
+        bytesRemaining = 0
     }
 
     override fun addTransferListener(transferListener: TransferListener) {
