@@ -20,8 +20,8 @@ class SMBMediaDataSource(private val share: DiskShare, private val filePath: Str
     }
 
     override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {
-        file?.read(buffer, position, offset, size)
-        return size
+        val read = file?.read(buffer, position, offset, size) ?: return -1
+        return if (read <= 0 && size > 0) -1 else read
     }
 
     override fun getSize(): Long {
