@@ -110,6 +110,7 @@ class SystemUtils {
         fun checkTime(): Boolean {
             try {
                 HttpUtils.getResponse("https://google.com/", HashMap()).apply {
+                    try {
                     if (code == 200) {
                         val dateString = header("Date")
                         // This matches the HTTP Date format. Locale.US keeps day and month names
@@ -128,6 +129,9 @@ class SystemUtils {
                         else
                             close()
                     } else {
+                        close()
+                    }
+                    } finally {
                         close()
                     }
                 }
