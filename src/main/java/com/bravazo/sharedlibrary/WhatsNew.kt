@@ -74,7 +74,7 @@ class WhatsNew {
                                 val handler: Handler = Handler()
                                 var builder = MaterialDialog.Builder(activity)
                                         .title(com.bravazo.sharedlibrary.R.string.whats_new_title)
-                                        .content(Html.fromHtml(strings, Html.FROM_HTML_MODE_COMPACT))
+                                        .content(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(strings, Html.FROM_HTML_MODE_COMPACT) else Html.fromHtml(strings))
                                         .positiveText(R.string.ok)
                                         .positiveFocus(true)
                                         .autoDismiss(true)
