@@ -95,7 +95,7 @@ class WizardActivity : AppCompatActivity() {
 	/**
 	 * Names the page on screen. next() dispatches on it, so each show method must set it.
 	 */
-	var _current = CONNECT
+	var _current = ""
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -698,8 +698,6 @@ class WizardActivity : AppCompatActivity() {
 
 		slideshow_binding.muteNo.setOnCheckedChangeListener { _, isChecked ->
 			if (isChecked) {
-				clearWidgetSettings()
-
 				val editor = preferences.edit()
 				editor.putBoolean("slideshowMuteVideos", false)
 				editor.apply()
@@ -708,8 +706,6 @@ class WizardActivity : AppCompatActivity() {
 
 		slideshow_binding.muteYes.setOnCheckedChangeListener { _, isChecked ->
 			if (isChecked) {
-				clearWidgetSettings()
-
 				val editor = preferences.edit()
 				editor.putBoolean("slideshowMuteVideos", true)
 				editor.apply()
