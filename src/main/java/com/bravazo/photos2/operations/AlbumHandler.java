@@ -108,10 +108,11 @@ public class AlbumHandler extends DefaultHandler
 			}
 			else if (m_insideEntry && localName.equalsIgnoreCase("published") && uri.contains("http://www.w3.org/2005/Atom")) {
 				// drop fractional seconds and the 'T' date/time separator
-				currentValue = currentValue.substring(0, currentValue.indexOf('.'));
+				if (currentValue.indexOf('.') != -1)
+					currentValue = currentValue.substring(0, currentValue.indexOf('.'));
 				currentValue = currentValue.replace('T',  ' ');
 				// For example, "2010-05-01T12:30:45.000Z" becomes "2010-05-01 12:30:45". Without a
-				// '.', substring throws and LastUpdated is not set.
+				// '.', the time is kept whole.
 				m_currentObject.put("LastUpdated", currentValue);
 			}
 		} catch (Throwable e) {
