@@ -22,6 +22,7 @@ import com.bravazo.picfolio.storage.Account;
 import com.hierynomus.mssmb2.SMBApiException;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,11 +53,7 @@ public class SMBTest {
     @Test
     public void addShareBrowseAndDownloadPhoto() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SMBConnection connection = new SMBConnection(SERVER, SambaServer.SHARE, SambaServer.USER, SambaServer.PASSWORD, "");
-        // what TestSMBConnectionTask does when the user confirms the add-network dialog
-        LoadSMBPhotos.loadAlbums(context, connection);
-        LoadSMBPhotos.addConnection(context, connection);
-        LoadSMBPhotos.makeActiveConnection(context, connection);
+        SMBConnection connection = addShare(context);
         assertEquals(connection, LoadSMBPhotos.activeConnection(context));
 
         // the network tab's root: one folder and two photos
@@ -86,6 +83,39 @@ public class SMBTest {
         Bitmap bitmap = BitmapFactory.decodeFile(out.getPath());
         assertEquals(64, bitmap.getWidth());
         assertEquals(48, bitmap.getHeight());
+    }
+
+    @Test
+    public void refreshedFolderListIsKept() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        addShare(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("local_tab", LocalTabHelper.TYPE_NETWORK).commit();
+        Bravazo bravazo = Bravazo.getInstance(context, new Account());
+        bravazo.getAlbums(context, 0, true, LocalTabHelper.TYPE_NETWORK);
+        bravazo.getAlbums(context, 0, false, LocalTabHelper.TYPE_NETWORK);
+        // a folder added on the share, then the user refreshes the network tab and opens it again
+        File later = new File(SambaServer.DIR, "share/Later");
+        later.mkdirs();
+        try {
+            Files.copy(new File(SambaServer.DIR, "share/beach.jpg").toPath(), new File(later, "sand.jpg").toPath());
+            bravazo.getAlbums(context, 0, true, LocalTabHelper.TYPE_NETWORK);
+            boolean listed = false;
+            for (SnapImage a : bravazo.getAlbums(context, 0, false, LocalTabHelper.TYPE_NETWORK))
+                listed |= "Later".equals(a.get("title"));
+            assertTrue("the refreshed folder list was replaced by the old one", listed);
+        } finally {
+            new File(later, "sand.jpg").delete();
+            later.delete();
+        }
+    }
+
+    /** What TestSMBConnectionTask does when the user confirms the add-network dialog. */
+    private static SMBConnection addShare(Context context) throws Exception {
+        SMBConnection connection = new SMBConnection(SERVER, SambaServer.SHARE, SambaServer.USER, SambaServer.PASSWORD, "");
+        LoadSMBPhotos.loadAlbums(context, connection);
+        LoadSMBPhotos.addConnection(context, connection);
+        LoadSMBPhotos.makeActiveConnection(context, connection);
+        return connection;
     }
 
     @Test
