@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.bravazo.picfolio.storage.Account;
@@ -15,10 +16,12 @@ import com.bravazo.sharedlibrary.WizardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.Map;
 
 /** The program's start: the launcher intent shows the connect wizard on a fresh install, the album grid with an account. */
 @RunWith(AppTestRunner.class)
@@ -29,6 +32,18 @@ public class StartTest {
         Activity top = Start.launch();
         assertEquals(WizardActivity.class, top.getClass());
         assertTrue(top.getIntent().getBooleanExtra(WizardActivity.CONNECT, false));
+    }
+
+    @Test
+    public void startWizardWithNoPageToShowClosesOnNext() {
+        Context app = RuntimeEnvironment.getApplication();
+        StubAccount.remoteConfigDefaults(app);
+        StubAccount.remoteConfig(Map.of("wizard_photos", false, "wizard_slideshow", false)); // Remote Config turns both pages off
+        WizardActivity.sHandler = new WizardActivity.Handler();
+        Intent page = new Intent(app, WizardActivity.class).putExtra(WizardActivity.PHOTO, true); // as showStartWizard(photos) opens it
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, page).setup().get();
+        wizard.findViewById(R.id.wizard_next).performClick();
+        assertTrue(wizard.isFinishing());
     }
 
     @Test
