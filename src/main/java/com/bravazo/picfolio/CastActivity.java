@@ -271,7 +271,7 @@ public abstract class CastActivity extends SnapCompatLockActivity {
 						ed.putString(PREF_ROUTE_ID, routeId);
 						ed.apply();
 
-						launchOnCastDevice();
+						mActiveActivity.launchOnCastDevice();
 					}
 
 					@Override
@@ -696,6 +696,7 @@ public abstract class CastActivity extends SnapCompatLockActivity {
 				}
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
 					Cast.CastApi.setVolume(mApiClient, 0);
+					return true;
 				}
 			}
 			catch (Throwable t) {
