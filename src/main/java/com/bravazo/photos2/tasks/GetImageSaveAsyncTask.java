@@ -81,8 +81,8 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	}
 
     /**
-     * The activity must implement IProgress, or the cast throws. A null path or a cancelled task
-     * only stops the progress.
+     * The activity must implement IProgress, or the cast throws. A cancelled task only stops the
+     * progress; a failed one also shows its error.
      */
     protected void onPostExecute(String file)
 	{
@@ -105,5 +105,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
         		SmugMug.log("Exception", t);
     		}
     	}
+    	else if (m_exception != null && !this.isCancelled())
+    		Constants.showError(m_activity, m_exception.getResourceText(), Constants.DURATION_ERROR);
 	}
 }
