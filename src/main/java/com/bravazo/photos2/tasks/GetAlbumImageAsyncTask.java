@@ -85,6 +85,7 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
     			}
     		}catch (OutOfMemoryError ex) {
     			ex.printStackTrace();
+    			throw ex;
     		}
     	} catch (Throwable t) {
         	SmugMug.log("Exception happend during getAlbumsAsyncTask", t);
