@@ -19,6 +19,7 @@ public class UploadForegroundService extends Service
 	public static final String INTENT_NOTIFICATION    = "notification";
 
 	private static UploadForegroundService sInstance = null;
+	private static boolean sStopPending = false;
 
 	public static void startService(Context context, int id, Notification notification)
 	{
@@ -26,6 +27,7 @@ public class UploadForegroundService extends Service
 		intent.putExtra(INTENT_NOTIFICATION_ID, id);
 		intent.putExtra(INTENT_NOTIFICATION, notification);
 		Bravazo.log("UploadForegroundService starting upload foreground service");
+		sStopPending = false;
 		// From Android O on, the service must call startForeground soon after start.
 		// onStartCommand does this only when a notification is passed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -37,7 +39,7 @@ public class UploadForegroundService extends Service
 	public static void stopService()
 	{
 		Bravazo.log("UploadForegroundService stopping foreground: " + sInstance);
-		// Does nothing if the service never went to the foreground or was already destroyed.
+		// If the service has not gone to the foreground yet, the stop is deferred until onStartCommand runs.
 		if (sInstance != null)
 		{
 			try
@@ -50,6 +52,8 @@ public class UploadForegroundService extends Service
 			// Cleared even if stopping threw.
 			sInstance = null;
 		}
+		else
+			sStopPending = true;
 	}
 
 	@Override
@@ -78,7 +82,14 @@ public class UploadForegroundService extends Service
 			if (notification != null)
 			{
 				startForeground(id, notification);
-				sInstance = this;
+				if (sStopPending)
+				{
+					sStopPending = false;
+					stopForeground(true);
+					stopSelf();
+				}
+				else
+					sInstance = this;
 			}
 		}
 
