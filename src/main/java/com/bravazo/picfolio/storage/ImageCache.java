@@ -104,7 +104,7 @@ public class ImageCache
 	}
 	public Bitmap decodeFile(String file, BitmapFactory.Options options)
 	{
-		Bitmap rv = get(file);
+		Bitmap rv = get(file + "false");
 		if (rv == null)
 		{
 			BitmapFactory.Options lBitmapOptions = options;
