@@ -65,15 +65,16 @@ CustomAsyncTask<Object, Void, Object>
 				}
 				else
 				{
-					// m_count is read later on the UI thread while this loop goes on, so the
-					// number shown can lag or jump ahead.
+					// Each posted runnable uses a copy of m_count taken when posted, so the
+					// number shown is the photo being deleted.
 					m_count = 1;
 					for (SnapImage image : m_images)
 					{
+						final int count = m_count;
 						m_activity.runOnUiThread(new Runnable() {
 							public void run()
 							{
-								m_progress.setContent("Deleting photo " + m_count + " of " + m_images.size() + " from Google Photos...");
+								m_progress.setContent("Deleting photo " + count + " of " + m_images.size() + " from Google Photos...");
 							}
 						});
 						if (PhotoUtils.isLocal(image.m_data))
