@@ -118,7 +118,7 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, Object> {
 	        // The account file is rewritten to hold only this account.
 	        List<Account> accts = new ArrayList<Account>();
 	        accts.add(m_account);
-			// A save failure is only logged. The caller still gets RESULT_OK.
+			// A save failure is shown and the activity stays open, with no RESULT_OK.
 			try {
 		        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
 				FileOutputStream fos = SDKHelper.openFileOutput(m_activity, AccountFile.FILENAME, Context.MODE_PRIVATE);
@@ -127,6 +127,8 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, Object> {
 			}
 			catch (Throwable t) {
 				Bravazo.log("Error saving account info to '" + AccountFile.FILENAME + "'", t);
+				Constants.showOKDialog(m_activity, R.string.dialog_error, "The account information could not be saved.  Please try again.");
+				return;
 			}
 	        Intent intent = new Intent();
 	    	intent.putExtra("user", m_account.getUser());
