@@ -225,6 +225,17 @@ public class BackgroundSyncTest {
         assertEquals(synced, files(new File(SdCard.root() + SDKHelper.getStorageLocation(stub.context, false)).getParentFile()));
     }
 
+    @Test
+    public void aMoveWhoseFolderCannotBeMadeKeepsTheOldLocation() throws Throwable {
+        String before = stub.prefs.getString("storageLocation", null);
+        File blocked = File.createTempFile("blocked", null); // a file where the new folder would go
+        Intent moving = new Intent(stub.context, LocationMoveActivity.class)
+                .putExtra("oldLocation", SDKHelper.getDataDirectoryProperty(stub.context)).putExtra("newLocation", blocked.getPath());
+        Robolectric.buildActivity(LocationMoveActivity.class, moving).setup();
+        await(() -> ShadowDialog.getLatestDialog() != null && System.getProperty("piccancel") == null, 20000);
+        assertEquals(before, stub.prefs.getString("storageLocation", null));
+    }
+
     /** MediaStore's images as the camera leaves them, newest first (the order the app's "date_modified DESC" asks for). */
     public static class Media extends ContentProvider {
         static final List<File> files = new ArrayList<>();
