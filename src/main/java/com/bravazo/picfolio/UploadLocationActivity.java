@@ -90,7 +90,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 			albumList.toArray(allalbums);
 			
 			Spinner galleries = (Spinner)findViewById(R.id.galleries);
-			galleries.setAdapter(new AlbumListAdapter((Activity)this, service, allalbums, false, true));
+			galleries.setAdapter(new AlbumListAdapter(this, service, allalbums, false, true));
 			galleries.setPrompt(getResources().getString(R.string.sets));
 			String autoUploadAlbumId = prefs.getString("autouploadalbum", null);
 			if (autoUploadAlbumId != null)
@@ -376,7 +376,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 					albumList.toArray(allalbums);
 					Spinner galleries = (Spinner)findViewById(R.id.galleries);
 					
-					galleries.setAdapter(new AlbumListAdapter((Activity)this, service, allalbums, false, true));
+					galleries.setAdapter(new AlbumListAdapter(this, service, allalbums, false, true));
 					galleries.setSelection(0);
 					
 				}
