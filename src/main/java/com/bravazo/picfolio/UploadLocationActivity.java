@@ -90,7 +90,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 			albumList.toArray(allalbums);
 			
 			Spinner galleries = (Spinner)findViewById(R.id.galleries);
-			galleries.setAdapter(new AlbumListAdapter((Activity)this, service, allalbums, false, true));
+			galleries.setAdapter(new AlbumListAdapter(this, service, allalbums, false, true));
 			galleries.setPrompt(getResources().getString(R.string.sets));
 			String autoUploadAlbumId = prefs.getString("autouploadalbum", null);
 			if (autoUploadAlbumId != null)
@@ -144,6 +144,8 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 		{
 			if (SDKHelper.VERSION >= 19)
 			{
+				if (m_startingLocation != null && !m_startingLocation.endsWith("/"))
+					m_startingLocation += "/";
 				File[] dirs = SDKHelper.getExternalFilesDirs(this);
 				for (File dir : dirs)
 				{
@@ -374,7 +376,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 					albumList.toArray(allalbums);
 					Spinner galleries = (Spinner)findViewById(R.id.galleries);
 					
-					galleries.setAdapter(new AlbumListAdapter((Activity)this, service, allalbums, false, true));
+					galleries.setAdapter(new AlbumListAdapter(this, service, allalbums, false, true));
 					galleries.setSelection(0);
 					
 				}
@@ -547,7 +549,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 		
 		if (!newMounts)
 		{
-			if (!exclusionList.contains("/mnt/emmc/DCIM/"))
+			if (!"/mnt/emmc/DCIM/".equals(startingLocation) && !exclusionList.contains("/mnt/emmc/DCIM/"))
 			{
 				File f = new File("/mnt/emmc/DCIM/");
 				if (f.exists())
