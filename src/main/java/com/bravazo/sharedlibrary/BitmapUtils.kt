@@ -242,8 +242,6 @@ class BitmapUtils {
                                 try {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 94, bos)
                                     bos.flush()
-                                    bos.close()
-                                    fos64.close()
                                 } finally {
                                     fos64.closeQuietly()
                                 }

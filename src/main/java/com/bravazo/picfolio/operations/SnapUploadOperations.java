@@ -87,10 +87,6 @@ public class SnapUploadOperations extends SnapBasicOperations {
                             bos.write(buf, 0, read);
                         }
                         bos.flush();
-                        bos.close();
-                        fos.flush();
-                        fos.close();
-                        stream.close();
                         upload.m_url = Uri.fromFile(file).toString();
                         Bravazo.log("Wrote remote content to file: " + file.length());
                     } finally {
