@@ -84,9 +84,10 @@ public class SettingsDisplayActivity extends AppCompatPreferenceActivity  {
 			((PreferenceCategory)catPhotos).removePreference(animation);
 		}
 	    
-	    // Below API level 59 the whole theme category is hidden. Otherwise theme changes take
-	    // effect immediately and "theme_photos" is hidden.
-	    if (Build.VERSION.SDK_INT < 59) {
+	    // Below API level 29, where SDKHelper.isLightTheme is always false, the whole theme
+	    // category is hidden. Otherwise theme changes take effect immediately and "theme_photos"
+	    // is hidden.
+	    if (Build.VERSION.SDK_INT < 29) {
 	    	Preference catTheme = findPreference("themeCategory");
 	    	getPreferenceScreen().removePreference(catTheme);
 		}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +19,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -128,6 +131,16 @@ public class SettingsTest {
         Intent next = shadowOf(slideshow).getNextStartedActivity();
         assertEquals(SettingsSlideshowDisplayActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(open(SettingsSlideshowDisplayActivity.class, next).isFinishing());
+    }
+
+    @Test
+    public void themeChosenInDisplaySettingsIsApplied() {
+        SettingsDisplayActivity display = open(SettingsDisplayActivity.class, new Intent(app, SettingsDisplayActivity.class));
+        click(display, "theme");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Light
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10", prefs.getString("theme", null));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
