@@ -50,7 +50,7 @@ public class SettingsSlideshowInformationActivity extends AppCompatPreferenceAct
 		if ("slideshowDisplay".equals(preference.getKey()))
 		{
 			Intent intent = new Intent();
-			intent.setClass(this, SettingsSlideshowInformationActivity.class);
+			intent.setClass(this, SettingsSlideshowDisplayActivity.class);
 					
 			startActivity(intent);
 			return true;

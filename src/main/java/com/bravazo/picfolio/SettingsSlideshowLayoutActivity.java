@@ -50,7 +50,7 @@ public class SettingsSlideshowLayoutActivity extends AppCompatPreferenceActivity
 		if ("slideshowDisplay".equals(preference.getKey()))
 		{
 			Intent intent = new Intent();
-			intent.setClass(this, SettingsSlideshowLayoutActivity.class);
+			intent.setClass(this, SettingsSlideshowDisplayActivity.class);
 					
 			startActivity(intent);
 			return true;

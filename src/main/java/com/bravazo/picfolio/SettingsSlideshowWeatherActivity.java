@@ -69,7 +69,7 @@ public class SettingsSlideshowWeatherActivity extends AppCompatPreferenceActivit
 		if ("slideshowDisplay".equals(preference.getKey()))
 		{
 			Intent i = new Intent();
-			i.setClass(this, SettingsSlideshowWeatherActivity.class);
+			i.setClass(this, SettingsSlideshowDisplayActivity.class);
 			startActivity(i);
 			return true;
 		}

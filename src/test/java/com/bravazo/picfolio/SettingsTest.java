@@ -130,7 +130,14 @@ public class SettingsTest {
         click(slideshow, "slideshowDisplay");
         Intent next = shadowOf(slideshow).getNextStartedActivity();
         assertEquals(SettingsSlideshowDisplayActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(open(SettingsSlideshowDisplayActivity.class, next).isFinishing());
+        SettingsSlideshowDisplayActivity display = open(SettingsSlideshowDisplayActivity.class, next);
+        click(display, "slideshowDisplay");
+        next = shadowOf(display).getNextStartedActivity();
+        assertEquals(SettingsSlideshowWeatherActivity.class.getName(), next.getComponent().getClassName());
+        // the weather screen's own display row leads back to the display settings, not to itself
+        SettingsSlideshowWeatherActivity weather = open(SettingsSlideshowWeatherActivity.class, next);
+        click(weather, "slideshowDisplay");
+        assertEquals(SettingsSlideshowDisplayActivity.class.getName(), shadowOf(weather).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
