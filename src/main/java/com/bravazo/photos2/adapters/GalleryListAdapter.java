@@ -274,6 +274,8 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra)
 				{
+					// A video that fails before onPrepared frees the button for the next request.
+					m_videoRequestActive = false;
 					// In a slideshow, an error moves on through videoCompleted, and returning true
 					// stops VideoView's own error handling. Outside a slideshow, false leaves that
 					// handling to VideoView.
