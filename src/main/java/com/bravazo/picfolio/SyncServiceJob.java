@@ -94,6 +94,7 @@ public class SyncServiceJob extends JobService {
                 // The plugged check is skipped when no battery intent is available.
                 if (status <= 0) {
                     Bravazo.log("SyncServiceJob onStartJob, exiting because device is not charging");
+                    jobFinished(params, true);
                     return true;
                 }
             }
@@ -104,6 +105,7 @@ public class SyncServiceJob extends JobService {
         if (prefs.getBoolean("wifi", true)) {
             if (!SDKHelper.isWIFI(this)) {
                 Bravazo.log("SyncServiceJob onStartJob, exiting because device is not on wifi");
+                jobFinished(params, true);
                 return true;
             }
         }
@@ -131,7 +133,9 @@ public class SyncServiceJob extends JobService {
                 }
             }
 
-        return true;
+        // The job's work ends with starting SyncService, so the job is finished and releases its
+        // wake lock.
+        return false;
     }
 
     /**
