@@ -125,6 +125,9 @@ public class SmugUploadOperations extends SmugBasicOperations {
 		// The raw body returned by the uploads endpoint is the upload token that batchCreate
 		// expects below.
 		String response = getHTTPData(smug.getAccount(), "https://photoslibrary.googleapis.com/v1/uploads", context, uploadData);
+		if (response.isEmpty()) {
+			return;
+		}
 
 		try {
 			JSONObject jsonData = new JSONObject();
