@@ -4,6 +4,7 @@ import static com.bravazo.picfolio.StubAccount.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.picfolio.data.SnapAlbum;
 import com.bravazo.picfolio.data.SnapImage;
 import com.bravazo.sharedlibrary.LocalTabHelper;
@@ -45,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -109,6 +112,18 @@ public class PhotoActionsTest {
         send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        // with the service out of reach, a photo not fetched yet shows the error, and no chooser opens
+        SnapAlbum family = album("Family");
+        SnapImage notFetched = stub.bravazo().getImages(stub.context, family, 0, false, "").get(0);
+        stub.server.stop();
+        ImageContextMenu.sendImage(gallery, stub.bravazo(), family, notFetched);
+        String error = gallery.getString(R.string.dialog_error);
+        BooleanSupplier errorShown = () -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d instanceof MaterialDialog && error.contentEquals(((MaterialDialog) d).getTitleView().getText()));
+        await(errorShown, 20000);
+        assertTrue(errorShown.getAsBoolean());
+        assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.bravazo.photos2.IProgress;
 import com.bravazo.photos2.R;
@@ -71,6 +72,13 @@ public class GetImageSendAsyncTask extends CustomAsyncTask<Object, Void, String>
     protected void onPostExecute(String file)
 	{
     	((IProgress)m_activity).stopProgress();
+    	if (!this.isCancelled() && m_exception != null)
+    	{
+    		String msg = m_exception.getLocalizedMessage();
+    		if (msg == null)
+    			msg = m_activity.getResources().getString(R.string.error_unexpected);
+    		Toast.makeText(m_activity, msg, Toast.LENGTH_LONG).show();
+    	}
     	if (!this.isCancelled() && file != null)
     	{
             // send it off

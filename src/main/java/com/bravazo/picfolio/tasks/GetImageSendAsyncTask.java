@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import com.bravazo.picfolio.Constants;
 import com.bravazo.picfolio.IProgress;
 import com.bravazo.picfolio.R;
 import com.bravazo.picfolio.SDKHelper;
@@ -119,6 +120,8 @@ public class GetImageSendAsyncTask extends CustomAsyncTask<Object, Void, String>
 		if (isCancelled())
 			return;
 		
+		if (m_exception != null)
+			Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 		if (result != null)
 		{
 			Intent intent = new Intent(Intent.ACTION_SEND);
