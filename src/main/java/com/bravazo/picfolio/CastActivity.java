@@ -798,6 +798,7 @@ public abstract class CastActivity extends SnapCompatLockActivity {
 				return video;
 			}
 			else if (PhotoUtils.isLocal(photo.m_data)) {
+				mSimpleWebServer.share(PhotoUtils.uri(photo.m_data));
 				String videoFile = Uri.encode(PhotoUtils.uri(photo.m_data));
 				String video = "http://" + ip + ":" + port + "/" + videoFile;
 				return video;

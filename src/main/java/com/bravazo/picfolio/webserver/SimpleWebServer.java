@@ -11,14 +11,21 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The app's web server for cast and VLC: nanohttpd's, which serves the files under its roots, and a device item
- * whose path is "/" + its content:// URI (as CastActivity.getVideoURL hands a local video on), through the
+ * The app's web server for cast and VLC: nanohttpd's, which serves the files under its roots, and the device item
+ * that CastActivity.getVideoURL hands on (share), whose path is "/" + its content:// URI, through the
  * ContentResolver.
  */
 public class SimpleWebServer extends fi.iki.elonen.SimpleWebServer {
 
+	/** The one device item that the app has handed on; the server gives no other. */
+	private volatile String mShared;
+
 	public SimpleWebServer(String host, int port, List<File> roots, boolean quiet) {
 		super(host, port, roots, quiet);
+	}
+
+	public void share(String contentUri) {
+		mShared = contentUri;
 	}
 
 	@Override
@@ -26,6 +33,8 @@ public class SimpleWebServer extends fi.iki.elonen.SimpleWebServer {
 		String path = session.getUri().substring(1); // nanohttpd has decoded it
 		if (!path.startsWith(ContentResolver.SCHEME_CONTENT + ":"))
 			return super.serve(session);
+		if (!path.equals(mShared))
+			return getNotFoundResponse();
 		Uri item = Uri.parse(path);
 		ContentResolver resolver = Application.sInstance.getContentResolver();
 		try {
